@@ -2,7 +2,7 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.settings.BackupSettings;
-import com.dalbetec.otserver.threads.OTPBackupHandler;
+import com.dalbetec.otserver.threads.admin.OTPBackupHandler;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
 

@@ -2,7 +2,7 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPCategory;
-import com.dalbetec.otserver.db.objects.OTPCategoryIterator;
+import com.dalbetec.otserver.db.iterators.OTPCategoryIterator;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
 

@@ -3,10 +3,10 @@ package com.dalbetec.otserver.resources;
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.XSLTHandler;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
-import com.dalbetec.otserver.webclient.xmlgen.ContactRecordDisplayGenerator;
+import com.dalbetec.otserver.web.XSLTHandler;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
+import com.dalbetec.otserver.web.client.xmlgen.ContactRecordDisplayGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -11,8 +11,8 @@ import com.dalbetec.otserver.db.support.FindResult;
 import com.dalbetec.otserver.db.support.IDNameElement;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -3,11 +3,11 @@ package com.dalbetec.otserver.resources;
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPUser;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
-import com.dalbetec.otserver.utils.TooManyClientsException;
-import com.dalbetec.otserver.webclient.XSLTHandler;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.xmlgen.LoginDisplayGenerator;
-import com.dalbetec.otserver.webclient.xmlgen.LoginResultDisplayGenerator;
+import com.dalbetec.otserver.web.client.utils.TooManyClientsException;
+import com.dalbetec.otserver.web.XSLTHandler;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.client.xmlgen.LoginDisplayGenerator;
+import com.dalbetec.otserver.web.client.xmlgen.LoginResultDisplayGenerator;
 
 import java.io.File;
 import java.io.IOException;

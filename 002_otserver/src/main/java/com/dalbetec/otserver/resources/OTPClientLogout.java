@@ -2,11 +2,11 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
-import com.dalbetec.otserver.webclient.XSLTHandler;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.ClientSessionManager;
-import com.dalbetec.otserver.webclient.session.SessionID;
-import com.dalbetec.otserver.webclient.xmlgen.LoginDisplayGenerator;
+import com.dalbetec.otserver.web.XSLTHandler;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.client.session.ClientSessionManager;
+import com.dalbetec.otserver.web.sessions.SessionID;
+import com.dalbetec.otserver.web.client.xmlgen.LoginDisplayGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;

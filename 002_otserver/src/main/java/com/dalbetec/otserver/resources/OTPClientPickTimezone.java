@@ -4,8 +4,8 @@ import com.ibm.icu.util.TimeZone;
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

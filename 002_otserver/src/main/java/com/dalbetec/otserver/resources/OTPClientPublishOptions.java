@@ -4,11 +4,11 @@ import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPUser;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.XSLTHandler;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
-import com.dalbetec.otserver.webclient.xmlgen.PubResultDisplayGenerator;
-import com.dalbetec.otserver.webclient.xmlgen.PublishOptionsDialogDisplayGenerator;
+import com.dalbetec.otserver.web.XSLTHandler;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
+import com.dalbetec.otserver.web.client.xmlgen.PubResultDisplayGenerator;
+import com.dalbetec.otserver.web.client.xmlgen.PublishOptionsDialogDisplayGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -2,12 +2,12 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPCategory;
-import com.dalbetec.otserver.db.objects.OTPCategoryIterator;
+import com.dalbetec.otserver.db.iterators.OTPCategoryIterator;
 import com.dalbetec.otserver.db.objects.OTPContact;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
 
 import java.io.IOException;
 import java.io.StringWriter;

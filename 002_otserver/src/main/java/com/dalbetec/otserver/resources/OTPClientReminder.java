@@ -2,15 +2,15 @@ package com.dalbetec.otserver.resources;
 
 import com.ibm.icu.util.Calendar;
 import com.dalbetec.otserver.OTPServer;
-import com.dalbetec.otserver.clientsupport.DateRange;
+import com.dalbetec.otserver.client.DateRange;
 import com.dalbetec.otserver.db.objects.OTPAlarm;
 import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.XSLTHandler;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
-import com.dalbetec.otserver.webclient.xmlgen.ReminderDialogDisplayGenerator;
+import com.dalbetec.otserver.web.XSLTHandler;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
+import com.dalbetec.otserver.web.client.xmlgen.ReminderDialogDisplayGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -6,8 +6,8 @@ import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPContact;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
-import com.dalbetec.otserver.webclient.session.ClientSession;
-import com.dalbetec.otserver.webclient.session.SessionID;
+import com.dalbetec.otserver.web.client.session.ClientSession;
+import com.dalbetec.otserver.web.sessions.SessionID;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

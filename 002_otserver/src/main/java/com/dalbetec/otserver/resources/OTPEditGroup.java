@@ -2,7 +2,7 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPUser;
-import com.dalbetec.otserver.threads.OTPNameChanger;
+import com.dalbetec.otserver.threads.admin.OTPNameChanger;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
 

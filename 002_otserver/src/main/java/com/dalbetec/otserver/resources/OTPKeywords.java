@@ -2,7 +2,7 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPKeyword;
-import com.dalbetec.otserver.db.objects.OTPKeywordIterator;
+import com.dalbetec.otserver.db.iterators.OTPKeywordIterator;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
 

@@ -2,7 +2,7 @@ package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.objects.OTPLabel;
-import com.dalbetec.otserver.db.objects.OTPLabelIterator;
+import com.dalbetec.otserver.db.iterators.OTPLabelIterator;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
 

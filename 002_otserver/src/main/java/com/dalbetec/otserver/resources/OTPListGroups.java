@@ -1,7 +1,7 @@
 package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
-import com.dalbetec.otserver.db.objects.OTPGroupIterator;
+import com.dalbetec.otserver.db.iterators.OTPGroupIterator;
 import com.dalbetec.otserver.db.objects.OTPUser;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;

@@ -1,11 +1,11 @@
 package com.dalbetec.otserver.db.objects;
 
-import com.dalbetec.otserver.clientsupport.OTPMessage;
+import com.dalbetec.otserver.client.OTPMessage;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
-import com.dalbetec.otserver.db.support.UniqueID;
-import com.dalbetec.otserver.db.support.XMLElement;
-import com.dalbetec.otserver.db.support.XMLString;
+import com.dalbetec.otserver.db.utils.UniqueID;
+import com.dalbetec.otserver.db.importexport.XMLElement;
+import com.dalbetec.otserver.db.importexport.XMLString;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.io.IOException;

@@ -1,15 +1,15 @@
 package com.dalbetec.otserver.db.objects;
 
 import com.dalbetec.otserver.OTPServer;
-import com.dalbetec.otserver.clientsupport.OTPMessage;
+import com.dalbetec.otserver.client.OTPMessage;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
-import com.dalbetec.otserver.db.support.DataString;
+import com.dalbetec.otserver.db.utils.DataString;
 import com.dalbetec.otserver.db.support.OTPName;
-import com.dalbetec.otserver.db.support.WebClientPrefs;
-import com.dalbetec.otserver.db.support.WebClientPublishPrefs;
-import com.dalbetec.otserver.db.support.XMLElement;
-import com.dalbetec.otserver.db.support.XMLString;
+import com.dalbetec.otserver.db.objects.WebClientPrefs;
+import com.dalbetec.otserver.db.objects.WebClientPublishPrefs;
+import com.dalbetec.otserver.db.importexport.XMLElement;
+import com.dalbetec.otserver.db.importexport.XMLString;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.io.DataInputStream;
