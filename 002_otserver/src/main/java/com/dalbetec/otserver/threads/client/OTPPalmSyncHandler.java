@@ -12,7 +12,7 @@ import com.dalbetec.otserver.db.iterators.OTPCustomFieldIterator;
 import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.OTPPermissionSlip;
 import com.dalbetec.otserver.db.support.OTPName;
-import com.dalbetec.otserver.db.support.PalmSyncStatus;
+import com.dalbetec.otserver.db.objects.PalmSyncStatus;
 import com.dalbetec.otserver.db.support.PalmSyncUser;
 import com.dalbetec.otserver.db.objects.RecurringInfo;
 import com.dalbetec.otserver.settings.PalmSyncSettings;

@@ -1,4 +1,4 @@
-package com.dalbetec.otserver.db.support;
+package com.dalbetec.otserver.db.objects;
 
 import com.ibm.icu.util.Calendar;
 import com.dalbetec.otserver.db.OTPLocalDB;
