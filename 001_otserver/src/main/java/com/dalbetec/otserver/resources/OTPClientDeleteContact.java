@@ -105,13 +105,13 @@ public class OTPClientDeleteContact extends PostableFrame
                         {
                             // Refusals keep the empty body stream and report the cause through the
                             // status and reason phrase only.
-                            reply.setStatus(Reply.METHOD_NOT_ALLOWED);
+                            reply.setStatus(Reply.NOT_ALLOWED);
                             reply.setReason("Unable to delete contact, it is already locked by another user for editing.");
                         }
                     }
                     else
                     {
-                        reply.setStatus(Reply.METHOD_NOT_ALLOWED);
+                        reply.setStatus(Reply.NOT_ALLOWED);
                         reply.setReason(contactOwner.GetUserName() + " has not given you permission to delete contacts.");
                     }
                 }

@@ -68,8 +68,8 @@ public class OTPClientDay extends PostableFrame {
         OTPHtmlGenerator g = new OTPHtmlGenerator("Day View");
         g.emitBODYTag(false);
         try {
-            // The last argument is passed as false to the day generator.
-            DayDisplayGenerator dayGen = new DayDisplayGenerator(m_session, m_requestedDate, m_width, m_height, false);
+            // The publish flag is passed as false to the day generator, with no selected event.
+            DayDisplayGenerator dayGen = new DayDisplayGenerator(m_session, m_requestedDate, m_width, m_height, false, "");
             DocumentBuilderFactory myFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder myBuilder = myFactory.newDocumentBuilder();
             Document responseXML = myBuilder.newDocument();

@@ -278,7 +278,7 @@ public class OTPClientFOT extends PostableFrame
                             long startingTime = fotrequest.GetStartingTime();
                             DateRange eventRange = new DateRange(OTPUtils.DateFromClientTime(startingTime), OTPUtils.DateFromClientTime(startingTime + fotrequest.GetSecsNeeded()));
                             DateRange withinRange = new DateRange(OTPUtils.DateFromClientTime(startingTime), OTPUtils.DateFromClientTime(fotrequest.GetEndingTime()));
-                            EventOccurance recurringOccurance = recurringInfo.GetNextOccurance(eventRange, withinRange);
+                            EventOccurance recurringOccurance = recurringInfo.GetNextOccurance(eventRange, withinRange, false);
                             // If the occurrence is empty, no database search runs for this
                             // request.
                             if (recurringOccurance.IsEmpty() != true)

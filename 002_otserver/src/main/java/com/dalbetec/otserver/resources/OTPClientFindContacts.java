@@ -174,7 +174,7 @@ public class OTPClientFindContacts extends PostableFrame
 						if (contact != null)
 						{
 							Element contactE = responseXML.createElement("contact");
-							contact.GetContactContents(contactE, true);
+							contact.GetContactContents(contactE, true, false, null);
 
 							String sMayView = "yes";
 							if (contact.IsPrivate())

@@ -149,7 +149,7 @@ public class OTPClientPDF extends PostableFrame
                     }
                     default :{
                         xslFile = new File(getServer().getRootDirectory(), "WWW/otweb/day2fo.xsl");
-                        DayDisplayGenerator dayGen = new DayDisplayGenerator(curSession, curSession.GetPubPrefs().GetViewStartDate(), "", "", true);
+                        DayDisplayGenerator dayGen = new DayDisplayGenerator(curSession, curSession.GetPubPrefs().GetViewStartDate(), "", "", true, "");
                         dayGen.CreateXML(responseXML);                                                      
                     }
                     }

@@ -134,7 +134,7 @@ public class OTPClientQuickAddContact extends PostableFrame
 				    Document responseXML = myBuilder.newDocument();
 				    Element root = responseXML.createElement("contact");
 				    responseXML.appendChild(root);
-					contact.GetContactContents(root, true);
+					contact.GetContactContents(root, true, false, null);
 					
 					String sMayView = "yes";
 				    // Contacts created here are always marked viewable by their creator.

@@ -959,8 +959,6 @@ public class OTPEvent extends DBObject implements Comparable
 
 	// ---- members from OTPEvent.2.java ----
 
-	private Vector<PalmSyncStatus>m_palmSyncStatusList;
-//bb synch info for updated events
 	
 	public String GetMessage( String action, TimeZone tz )
 	{
@@ -2239,7 +2237,6 @@ public class OTPEvent extends DBObject implements Comparable
 
 
 	// ---- members from OTPEvent.4.java ----
-            // list of Blackberry sync status information for this event
 
   @Override
   public void SetContents(ResultSet rs) throws SQLException

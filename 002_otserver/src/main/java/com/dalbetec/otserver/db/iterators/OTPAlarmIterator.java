@@ -3,6 +3,7 @@ package com.dalbetec.otserver.db.iterators;
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.client.DateRange;
 import com.dalbetec.otserver.db.OTPLocalDB;
+import com.dalbetec.otserver.db.objects.OTPAlarm;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.sql.PreparedStatement;
@@ -97,18 +98,18 @@ public class OTPAlarmIterator implements Enumeration
 	}
 	
 
-	public OTPAlarmIterator(OTPLocalDB localdb, String alarmedItemID, boolean bIncludeDeleted) 
+	public OTPAlarmIterator(OTPLocalDB localdb, String alarmedItemID, boolean bEvent, boolean bIncludeDeleted) 
 		throws Exception
-	{	// get the alarm ids associated with this item id
+	{	// get the alarm ids associated with this item id, for an event item if bEvent, else for a contact item
 		StringBuffer queryString = new StringBuffer();
-		queryString.append("select id from " + OTPAlarm.GetOTPAlarmTableName() + " where (alarmedItemID = ?");
+		queryString.append("select id from " + OTPAlarm.GetOTPAlarmTableName() + " where (alarmedItemID = ? and alarmedItemType = ?");
 		if (!bIncludeDeleted)
 		{	// we don't want the deleted user (or otherwise reconciled) & deleted alarms
 			queryString.append(" and reconciled = 0");
 		}
 		queryString.append(")");
-		// The item id is bound as a parameter rather than put into the SQL text.
-		MakeResultSet(localdb, queryString.toString(), alarmedItemID);
+		// The item id and type are bound as parameters rather than put into the SQL text.
+		MakeResultSet(localdb, queryString.toString(), alarmedItemID, (bEvent ? OTPAlarm.kAlarmForEvent : OTPAlarm.kAlarmForContact));
 	}
 
 	/**
@@ -158,7 +159,7 @@ public class OTPAlarmIterator implements Enumeration
 		}
 	}
 	
-	private void MakeResultSet(OTPLocalDB localdb, String selectStatement, String param)
+	private void MakeResultSet(OTPLocalDB localdb, String selectStatement, String param, short nItemType)
 		throws Exception
 	{
 		if (OTPLocalDB.m_dbConnection != null)
@@ -168,6 +169,7 @@ public class OTPAlarmIterator implements Enumeration
 				PreparedStatement pstmt = OTPLocalDB.m_dbConnection.prepareStatement(selectStatement);
 				m_statement = pstmt;
 				pstmt.setString(1, param);
+				pstmt.setShort(2, nItemType);
 				if (pstmt.execute())
 				{
 					m_resultset = pstmt.getResultSet();

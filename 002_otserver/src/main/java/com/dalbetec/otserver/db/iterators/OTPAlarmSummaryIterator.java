@@ -1,6 +1,8 @@
 package com.dalbetec.otserver.db.iterators;
 
 import com.dalbetec.otserver.db.OTPLocalDB;
+import com.dalbetec.otserver.db.objects.OTPAlarm;
+import com.dalbetec.otserver.db.objects.OTPUser;
 import com.dalbetec.otserver.db.support.AlarmSummary;
 import com.dalbetec.otserver.utils.OTPUtils;
 

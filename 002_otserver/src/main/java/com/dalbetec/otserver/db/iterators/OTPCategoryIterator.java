@@ -2,6 +2,7 @@ package com.dalbetec.otserver.db.iterators;
 
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.OTPLocalDB;
+import com.dalbetec.otserver.db.objects.OTPCategory;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.sql.ResultSet;

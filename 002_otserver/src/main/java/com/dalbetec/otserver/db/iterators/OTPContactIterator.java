@@ -4,6 +4,7 @@ import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.client.DateRange;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
+import com.dalbetec.otserver.db.objects.OTPContact;
 import com.dalbetec.otserver.db.support.IDNameElement;
 import com.dalbetec.otserver.utils.OTPUtils;
 

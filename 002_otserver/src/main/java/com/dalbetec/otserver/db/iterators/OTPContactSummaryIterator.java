@@ -1,6 +1,7 @@
 package com.dalbetec.otserver.db.iterators;
 
 import com.dalbetec.otserver.db.OTPLocalDB;
+import com.dalbetec.otserver.db.objects.OTPContact;
 import com.dalbetec.otserver.db.support.ContactSummary;
 import com.dalbetec.otserver.utils.OTPUtils;
 

@@ -3,6 +3,8 @@ package com.dalbetec.otserver.db.iterators;
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.client.DateRange;
 import com.dalbetec.otserver.db.OTPLocalDB;
+import com.dalbetec.otserver.db.objects.OTPEvent;
+import com.dalbetec.otserver.db.objects.OTPUser;
 import com.dalbetec.otserver.db.support.EventInfo;
 import com.dalbetec.otserver.utils.OTPUtils;
 
@@ -70,9 +72,12 @@ public class OTPEventIterator implements Enumeration<Object>
   /**
    * @param withinRange Date Range
    * @param attendees a Vector of Strings with the attendee names.
+   * @param bMobileSync mobile sync call: events marked OTPEvent.kChangedForceMobileSync (reconciled
+   *        = 5) are also returned when they no longer reach into the range, so the device gets
+   *        their change.
    * @throws Exception 
    */
-  public OTPEventIterator(OTPLocalDB localdb, DateRange withinRange, Vector attendees, boolean bIncludeDeleted) throws Exception
+  public OTPEventIterator(OTPLocalDB localdb, DateRange withinRange, Vector attendees, boolean bIncludeDeleted, boolean bMobileSync) throws Exception
   {
     // Range bounds are milliseconds since the epoch, compared as raw numbers against the stored
     // date columns.
@@ -107,9 +112,12 @@ public class OTPEventIterator implements Enumeration<Object>
   	    	// Here the range tests are strict (< and >), while the other branch uses <= and >=, so
   	    	// an event touching a range edge is matched by only one of the two forms.
   	    	queryString.append(")))" + " ea on ev.id = ea.eventid" +
-   				" where (ev.startDate < " 	   + rngEnd +
+   				" where ((ev.startDate < " 	   + rngEnd +
    				" and ((ev.howoften = 0 and ev.endDate > " + rngStart + ")" +					// Non-repeating event (ends after range start.)
    				" or (ev.howoften <> 0 and ev.repeatuntil > " + rngStart + "))");		// Repeating event (repeats past range start.)
+   			if (bMobileSync)
+   				queryString.append(" or ev.reconciled = 5");	// OTPEvent.kChangedForceMobileSync
+   			queryString.append(")");
    			
    			// No space precedes "and"; this relies on the preceding text ending in a closing
    			// parenthesis.
@@ -122,9 +130,12 @@ public class OTPEventIterator implements Enumeration<Object>
    			queryString.append("select distinct ev.id, ev.revision, ev.howoften, ev.startDate from " + 
 	    					OTPEvent.GetOTPEventTableName() + " ev inner join eventattendees ea on ev.id = ea.eventid");
 		    
-		    queryString.append(" where (ev.startDate <= " + rngEnd +
+		    queryString.append(" where ((ev.startDate <= " + rngEnd +
 		    								" and ((ev.howoften = 0 and ev.endDate >= " + rngStart + ")" +					// Non-repeating event (ends on or after range start.)
-		    								" or (ev.howoften <> 0 and ev.repeatuntil >= " + rngStart + ")) and (");	// Repeating event (repeats on or past range start.)
+		    								" or (ev.howoften <> 0 and ev.repeatuntil >= " + rngStart + "))");	// Repeating event (repeats on or past range start.)
+		    if (bMobileSync)
+		    	queryString.append(" or ev.reconciled = 5");	// OTPEvent.kChangedForceMobileSync
+		    queryString.append(") and (");
 		    
 		    // When deleted rows are excluded this closes the date group and opens the attendee
 		    // group; otherwise the "(" already opened wraps the attendee test directly.
@@ -153,8 +164,11 @@ public class OTPEventIterator implements Enumeration<Object>
   	else
   	{
   		queryString.append("select id from " + OTPEvent.GetOTPEventTableName());
-  		queryString.append(" where (startDate < " + rngEnd + " and ((howoften = 0 and endDate > " + rngStart + ")" +				// Non-repeating event (ends after range start.)
+  		queryString.append(" where ((startDate < " + rngEnd + " and ((howoften = 0 and endDate > " + rngStart + ")" +				// Non-repeating event (ends after range start.)
   																							 " or (howoften <> 0 and repeatuntil > " + rngStart + "))");	// Repeating event (repeats past range start.)
+  		if (bMobileSync)
+  			queryString.append(" or reconciled = 5");	// OTPEvent.kChangedForceMobileSync
+  		queryString.append(")");
   		
   		// No attendees: just use all events.
   		if (!bIncludeDeleted)

@@ -3,6 +3,7 @@ package com.dalbetec.otserver.db.iterators;
 import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
+import com.dalbetec.otserver.db.objects.OTPUser;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.sql.ResultSet;

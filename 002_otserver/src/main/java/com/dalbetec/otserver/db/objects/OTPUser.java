@@ -1,7 +1,7 @@
 package com.dalbetec.otserver.db.objects;
 
 import com.dalbetec.otserver.OTPServer;
-import com.dalbetec.otserver.client.OTPMessage;
+import com.dalbetec.otserver.client.winclient.WinClientMessage;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
 import com.dalbetec.otserver.db.utils.DataString;
@@ -32,6 +32,7 @@ public class OTPUser extends DBObject
     private OTPName m_Name;
     private String  fMailAddress;
     private boolean m_bBCCMe;
+    private boolean m_bDisplayNotes;
     private String  fNotes;
     private String  fUserType;
     private String  m_password;
@@ -138,6 +139,7 @@ public class OTPUser extends DBObject
         m_Name = new OTPName();
         fMailAddress = "";
         m_bBCCMe = false;
+        m_bDisplayNotes = false;
         fNotes = "";
         fUserType = "Person";
         fIsVisible = true;
@@ -156,6 +158,7 @@ public class OTPUser extends DBObject
         m_Name = new OTPName(userName, serverName);
         fMailAddress = "";
         m_bBCCMe = false;
+        m_bDisplayNotes = false;
         fNotes = "";
         fUserType = "Person";
         fIsVisible = true;
@@ -174,6 +177,7 @@ public class OTPUser extends DBObject
         super(0);
         fMailAddress = "";
         m_bBCCMe = false;
+        m_bDisplayNotes = false;
         fNotes = "";
         fUserType = "Person";
         fIsVisible = true;
@@ -229,13 +233,15 @@ public class OTPUser extends DBObject
             String userType,
             String userMail,
             String userNotes,
-            boolean bBCCMe)
+            boolean bBCCMe,
+            boolean bDisplayNotes)
     {
         m_Name.SetUserName(name);
         m_Name.SetServerName(servername);
         fUserType = userType;
         fMailAddress = userMail;
         m_bBCCMe = bBCCMe;
+        m_bDisplayNotes = bDisplayNotes;
         fNotes = userNotes;
     }
 
@@ -477,6 +483,12 @@ public class OTPUser extends DBObject
     public boolean BCCMe()
     {
         return m_bBCCMe;
+    }
+
+    // whether the user's notes (info) are shown with the name in the web client
+    public boolean DisplayNotes()
+    {
+        return m_bDisplayNotes;
     }
     
     public String GetUserTypeClient()
@@ -738,6 +750,7 @@ public class OTPUser extends DBObject
         intoElement.SetAttribute("export", fExportEvents);
         intoElement.SetAttribute("revision", m_Revision);
         intoElement.SetAttribute("bccme", m_bBCCMe);
+        intoElement.SetAttribute("displayinfo", m_bDisplayNotes);
         if (m_groupName != null)
             intoElement.SetAttribute("group", m_groupName.GetUserName());
 
@@ -803,6 +816,7 @@ public class OTPUser extends DBObject
         m_password = OTPUtils.Decrypt(fromElement.GetAttribute("password"));
         m_Revision = fromElement.GetAttributeAsLong("revision");
         m_bBCCMe = fromElement.GetAttributeAsBoolean("bccme");
+        m_bDisplayNotes = fromElement.GetAttributeAsBoolean("displayinfo");
         String groupName = fromElement.GetAttribute("group");
         if (groupName.length() > 0)
             m_groupName = new OTPName(groupName, m_Name.GetServerName());
@@ -862,6 +876,8 @@ public class OTPUser extends DBObject
             m_bBCCMe = rs.getBoolean(11);
             m_password = OTPSQLMgr.getString(rs, 12);
         }
+        if (OTPServer.GetServer().GetDBAccess().GetVersion() > 13)
+            m_bDisplayNotes = rs.getBoolean(13);
         m_namesInGroup = new Vector<OTPUser>();
         if (IsGroup())
         {
@@ -920,6 +936,8 @@ public class OTPUser extends DBObject
             m_bBCCMe = rs.getBoolean(11);
             m_password = OTPSQLMgr.getString(rs, 12);
         }
+        if (OTPServer.GetServer().GetDBAccess().GetVersion() > 13)
+            m_bDisplayNotes = rs.getBoolean(13);
 
         m_namesInGroup = new Vector<OTPUser>();
         if (IsGroup())
@@ -1041,7 +1059,7 @@ public class OTPUser extends DBObject
         return infs;
     }
     
-    public void ReadAsNeoObject(OTPMessage message) throws IOException
+    public void ReadAsNeoObject(WinClientMessage message) throws IOException
     {
         @SuppressWarnings("unused")
         int id = message.readInt();// id
@@ -1078,7 +1096,7 @@ public class OTPUser extends DBObject
         }
     }
 
-    public void WriteAsNeoObject(OTPMessage message) throws IOException
+    public void WriteAsNeoObject(WinClientMessage message) throws IOException
     {
         message.writeInt(3);
         m_Name.WriteAsNeoObject(message);
@@ -1268,16 +1286,17 @@ public class OTPUser extends DBObject
                     String visibleString = (fIsVisible ? "1" : "0");
                     String exportEventsString = (fExportEvents ? "1" : "0");
                     String bccMeString = (m_bBCCMe ? "1" : "0");
+                    String displayNotesString = (m_bDisplayNotes ? "1" : "0");
                     if (InDB())
                     {
-                        stmt.executeUpdate("update " + GetTableName() + " set " + "name ='" + nameContent + "', " + "serverName = '" + serverNameContent + "', " + "mailAddress = '" + mailContent + "', " + "notes = '" + notesContent + "', " + "userType = '" + typeContent + "', " + "visible = " + visibleString + ", " + "exportEvents = " + exportEventsString + ", " + "revision = " + Long.toString(m_Revision) + ", " + "groupName = '" + groupNameContent + "', " + "bccme = " + bccMeString + ", " + "password = '" + passwordContent + "' " + "where id = " + GetPrimaryKey());
+                        stmt.executeUpdate("update " + GetTableName() + " set " + "name ='" + nameContent + "', " + "serverName = '" + serverNameContent + "', " + "mailAddress = '" + mailContent + "', " + "notes = '" + notesContent + "', " + "userType = '" + typeContent + "', " + "visible = " + visibleString + ", " + "exportEvents = " + exportEventsString + ", " + "revision = " + Long.toString(m_Revision) + ", " + "groupName = '" + groupNameContent + "', " + "bccme = " + bccMeString + ", " + "password = '" + passwordContent + "', " + "displayinfo = " + displayNotesString + " " + "where id = " + GetPrimaryKey());
                         m_webPrefs.CommitToDB(GetPrimaryKey(), true);
                         m_pubPrefs.CommitToDB(GetPrimaryKey(), true);
                         RemoveListsFromDB();
                     }
                     else
                     {
-                        stmt.execute("insert into " + GetTableName() + " values (" + GetPrimaryKey() + "," + "'" + nameContent + "', " + "'" + serverNameContent + "', " + "'" + mailContent + "', " + "'" + notesContent + "', " + "'" + typeContent + "', " + visibleString + ", " + exportEventsString + ", " + Long.toString(m_Revision) + ", " + "'" + groupNameContent + "', " + bccMeString + ", " + "'" + passwordContent + "')");
+                        stmt.execute("insert into " + GetTableName() + " values (" + GetPrimaryKey() + "," + "'" + nameContent + "', " + "'" + serverNameContent + "', " + "'" + mailContent + "', " + "'" + notesContent + "', " + "'" + typeContent + "', " + visibleString + ", " + exportEventsString + ", " + Long.toString(m_Revision) + ", " + "'" + groupNameContent + "', " + bccMeString + ", " + "'" + passwordContent + "', " + displayNotesString + ")");
                         m_webPrefs.CommitToDB(GetPrimaryKey(), false);
                         m_pubPrefs.CommitToDB(GetPrimaryKey(), false);
                     }

@@ -2,7 +2,7 @@ package com.dalbetec.otserver.db.objects;
 
 import com.ibm.icu.text.SimpleDateFormat;
 import com.dalbetec.otserver.OTPServer;
-import com.dalbetec.otserver.client.OTPMessage;
+import com.dalbetec.otserver.client.winclient.WinClientMessage;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
 import com.dalbetec.otserver.db.utils.UniqueID;
@@ -38,7 +38,9 @@ public class OTPUserMessage extends DBObject
 		super(2);
 		try
 		{
-			OTPMessage dummyMsg = new OTPMessage(importStream, true);
+			WinClientMessage dummyMsg = new WinClientMessage();
+			dummyMsg.SetOutStream(importStream);	// sets the inbound stream
+			dummyMsg.SetSwap(true);
 			ReadAsNeoObject(dummyMsg);
 		}
 		catch (Exception e) {System.out.println(e);}
@@ -182,7 +184,7 @@ public class OTPUserMessage extends DBObject
 	 * The field layout differs from ReadAsNeoObject, which also reads a boolean and email
 	 * recipients. Change both sides together.
 	 */
-	public void WriteAsNeoObject(OTPMessage message) throws IOException
+	public void WriteAsNeoObject(WinClientMessage message) throws IOException
 	{
 		message.writeInt(2);
 		message.writeLong(OTPUtils.LongClientTimeFromDate(m_Created));
@@ -195,7 +197,7 @@ public class OTPUserMessage extends DBObject
 		message.writeNeoBlob(m_Message);
 	}
 
-	public void ReadAsNeoObject(OTPMessage message) throws IOException
+	public void ReadAsNeoObject(WinClientMessage message) throws IOException
 	{
 		// The leading int, written as 2 on output, is read and discarded.
 		message.readInt();

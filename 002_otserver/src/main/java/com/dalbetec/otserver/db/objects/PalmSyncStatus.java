@@ -3,6 +3,9 @@ package com.dalbetec.otserver.db.objects;
 import com.ibm.icu.util.Calendar;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
+import com.dalbetec.otserver.db.importexport.XMLElement;
+import com.dalbetec.otserver.db.importexport.XMLString;
+import com.dalbetec.otserver.db.support.PalmSyncUser;
 import com.dalbetec.otserver.utils.OTPUtils;
 import com.syncbuilder.storage.RecordID;
 

@@ -4,6 +4,7 @@ import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.db.OTPSQLMgr;
 import com.dalbetec.otserver.db.objects.OTPUser;
+import com.dalbetec.otserver.db.importexport.XMLElement;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

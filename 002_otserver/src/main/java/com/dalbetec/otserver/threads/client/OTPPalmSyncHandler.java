@@ -256,7 +256,7 @@ public class OTPPalmSyncHandler extends Thread
 				DateRange dtRange = new DateRange(startDate, endDate);
 							
 				// Get events from start of sync back period to end of sync forward period
-                Vector<Object> eventList = m_Server.GetEvents(startDate, endDate, m_user.GetUserName(), true);
+                Vector<Object> eventList = m_Server.GetEvents(startDate, endDate, m_user.GetUserName(), true, false);
 
                 int i = 0;
                 Record palmRecord = null;
@@ -340,7 +340,7 @@ public class OTPPalmSyncHandler extends Thread
                                 String access = "TDNLKCAIU";
                                 newEvent.SetEventContents(m_user.GetUserName(), palmRecord, 0 - m_DateTimeOffset, access);
 
-                                if(newEvent.TimesIntersect(dtRange))
+                                if(newEvent.TimesIntersect(dtRange, false))
                                 {
                                     OTPEvent curEvent = OTPServer.GetServer().GetDBAccess().GetEventByPalmID(m_user, palmRecord.getID());
 

@@ -158,7 +158,7 @@ public class OTPImportEventsHandler extends OTPImportDelimitedHandler
 				userlist.append(user.GetUserName());
 			}
 			String users = userlist.toString();
-			OTPEventIterator events = OTPServer.GetServer().GetDBAccess().GetEvents(newEvent.GetEventStart(),newEvent.GetEventEnd(),users,false);
+			OTPEventIterator events = OTPServer.GetServer().GetDBAccess().GetEvents(newEvent.GetEventStart(),newEvent.GetEventEnd(),users,false,false);
 			while (events.hasMoreElements() && bFound == false)
 			{
 				OTPEvent event = (OTPEvent)events.nextElement();

@@ -111,7 +111,7 @@ public class OTPImportNamesHandler extends OTPImportDelimitedHandler
                      {
                             // A user is stored only when the name is non-blank; the imported-some
                             // flag is set only when SetNameData returns 1.
-                            if (m_Server.GetDBAccess().SetNameData(newUser.GetUserName(), m_Server.GetServerName(), newUser.GetUserType(), newUser.GetGroupName(), newUser.GetMailAddress(), newUser.GetNotes(), newUser.BCCMe(), newUser.GetPassword()) == 1)
+                            if (m_Server.GetDBAccess().SetNameData(newUser.GetUserName(), m_Server.GetServerName(), newUser.GetUserType(), newUser.GetGroupName(), newUser.GetMailAddress(), newUser.GetNotes(), newUser.BCCMe(), newUser.GetPassword(), newUser.DisplayNotes()) == 1)
                                    //Set our imported some flag
                                    m_bImportedSome = true;
                      }

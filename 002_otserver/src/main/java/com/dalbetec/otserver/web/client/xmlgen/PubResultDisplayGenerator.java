@@ -7,7 +7,7 @@ import org.w3c.dom.Document;
 /**
  * A result page with no extra content; everything comes from the session base class.
  */
-public class PubResultDisplayGenerator extends SessionDisplayGenerator
+public class PubResultDisplayGenerator extends ClientSessionDisplayGenerator
 {
     public PubResultDisplayGenerator( ClientSession session ) 
 	{

@@ -135,7 +135,7 @@ public class PublishOptionsDialogDisplayGenerator extends DialogDisplayGenerator
 		else
 			m_actionElement.setAttribute(XML_CONTACTSACTIVE, "false");
 		
-		WebClientPublishPrefs pubPrefs = m_session.GetPubPrefs();
+		WebClientPublishPrefs pubPrefs = GetPubPrefs();
 		
 		Element optionE = xmlDoc.createElement("options");
 		rootE.appendChild(optionE);

@@ -1,0 +1,7 @@
+// Stand-in for the Palm HotSync library (com.syncbuilder), not the real one: see stubs/README.md.
+package com.syncbuilder.storage;
+
+public class DatabaseException extends Exception
+{
+	public DatabaseException(String message) { super(message); }
+}

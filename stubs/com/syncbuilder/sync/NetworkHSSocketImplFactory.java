@@ -1,0 +1,7 @@
+// Stand-in for the Palm HotSync library (com.syncbuilder), not the real one: see stubs/README.md.
+package com.syncbuilder.sync;
+
+/** Network HotSync. Here no port is opened: handhelds are queued with ServerSocket.queueLink. */
+public class NetworkHSSocketImplFactory
+{
+}
