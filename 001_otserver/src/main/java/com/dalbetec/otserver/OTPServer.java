@@ -717,7 +717,7 @@ public class OTPServer extends Thread
         Log("Web client initialized.", 0);
 
         // write the css file if its not found
-        File cssFile = new File(GetServer().GetJigsawServer().getRootDirectory(), "www/otweb/onlinesched.css");
+        File cssFile = new File(GetServer().GetJigsawServer().getRootDirectory(), "WWW/otweb/onlinesched.css");
         if (cssFile.exists() == false) {
             OnlineSchedCSSWriter csswriter = new OnlineSchedCSSWriter();
             if (csswriter.UpdateCSSFile() == false) {
