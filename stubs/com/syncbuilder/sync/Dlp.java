@@ -43,6 +43,9 @@ public class Dlp
 	/** The handheld's clock. */
 	public Date getTime() throws DlpException { return new Date(); }
 
+	/** A new HotSync of this handheld starts: its end status is cleared. */
+	synchronized void beginHotSync() { m_endStatus = -1; }
+
 	public void endHotSync() throws DlpException { endHotSync(0); }
 
 	public synchronized void endHotSync(int status) throws DlpException

@@ -19,6 +19,7 @@ public class ServerSocket
 	/** Stands in a handheld that starts a HotSync: the next accept returns this link. */
 	public static void queueLink(Link link)
 	{
+		link.getDlp().beginHotSync();
 		synchronized (s_waiting)
 		{
 			s_waiting.add(link);

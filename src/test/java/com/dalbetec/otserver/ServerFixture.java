@@ -19,6 +19,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.stream.Stream;
 
+import com.dalbetec.otserver.threads.OTPIdler;
+
 /**
  * Starts the server once per test JVM, as the README does: a fresh copy of serverroot/ in the
  * working folder (surefire runs the tests in target/testroot), free ports written into the
@@ -69,7 +71,9 @@ public final class ServerFixture {
 		long until = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < until) {
 			try {
-				if (OTPServer.ServerRunning() && OTPServer.GetServer().GetDBAccess() != null && !OTPServer.GetServer().IsBusy()
+								// startup ends by starting the idle thread
+				boolean bIdling = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof OTPIdler);
+				if (bIdling && !OTPServer.GetServer().IsBusy()
 						&& Get("/Dalbetec/OTPStatus").startsWith("200"))
 					return;
 			} catch (Exception e) {

@@ -7366,6 +7366,7 @@ public class OTPServer extends Thread
     {
         if (m_PalmSocket != null) {
             fPalmSyncListener.StopPalmSync();
+            m_PalmSocket = null; // the stopped listener closes it; ActivatePalmSync starts a new one
         }
     }
 

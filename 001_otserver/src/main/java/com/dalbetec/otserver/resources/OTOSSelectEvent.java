@@ -546,7 +546,7 @@ public class OTOSSelectEvent extends PostableFrame
 						  				OTPServer.GetServer().AlarmsChanged();
 						  				
 						  				//Set the display message
-						  				m_alarm = notice + " " + units + (bAutoAlarm ? " before your appointment." : " before appointment");
+						  				m_alarm = notice + units + (bAutoAlarm ? " before your appointment." : " before appointment");
 					  				}
 					  				else if (!bAutoAlarm)
 					  				{

@@ -81,6 +81,7 @@ public class OTPEditName extends PostableFrame {
 				if (otpUser.GetUserType().equals("Person")) {
 					template = OTPUtils.ReplaceToken(template, "|[password]|",
 					    OTPUtils.EncodeForHTML(otpUser.GetPassword()));
+					template = OTPUtils.ReplaceToken(template, "|[passworddisabled]|", "");
 				} else {
 					template = OTPUtils.ReplaceToken(template, "|[password]|", "");
 					template = OTPUtils.ReplaceToken(template, "|[passworddisabled]|", "disabled");

@@ -117,8 +117,18 @@ public class OTPRegister extends PostableFrame
 	    if (oldSerialNumber.equalsIgnoreCase("demo") && !serialNumber.equalsIgnoreCase("demo"))
 		bFirstReg = true;
 
-	    // A rejected serial returns at once, before the annual code or sockets are touched.
-	    if (!OTPServer.GetServer().SetSerialNumber(serialNumber))
+	    // A rejected serial returns at once, before the annual code or sockets are touched. A
+	    // serial with other characters where the checked digits stand throws, and is refused too.
+	    boolean bAccepted;
+	    try
+	    {
+		bAccepted = OTPServer.GetServer().SetSerialNumber(serialNumber);
+	    }
+	    catch (NumberFormatException e)
+	    {
+		bAccepted = false;
+	    }
+	    if (!bAccepted)
 	    {
 		reply.setStream(generateReply("Invalid entry - registration not updated.", "", bForceReg, false));
 

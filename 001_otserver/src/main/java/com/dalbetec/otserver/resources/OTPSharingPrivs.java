@@ -112,7 +112,11 @@ public class OTPSharingPrivs extends PostableFrame
 				template = OTPUtils.SetHTMLCBInactive(template,
 						"|[deleteeventscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template,
+						"|[signinoutcb]|");
+				template = OTPUtils.SetHTMLCBInactive(template,
 						"|[viewprivatecb]|");
+				template = OTPUtils.SetHTMLCBInactive(template,
+						"|[beproxycb]|");
 				template = OTPUtils.SetHTMLCBInactive(template,
 						"|[addeventscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template,

@@ -172,7 +172,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 				template = OTPUtils.SetHTMLCBInactive(template, "|[dailysmiconscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[dailytotalcontactscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[dailytotalattendeescb]|");
-				template = OTPUtils.SetHTMLCBInactive(template, "|[dailytotalpersononlycb]|");
+				template = OTPUtils.SetHTMLCBInactive(template, "|[dailytotalpersoncb]|");
 
 				template = OTPUtils.ReplaceToken(template, "|[weeklystarthourmenu]|", OTPUtils.GetHTMLMenu(hourmenu, "8"));
 				template = OTPUtils.ReplaceToken(template, "|[weeklystarttodmenu]|", OTPUtils.GetHTMLMenu(todmenu, "AM"));
@@ -183,7 +183,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 				template = OTPUtils.SetHTMLCBInactive(template, "|[weeklysmiconscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[weeklytotalcontactscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[weeklytotalattendeescb]|");
-				template = OTPUtils.SetHTMLCBInactive(template, "|[weeklytotalpersononlycb]|");
+				template = OTPUtils.SetHTMLCBInactive(template, "|[weeklytotalpersoncb]|");
 
 				template = OTPUtils.SetHTMLCBInactive(template, "|[monthlyampmcb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[textcolorcb]|");
@@ -198,7 +198,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 				template = OTPUtils.SetHTMLCBInactive(template, "|[plannersmiconscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[plannertotalcontactscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[plannertotalattendeescb]|");
-				template = OTPUtils.SetHTMLCBInactive(template, "|[plannertotalpersononlycb]|");
+				template = OTPUtils.SetHTMLCBInactive(template, "|[plannertotalpersoncb]|");
 				
 				template = OTPUtils.ReplaceToken(template, "|[defaultviewmenu]|", OTPUtils.GetHTMLMenu(viewmenu, "Daily"));
 				
@@ -641,8 +641,11 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 				else { // Must see at least one name
 					if (userList.size() > 0)
 						userPrefs.SetNamesInView(userList);
-					else
-						reply.setStream(generateForm("You must select at least one name to view"));							
+					else {
+						reply.setStream(generateForm("You must select at least one name to view"));
+						reply.setNoCache();
+						return reply;
+					}
 				}
 
 				if (OTPServer.GetServer().ChangeUserPrefs(changedUser)) { // Change successful

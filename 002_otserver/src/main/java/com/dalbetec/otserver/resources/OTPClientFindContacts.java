@@ -110,7 +110,9 @@ public class OTPClientFindContacts extends PostableFrame
 				contactParams.compareIndex 		   = Integer.parseInt(data.getValue("compare"));
 				contactParams.createdDateCompare   = 0;
 				contactParams.modifiedDateCompare  = 0;
-				if (contactParams.fieldNum == 17)
+				contactParams.modifiedbyList = new Vector<String>();
+				contactParams.createdbyList = new Vector<String>();
+				if (contactParams.fieldNum == 22)
 				{
 					String numeric1 = "";
 					String numeric2 = "";
@@ -125,7 +127,7 @@ public class OTPClientFindContacts extends PostableFrame
 					{
 						numeric1 = contactParams.searchString;
 					}
-					if (contactParams.fieldNum == 17)
+					if (contactParams.fieldNum == 22)
 					{
 						//the values are formatted w.r.t. the user's time zone
 						SimpleDateFormat clientDateFormat =

@@ -77,6 +77,8 @@ public class OTPClientQuickAddContact extends PostableFrame
 				// record the creator
 
 				contact.SetCreatedBy(OTPServer.GetServer().GetUser(curSession.GetUsername()));
+				contact.SetOwnedBy(contact.GetCreatedBy());
+				contact.SetModifiedBy(contact.GetCreatedBy());
 				
 				OTPHtmlGenerator g = new OTPHtmlGenerator("Add Contact", MimeType.TEXT_XML);
 				g.emitBODYTag(false);											

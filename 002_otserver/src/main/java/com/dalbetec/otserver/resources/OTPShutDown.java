@@ -129,6 +129,7 @@ public class OTPShutDown extends PostableFrame
   	public Reply handle(Request request, URLDecoder data) 
   	{
     	boolean bShutdown = true; // assume we can shut down
+    	String sFrom = null, sTo = null; // e-mail settings, read while the database is open
     
     	Reply reply = createDefaultReply(request, 200);
     	if (OTPServer.GetServer() != null && !OTPServer.GetServer().Done()) 
@@ -136,6 +137,11 @@ public class OTPShutDown extends PostableFrame
 			// check to see if we can shutdown
 			if (!OTPServer.GetServer().GetDBAccess().IsBusy()) 
 			{
+				if (OTPServer.GetServer().GetDBAccess().GetSendEmailUpdates()) 
+				{
+					sFrom = OTPServer.GetServer().GetDBAccess().GetSMTPEmail();
+					sTo = OTPServer.GetServer().GetDBAccess().GetSendToEmail();
+				}
 				OTPServer.GetServer().ShutDown();
 				reply.setStream(generateReply());
 			} 
@@ -147,11 +153,11 @@ public class OTPShutDown extends PostableFrame
     	}	// was already shutdown
     	if (bShutdown)
     	{
-	  		if (OTPServer.GetServer().GetDBAccess().GetSendEmailUpdates()) 
+	  		if (sTo != null) 
 	  		{
 	    		try 
 	    		{
-	      			OTPServer.GetServer().GetMailer().SendEMail(OTPServer.GetServer().GetDBAccess().GetSMTPEmail(), OTPServer.GetServer().GetDBAccess().GetSendToEmail(), 
+	      			OTPServer.GetServer().GetMailer().SendEMail(sFrom, sTo, 
 	      					OTPServer.GetServer().fAppName + " Admin Notification", 
 	      					"Your " + OTPServer.GetServer().fAppName + " Server has been shut down by " + request.getClient().getInetAddress().getHostAddress() + ".", false);
 	    		}

@@ -29,7 +29,7 @@ public class OTPWebClientContactPrefs extends PostableFrame {
     // Attribute to receive username
     protected static int ATTR_NAME = -1;
 
-    protected String username;
+    protected String username = "";
 
     static {
         Class cl = null;
@@ -69,8 +69,7 @@ public class OTPWebClientContactPrefs extends PostableFrame {
                                              GetNamesMenu(username, false,
                     false, false, false, true, null));
 
-            // Assumes username was already set by get or handle; a null username throws
-            // NullPointerException here.
+            // username is empty until get or handle sets a name.
             if (username.length() == 0) {
                 template = OTPUtils.ReplaceToken(template, "|[namesshown]|",
                                                  "");

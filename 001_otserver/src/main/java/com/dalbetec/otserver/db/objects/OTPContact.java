@@ -2809,17 +2809,13 @@ public class OTPContact extends DBObject {
 					PreparedStatement stmt = OTPLocalDB.m_dbConnection
 							.prepareStatement("delete from linkedeventscontacts where contactid = ?");
 					stmt.setString(1, m_uniqueID);
-					ResultSet rs = stmt.executeQuery();
+					stmt.execute();
 
-					rs.close();
 					stmt.close();
 
 					stmt = OTPLocalDB.m_dbConnection.prepareStatement("delete from palmsyncstatus where itemid = ?");
 					stmt.setString(1, m_uniqueID);
-					rs = stmt.executeQuery();
-
-					rs.close();
-					rs = null;
+					stmt.execute();
 
 					stmt.close();
 					stmt = null;

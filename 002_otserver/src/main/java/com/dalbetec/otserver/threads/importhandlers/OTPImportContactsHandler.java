@@ -151,6 +151,8 @@ public class OTPImportContactsHandler extends OTPImportDelimitedHandler
 				nIndex++;
 			}
 			newContact.SetCreatedBy(m_Owner);
+			newContact.SetOwnedBy(m_Owner);
+			newContact.SetModifiedBy(m_Owner);
 				
 			// Add the contact to the database
 			newContact.CommitToDB();

@@ -26,10 +26,9 @@ public class OTPImportEventsHandler extends OTPImportDelimitedHandler
 	TimeZone		importTimeZone = TimeZone.getDefault();
 
 	/**
-	 * Must equal the number of headers in cOutlookEventHeaders, but it is one less, so "Private"
-	 * is never matched by FindHeader.
+	 * Must equal the number of headers in cOutlookEventHeaders.
 	 */
-	private static final int cNumEventHeaders = 15;
+	private static final int cNumEventHeaders = 16;
 	private static final String cOutlookEventHeaders[] = 
 	{
 		"Subject",
@@ -219,7 +218,6 @@ public class OTPImportEventsHandler extends OTPImportDelimitedHandler
 	protected int FindHeader(String headerName)
 	{
 		int headerIndex = -1;
-		// Loops 15 times over a 16-entry array, so the last entry, "Private", is never returned.
 		for (int i=0; i < OTPImportEventsHandler.cNumEventHeaders; i++)
 		{
 			if (OTPImportEventsHandler.cOutlookEventHeaders[i].equals(headerName))

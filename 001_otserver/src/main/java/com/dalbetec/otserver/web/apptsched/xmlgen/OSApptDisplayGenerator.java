@@ -109,9 +109,8 @@ public class OSApptDisplayGenerator extends SessionDisplayGenerator
 		paramE = xmlDoc.createElement("param");
 		paramE.setAttribute("name", HTTP_USER);
 		paramE.setAttribute("value", session.GetUsername());
-		// This line dereferences the event even when nType is ACTION_FULL, so the event must be
-		// non-null in every case.
-		paramE.setAttribute(XML_EVENTID, m_event.GetEventID());	//Store the eventID
+		// A full event may come without its event object; the ID is then left empty.
+		paramE.setAttribute(XML_EVENTID, m_event != null ? m_event.GetEventID() : "");	//Store the eventID
 		paramE.setAttribute(XML_EVENTDATE, m_selectedDate);
 		paramsE.appendChild(paramE);
 		

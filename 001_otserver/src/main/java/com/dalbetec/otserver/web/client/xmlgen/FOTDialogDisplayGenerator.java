@@ -109,22 +109,22 @@ public class FOTDialogDisplayGenerator extends DialogDisplayGenerator
       listE.appendChild(listItemE);
       listItemE = xmlDoc.createElement("listitem");
       listItemE.setAttribute("type", "days");
-      listItemE.setAttribute("value", "5");
+      listItemE.setAttribute("value", "6");
       listItemE.setAttribute("display", "Wednesday");
       listE.appendChild(listItemE);
       listItemE = xmlDoc.createElement("listitem");
       listItemE.setAttribute("type", "days");
-      listItemE.setAttribute("value", "6");
+      listItemE.setAttribute("value", "7");
       listItemE.setAttribute("display", "Thursday");
       listE.appendChild(listItemE);
       listItemE = xmlDoc.createElement("listitem");
       listItemE.setAttribute("type", "days");
-      listItemE.setAttribute("value", "7");
+      listItemE.setAttribute("value", "8");
       listItemE.setAttribute("display", "Friday");
       listE.appendChild(listItemE);
       listItemE = xmlDoc.createElement("listitem");
       listItemE.setAttribute("type", "days");
-      listItemE.setAttribute("value", "8");
+      listItemE.setAttribute("value", "9");
       listItemE.setAttribute("display", "Saturday");
       listE.appendChild(listItemE);
       // Repeat choices start at 0 for no repeat and go up to 4 for yearly.

@@ -1,0 +1,34 @@
+<?xml version="1.0" encoding="ISO-8859-1"?>
+<!-- Schedule (and contacts) frame: the title bar (schedulebar.html, written by OTPClientSchedule; or contactbar.html)
+     over the main view (GET mainview?session=&date=&width=&height=, plus go= when a contact command is given).
+     The bar reads the session, date and size from this page. -->
+<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+<xsl:output method="html" encoding="ISO-8859-1"/>
+<xsl:template match="/frame">
+<xsl:variable name="p" select="http-params/param"/>
+<xsl:variable name="session" select="$p[@name='session']/@value"/>
+<xsl:variable name="v" select="$p[@name='view']"/>
+<xsl:variable name="date" select="$p[@name='date']/@value"/>
+<xsl:variable name="go" select="$p[@name='contact']/@command"/>
+<xsl:variable name="main">
+<xsl:value-of select="concat('/otweb/', $v/@mainview, '?session=', $session, '&amp;date=', translate($date, ' ', '+'), '&amp;width=', $v/@width, '&amp;height=', $v/@height, '&amp;numdays=same')"/>
+<xsl:if test="$go != ''"><xsl:value-of select="concat('&amp;go=', $go)"/></xsl:if>
+</xsl:variable>
+<html>
+<head>
+<title><xsl:value-of select="$v/@value"/></title>
+<script type="text/javascript">
+var session = "<xsl:value-of select="$session"/>";
+var date = "<xsl:value-of select="$date"/>";
+var width = "<xsl:value-of select="$v/@width"/>";
+var height = "<xsl:value-of select="$v/@height"/>";
+</script>
+</head>
+<frameset rows="80,*">
+<frame name="titlebar" src="/otweb/{$p[@name='titlebar']/@value}"/>
+<frame name="main" src="{$main}"/>
+<noframes><body><a href="{$main}">Open the view</a></body></noframes>
+</frameset>
+</html>
+</xsl:template>
+</xsl:stylesheet>

@@ -1,0 +1,91 @@
+package com.dalbetec.otserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 2, the admin console: frameset and first-run wizard, registration, the console pages. */
+public class AdminConsoleTest {
+	@BeforeClass
+	public static void Start() throws Exception {
+		ServerFixture.Start();
+	}
+
+	static String Enc(String s) throws Exception {
+		return URLEncoder.encode(s, "ISO-8859-1");
+	}
+
+	static void AwaitIdle() throws Exception {
+		for (int i = 0; i < 240 && OTPServer.GetServer().IsBusy(); i++)
+			Thread.sleep(250);
+		assertFalse("server still busy", OTPServer.GetServer().IsBusy());
+	}
+
+	@Test
+	public void WizardAddsAndRenamesNamesThenOpensConsole() throws Exception {
+		String name = "AdminWizRoom" + System.nanoTime(), renamed = name + "B";
+		OTPServer.GetServer().FirstViewing(true);
+		String page = ServerFixture.Get("/Dalbetec/OTPAdmin");
+		assertTrue(page, page.startsWith("200") && page.contains("Setup Wizard") && page.contains("<OPTION SELECTED>Person"));
+
+		String xml = ServerFixture.Get("/Dalbetec/OTPWizardSetup?action=add&username=" + Enc(name) + "&usertype=Room");
+		assertTrue(xml, xml.contains("ok=\"yes\"") && xml.contains("<user name=\"" + name + "\" type=\"Room\"/>"));
+		xml = ServerFixture.Get("/Dalbetec/OTPWizardSetup?action=add&username=" + Enc(name) + "&usertype=Room");
+		assertTrue("a name already there is refused: " + xml, xml.contains("ok=\"no\""));
+		xml = ServerFixture.Get("/Dalbetec/OTPWizardSetup?action=edit&oldusername=" + Enc(name) + "&username=" + Enc(renamed) + "&usertype=Room");
+		assertTrue(xml, xml.contains("ok=\"yes\"") && xml.contains("name=\"" + renamed + "\"") && !xml.contains("name=\"" + name + "\""));
+		AwaitIdle();
+		page = ServerFixture.Get("/Dalbetec/OTPAdmin");
+		assertTrue(page, page.contains("editName('" + renamed + "','Room')"));
+
+		page = ServerFixture.Get("/Dalbetec/OTPAdmin?flag=desktop");
+		assertTrue(page, page.contains("<frameset") && page.contains("src=\"OTPInstallClients?type=desk\""));
+		assertFalse(OTPServer.GetServer().FirstViewing());
+		page = ServerFixture.Get("/Dalbetec/OTPAdmin");
+		assertTrue(page, page.contains("src=\"OTPStatus\"") && page.contains("src=\"admintop.html\""));
+		page = ServerFixture.Get("/Dalbetec/admintop.html");
+		assertTrue(page, page.startsWith("200") && page.contains("href=\"OTPShutDown\""));
+		assertTrue(OTPServer.GetServer().DeleteUserName(renamed));
+		AwaitIdle();
+	}
+
+	@Test
+	public void RegisterRefusesWrongSerialAndAnnualCode() throws Exception {
+		String code = OTPServer.GetServer().GetAnnualCode();
+		String page = ServerFixture.Get("/Dalbetec/OTPRegister");
+		assertTrue(page, page.contains("name=\"serial_number\" value=\"demo\"") && page.contains("demo mode"));
+		for (String serial : new String[] { "12345", "ABCDEFGHIJKLMNOPQRSTU" }) {
+			page = ServerFixture.Post("/Dalbetec/OTPRegister", "forceregister=no&serial_number=" + serial);
+			assertTrue(serial + ": " + page, page.startsWith("200") && page.contains("Invalid entry - registration not updated."));
+		}
+		page = ServerFixture.Post("/Dalbetec/OTPRegister", "forceregister=no&serial_number=demo&license_code=WRONGCODE");
+		assertTrue(page, page.startsWith("200") && page.contains("name=\"serial_number\" value=\"demo\""));
+		assertEquals("demo", OTPServer.GetServer().GetSerialNumber());
+		assertEquals(code, OTPServer.GetServer().GetAnnualCode());
+		assertTrue(OTPServer.GetServer().IsDemo());
+	}
+
+	@Test
+	public void ConsolePagesOpen() throws Exception {
+		String port = ":" + ServerFixture.fHttpPort;
+		String[][] pages = {
+			{ "OTPQuickstart", "Quick Start" },
+			{ "OTPUsersList", "Connected Users" },
+			{ "OTPViewLog", "Server Log" },
+			{ "OTPInstallClients?type=desk", port },
+			{ "OTPInstallClients?type=web", port + "/otweb/OTPClientLogin" },
+			{ "OTPInstallClients?type=bb", port },
+			{ "OTPShutDown", "action=\"OTPShutDown\"" },
+		};
+		for (String[] p : pages) {
+			String page = ServerFixture.Get("/Dalbetec/" + p[0]);
+			assertTrue(p[0] + ": " + page, page.startsWith("200") && page.contains(p[1]) && !page.contains("|["));
+		}
+		assertTrue(OTPServer.ServerRunning() && !OTPServer.GetServer().Done());
+	}
+}
