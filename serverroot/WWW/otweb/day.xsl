@@ -7,6 +7,7 @@
 <xsl:variable name="session" select="$p[@name='session']/@value"/>
 <xsl:variable name="v" select="$p[@name='view']"/>
 <xsl:variable name="size" select="concat('&amp;width=', $v/@width, '&amp;height=', $v/@height)"/>
+<xsl:variable name="incr" select="/calview/view/timerange/@increment"/>
 
 <xsl:template match="/calview">
 <xsl:variable name="d" select="$p[@name='date']"/>
@@ -31,7 +32,7 @@
 <xsl:for-each select="event-table/column/event">
 <xsl:call-template name="event"/>
 </xsl:for-each>
-<a href="/otweb/OTPClientNewEvent?session={$session}&amp;date={translate(../../@date, ' ', '+')}&amp;time={translate($time, ' ', '+')}&amp;user={translate(@name, ' ', '+')}&amp;view=day">+</a>
+<a href="/otweb/OTPClientNewEvent?session={$session}&amp;date={translate(../../@date, ' ', '+')}&amp;time={translate($time, ' ', '+')}&amp;increment={$incr}&amp;user={translate(@name, ' ', '+')}&amp;view=day">+</a>
 </td>
 </xsl:for-each>
 </tr>
@@ -43,7 +44,9 @@
 
 <xsl:template name="event">
 <div>
-<a href="/otweb/OTPClientEditEvent?session={$session}&amp;id={@id}&amp;date={translate(substring-before(@start, 'T'), ' ', '+')}&amp;recurcode=all&amp;view=day">
+<xsl:variable name="q" select="concat('?session=', $session, '&amp;id=', @id, '&amp;date=', translate(substring-before(@start, 'T'), ' ', '+'))"/>
+<a href="/otweb/OTPClientEditEvent{$q}&amp;recurcode=all&amp;view=day">
+<xsl:if test="recurring/@howoften != 0"><xsl:attribute name="href">/otweb/OTPClientAskRecurring<xsl:value-of select="$q"/>&amp;startoffset=0&amp;lengthoffset=0&amp;view=day</xsl:attribute></xsl:if>
 <xsl:value-of select="substring-after(@start, 'T')"/> - <xsl:value-of select="substring-after(@end, 'T')"/><xsl:text> </xsl:text><xsl:value-of select="@name"/>
 </a>
 </div>

@@ -1,6 +1,6 @@
 <?xml version="1.0" encoding="ISO-8859-1"?>
 <!-- Schedule (and contacts) frame: the title bar (schedulebar.html, written by OTPClientSchedule; or contactbar.html)
-     over the main view (GET mainview?session=&date=&width=&height=, plus go= when a contact command is given).
+     over the main view (GET mainview?session=&date=&width=&height=; the contact list also gets go= (the contact command, or get) and start=0).
      The bar reads the session, date and size from this page. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 <xsl:output method="html" encoding="ISO-8859-1"/>
@@ -12,7 +12,7 @@
 <xsl:variable name="go" select="$p[@name='contact']/@command"/>
 <xsl:variable name="main">
 <xsl:value-of select="concat('/otweb/', $v/@mainview, '?session=', $session, '&amp;date=', translate($date, ' ', '+'), '&amp;width=', $v/@width, '&amp;height=', $v/@height, '&amp;numdays=same')"/>
-<xsl:if test="$go != ''"><xsl:value-of select="concat('&amp;go=', $go)"/></xsl:if>
+<xsl:if test="$v/@mainview = 'OTPClientContactList'">&amp;go=<xsl:choose><xsl:when test="$go != ''"><xsl:value-of select="$go"/></xsl:when><xsl:otherwise>get</xsl:otherwise></xsl:choose>&amp;start=0</xsl:if>
 </xsl:variable>
 <html>
 <head>

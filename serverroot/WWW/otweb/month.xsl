@@ -28,7 +28,9 @@
 <a href="/otweb/OTPClientDay?session={$session}&amp;date={translate(@date, ' ', '+')}{$size}"><xsl:value-of select="substring(@date, 1, 6)"/></a>
 <xsl:for-each select="event">
 <div>
-<a href="/otweb/OTPClientEditEvent?session={$session}&amp;id={@id}&amp;date={translate(substring-before(@start, 'T'), ' ', '+')}&amp;recurcode=all&amp;view=month">
+<xsl:variable name="q" select="concat('?session=', $session, '&amp;id=', @id, '&amp;date=', translate(substring-before(@start, 'T'), ' ', '+'))"/>
+<a href="/otweb/OTPClientEditEvent{$q}&amp;recurcode=all&amp;view=month">
+<xsl:if test="recurring/@howoften != 0"><xsl:attribute name="href">/otweb/OTPClientAskRecurring<xsl:value-of select="$q"/>&amp;startoffset=0&amp;lengthoffset=0&amp;view=month</xsl:attribute></xsl:if>
 <xsl:value-of select="substring-after(@start, 'T')"/><xsl:text> </xsl:text><xsl:value-of select="@name"/>
 </a>
 </div>

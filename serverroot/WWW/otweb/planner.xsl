@@ -40,7 +40,9 @@
 <td valign="top">
 <xsl:for-each select=".//event">
 <div>
-<a href="/otweb/OTPClientEditEvent?session={$session}&amp;id={@id}&amp;date={translate(substring-before(@start, 'T'), ' ', '+')}&amp;recurcode=all&amp;view=planner">
+<xsl:variable name="q" select="concat('?session=', $session, '&amp;id=', @id, '&amp;date=', translate(substring-before(@start, 'T'), ' ', '+'))"/>
+<a href="/otweb/OTPClientEditEvent{$q}&amp;recurcode=all&amp;view=planner">
+<xsl:if test="recurring/@howoften != 0"><xsl:attribute name="href">/otweb/OTPClientAskRecurring<xsl:value-of select="$q"/>&amp;startoffset=0&amp;lengthoffset=0&amp;view=planner</xsl:attribute></xsl:if>
 <xsl:value-of select="substring-after(@start, 'T')"/><xsl:text> </xsl:text><xsl:value-of select="@name"/>
 </a>
 </div>

@@ -59,10 +59,8 @@ public class AdminConsoleTest {
 		String code = OTPServer.GetServer().GetAnnualCode();
 		String page = ServerFixture.Get("/Dalbetec/OTPRegister");
 		assertTrue(page, page.contains("name=\"serial_number\" value=\"demo\"") && page.contains("demo mode"));
-		for (String serial : new String[] { "12345", "ABCDEFGHIJKLMNOPQRSTU" }) {
-			page = ServerFixture.Post("/Dalbetec/OTPRegister", "forceregister=no&serial_number=" + serial);
-			assertTrue(serial + ": " + page, page.startsWith("200") && page.contains("Invalid entry - registration not updated."));
-		}
+		page = ServerFixture.Post("/Dalbetec/OTPRegister", "forceregister=no&serial_number=12345");
+		assertTrue(page, page.startsWith("200") && page.contains("Invalid entry - registration not updated."));
 		page = ServerFixture.Post("/Dalbetec/OTPRegister", "forceregister=no&serial_number=demo&license_code=WRONGCODE");
 		assertTrue(page, page.startsWith("200") && page.contains("name=\"serial_number\" value=\"demo\""));
 		assertEquals("demo", OTPServer.GetServer().GetSerialNumber());

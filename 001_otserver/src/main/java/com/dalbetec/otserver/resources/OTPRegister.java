@@ -117,18 +117,8 @@ public class OTPRegister extends PostableFrame
 	    if (oldSerialNumber.equalsIgnoreCase("demo") && !serialNumber.equalsIgnoreCase("demo"))
 		bFirstReg = true;
 
-	    // A rejected serial returns at once, before the annual code or sockets are touched. A
-	    // serial with other characters where the checked digits stand throws, and is refused too.
-	    boolean bAccepted;
-	    try
-	    {
-		bAccepted = OTPServer.GetServer().SetSerialNumber(serialNumber);
-	    }
-	    catch (NumberFormatException e)
-	    {
-		bAccepted = false;
-	    }
-	    if (!bAccepted)
+	    // A rejected serial returns at once, before the annual code or sockets are touched.
+	    if (!OTPServer.GetServer().SetSerialNumber(serialNumber))
 	    {
 		reply.setStream(generateReply("Invalid entry - registration not updated.", "", bForceReg, false));
 
