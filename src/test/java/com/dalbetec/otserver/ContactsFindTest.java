@@ -183,6 +183,11 @@ public class ContactsFindTest {
 	public void ContactsFrameWrapsTheList() throws Exception {
 		String page = Get("/otweb/OTPClientContacts?session=" + fSession1 + "&width=800&height=600&go=get");
 		assertTrue(page, page.contains("OTPClientContactList?session=" + fSession1));
+		// opened without go= too, the main frame asks the list for go=get
+		page = Get("/otweb/OTPClientContacts?session=" + fSession1 + "&width=800&height=600");
+		Matcher main = Pattern.compile("src=\"(/otweb/OTPClientContactList[^\"]*)\"").matcher(page);
+		assertTrue(page, main.find());
+		assertTrue(Get(main.group(1).replace("&amp;", "&")).contains("<h3>Contacts</h3>"));
 	}
 
 	@Test

@@ -99,7 +99,12 @@ public class WebClientTest {
 	@Test
 	public void ViewsShowTheEvents() throws Exception {
 		String s = Login(ANN, "annpw");
-		Contains(View("OTPClientDay", s, DAY, ""), "Monday, March 10, 2031", "09:00 AM - 10:00 AM Wc Standup");
+		String day = View("OTPClientDay", s, DAY, "");
+		Contains(day, "Monday, March 10, 2031", "09:00 AM - 10:00 AM Wc Standup");
+		Matcher slot = Pattern.compile("href=\"(/otweb/OTPClientNewEvent[^\"]*)\"").matcher(day);
+		assertTrue(day, slot.find());
+		String form = ServerFixture.Get(slot.group(1).replace("&amp;", "&"));
+		assertTrue(form, form.startsWith("200") && form.contains("name=\"description\""));
 		Contains(View("OTPClientWeek", s, DAY, ""), "Wc Standup", "Wc Review");
 		Contains(View("OTPClientMonth", s, DAY, ""), "March 2031", "Wc Standup", "Wc Review");
 		Contains(View("OTPClientPlanner", s, DAY, "&numdays=same"), "Wc Standup", "Wc Review");

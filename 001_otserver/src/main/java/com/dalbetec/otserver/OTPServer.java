@@ -4426,10 +4426,9 @@ public class OTPServer extends Thread
 					if (LogEmailInfo() == 2) {
 						msg = "Email notification from " + sentFrom + " to " + sendTo + " content '" + text + "'";
 					} else if (LogEmailInfo() == 1) {
-						// Log level 1 logs only the text up to the first carriage return. This
-						// relies on the message text containing "\r"; without one, substring
-						// throws and the catch below treats it as a send failure.
-						int nIndex = text.indexOf("\r");
+						// Log level 1 logs only the text up to the first carriage return, or
+						// all of a one-line text.
+						int nIndex = text.indexOf("\r") < 0 ? text.length() : text.indexOf("\r");
 						msg = "Email notification from " + sentFrom + " to " + sendTo + " for " + text.substring(0, nIndex);
 					}
 					if (badEmails.isEmpty()) {
@@ -4446,7 +4445,7 @@ public class OTPServer extends Thread
 						Exception ne = sfe.getNextException();
 						if ((ne != null) && ((ne instanceof UnknownHostException))) {
 							if (emailMsg.GetCreationDate().getTime() >= today.getTimeInMillis()) {
-								int nIndex = text.indexOf("\r");
+								int nIndex = text.indexOf("\r") < 0 ? text.length() : text.indexOf("\r");
 								Log("Email host problem: unable to send notification from " + sentFrom + " to " + sendTo + " for " + text.substring(0, nIndex), 11);
 								this.SetMsg("Problem sending email notification, unable to access email host server.");
 								bDone = false;

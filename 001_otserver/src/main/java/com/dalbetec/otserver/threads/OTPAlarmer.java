@@ -160,11 +160,11 @@ public class OTPAlarmer extends Thread
 											Exception ne = sfe.getNextException();
 											if( ne != null && ne instanceof UnknownHostException )
 											{
-												// Host not found before the alarm's time leaves
+												// Host not found before the event's start leaves
 												// bDone false, so the alarm stays due and is retried
 												// next minute; after that time the reminder is
 												// dropped.
-												if (alarm.GetEmailAlarmTime().getTime() < today.getTimeInMillis())
+												if (today.getTimeInMillis() < alarm.GetEmailAlarmTime().getTime())
 												{
 													OTPEvent theEvent = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(alarm.GetScheduledForItem());
 													fServer.Log("Email host problem: unable to send reminder from " + sentFrom + " to " + sendTo + " for " +

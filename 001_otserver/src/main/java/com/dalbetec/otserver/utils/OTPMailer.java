@@ -50,8 +50,7 @@ public class OTPMailer
 		
 		// A fresh Properties object means keys from a previous SSL/non-SSL choice do not linger.
 		m_props = new Properties();
-        // The host key always uses the smtp prefix, even when SSL is selected.
-        m_props.put("mail.smtp.host", m_mailhost);
+        m_props.put("mail." + (m_bSSL ? "smtps" : "smtp") + ".host", m_mailhost);
         m_props.put("mail." + (m_bSSL ? "smtps" : "smtp") + ".port", m_port);
         // let delivery go on to the valid recipients when some addresses are rejected
         m_props.put("mail." + (m_bSSL ? "smtps" : "smtp") + ".sendpartial", "true");

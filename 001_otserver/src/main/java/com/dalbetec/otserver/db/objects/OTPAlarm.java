@@ -950,9 +950,7 @@ public class OTPAlarm extends DBObject {
 					// printed, and the parent row is still removed.
 					PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement("delete from alarmemailinfo where alarmid = ?");
 					stmt.setString(1, m_uniqueID);
-					ResultSet rs = stmt.executeQuery();
-					rs.close();
-					rs = null;
+					stmt.executeUpdate();
 					stmt.close();
 					stmt = null;
 				}
