@@ -282,6 +282,7 @@ public class WebClientEventsTest {
 		String edit = Ok(ServerFixture.Get("/otweb/OTPClientEditEvent?session=" + fSession + "&id=" + E(id) + "&date=" + E(Day(3)) + "&recurcode=all&subdialog=none&view=week"));
 		Contains(Submit(Form(edit, 1)), "Event deleted");
 		assertNull(Event("Gone " + U));
+		assertTrue(Rows("select userid from eventattendees where eventid = ?", id).isEmpty());
 
 		Submit(NewEvent(Day(3), "11:00 AM"), "description=Thursdays " + U, "recursel=2", "recurfreq=1", "recurdaily=16", "stopafter=" + Day(24));
 		id = Event("Thursdays " + U)[0];

@@ -4746,20 +4746,15 @@ public class OTPEvent extends DBObject implements Comparable
 				{
 					Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
 					// Remove the exceptions.
-					ResultSet rs = stmt.executeQuery(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.executeUpdate(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove the attendees.
-					rs = stmt.executeQuery(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.executeUpdate(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove the contacts.
-					rs = stmt.executeQuery(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.executeUpdate(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove Palm sync status entries.
-					rs = stmt.executeQuery(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.executeUpdate(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove BB sync status entries.
-					rs = stmt.executeQuery(new StringBuilder("delete from bbsyncinfo where itemid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.executeUpdate(new StringBuilder("delete from bbsyncinfo where itemid = ").append(GetPrimaryKey()).append("").toString());
 					stmt.close();
 					stmt = null;
 				}
