@@ -4746,15 +4746,20 @@ public class OTPEvent extends DBObject implements Comparable
 				{
 					Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
 					// Remove the exceptions.
-					stmt.executeUpdate(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).append("").toString());
+					ResultSet rs = stmt.executeQuery(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).append("").toString());
+					rs.close();
 					// Remove the attendees.
-					stmt.executeUpdate(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).append("").toString());
+					rs = stmt.executeQuery(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).append("").toString());
+					rs.close();
 					// Remove the contacts.
-					stmt.executeUpdate(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).append("").toString());
+					rs = stmt.executeQuery(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).append("").toString());
+					rs.close();
 					// Remove Palm sync status entries.
-					stmt.executeUpdate(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).append("").toString());
+					rs = stmt.executeQuery(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).append("").toString());
+					rs.close();
 					// Remove BB sync status entries.
-					stmt.executeUpdate(new StringBuilder("delete from bbsyncinfo where itemid = ").append(GetPrimaryKey()).append("").toString());
+					rs = stmt.executeQuery(new StringBuilder("delete from bbsyncinfo where itemid = ").append(GetPrimaryKey()).append("").toString());
+					rs.close();
 					stmt.close();
 					stmt = null;
 				}
