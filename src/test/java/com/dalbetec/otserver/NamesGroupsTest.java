@@ -90,6 +90,14 @@ public class NamesGroupsTest {
 		assertEquals("1", Visible(ann));
 		assertEquals("Room", Sql("select userType from otpusers where name = ?", room));
 
+		// the show-notes flag is kept in displayinfo, set on add and cleared on edit
+		String bea = "Bea " + U;
+		Contains(Post("OTPAddName", "username=" + E(bea) + "&nametype=Person&email=&group=None&notes=n&showinfocb=on&password="), "Name added");
+		assertEquals("1", Sql("select displayinfo from otpusers where name = ?", bea));
+		Contains(Get("OTPEditName?name=" + E(bea)), "name=\"showinfocb\" CHECKED");
+		Contains(Post("OTPEditName", "orgname=" + E(bea) + "&username=" + E(bea) + "&nametype=Person&email=&group=None&notes=n&password="), "Name updated");
+		assertEquals("0", Sql("select displayinfo from otpusers where name = ?", bea));
+
 		// a new name: the page answers busy and the name changer moves everything over
 		Contains(Get("OTPEditName?name=" + E(room)), "value=\"" + room + "\"");
 		Contains(Post("OTPEditName", "orgname=" + E(room) + "&username=" + E(hall) + "&nametype=Room&email=&group=None&notes=moved&password="), "Changing Name");

@@ -1289,7 +1289,12 @@ public class OTPUser extends DBObject
                     String displayNotesString = (m_bDisplayNotes ? "1" : "0");
                     if (InDB())
                     {
-                        stmt.executeUpdate("update " + GetTableName() + " set " + "name ='" + nameContent + "', " + "serverName = '" + serverNameContent + "', " + "mailAddress = '" + mailContent + "', " + "notes = '" + notesContent + "', " + "userType = '" + typeContent + "', " + "visible = " + visibleString + ", " + "exportEvents = " + exportEventsString + ", " + "revision = " + Long.toString(m_Revision) + ", " + "groupName = '" + groupNameContent + "', " + "bccme = " + bccMeString + ", " + "password = '" + passwordContent + "', " + "displayinfo = " + displayNotesString + " " + "where id = " + GetPrimaryKey());
+                        stmt.executeUpdate("update " + GetTableName() + " set " + "name ='" + nameContent + "', " + "serverName = '" + serverNameContent + "', " + "mailAddress = '" + mailContent + "', " + "notes = '" + notesContent + "', " + "userType = '" + typeContent + "', " + "visible = " + visibleString + ", " + "exportEvents = " + exportEventsString + ", " + "revision = " + Long.toString(m_Revision) + ", " + "groupName = '" + groupNameContent + "', " + "bccme = " + bccMeString + ", " + "password = '" + passwordContent + "' " + "where id = " + GetPrimaryKey());
+                        PreparedStatement displayStmt = OTPLocalDB.m_dbConnection.prepareStatement("update " + GetTableName() + " set displayinfo = ? where id = ?");
+                        displayStmt.setBoolean(1, m_bDisplayNotes);
+                        displayStmt.setString(2, GetPrimaryKeyNoQuotes());
+                        displayStmt.executeUpdate();
+                        displayStmt.close();
                         m_webPrefs.CommitToDB(GetPrimaryKey(), true);
                         m_pubPrefs.CommitToDB(GetPrimaryKey(), true);
                         RemoveListsFromDB();
