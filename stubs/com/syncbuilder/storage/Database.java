@@ -1,4 +1,4 @@
-// Stand-in for the Palm HotSync library (com.syncbuilder), not the real one: see stubs/README.md.
+// Stand-in for the Palm HotSync library (com.syncbuilder), not the real one: see the README.
 package com.syncbuilder.storage;
 
 import java.io.IOException;

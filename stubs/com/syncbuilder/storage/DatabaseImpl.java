@@ -1,4 +1,4 @@
-// Stand-in for the Palm HotSync library (com.syncbuilder), not the real one: see stubs/README.md.
+// Stand-in for the Palm HotSync library (com.syncbuilder), not the real one: see the README.
 package com.syncbuilder.storage;
 
 /** The kind of a handheld database: its name, its records and its app block. */
