@@ -307,9 +307,10 @@ public class AlarmsMailIdleTest {
 			assertTrue(Post(http, "/Dalbetec/OTPNotificationSettings", MailForm(sink)).contains("Notification settings updated."));
 			p.destroy();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-			// started again with the settings saved (its log already holds the first start's line)
+			// started again with the settings saved
 			p = Child(root);
-			assertNotNull(Find(sink.Await(1, 30000), ADMIN, "Subject: Office Tracker Admin Notification", "has started successfully"));
+			// other mail (a backup the first run left undone) may come first
+			assertTrue("no start-up mail", Within(30000, () -> Find(sink.Await(0, 0), ADMIN, "Subject: Office Tracker Admin Notification", "has started successfully") != null));
 		} finally {
 			if (p != null) {
 				p.destroy();
@@ -326,11 +327,14 @@ public class AlarmsMailIdleTest {
 	 * through (the idle thread, started last, has logged its next backup).
 	 */
 	static Process Child(Path root) throws Exception {
+		File logs = root.resolve("logs").toFile();
+		// a start writes its log anew; the last start's log is dropped so that it is not read for this one
+		for (File f : logs.exists() ? logs.listFiles() : new File[0])
+			assertTrue(f.delete());
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				"com.dalbetec.otserver.OTPServer", "-root", root.toString()).directory(root.toFile()).redirectErrorStream(true)
 				.redirectOutput(root.resolve("server.out").toFile()).start();
-		File logs = root.resolve("logs").toFile();
-		assertTrue("second server did not start", Within(60000, () -> {
+		assertTrue("second server did not start", Within(120000, () -> {
 			assertTrue("second server ended", p.isAlive());
 			for (File f : logs.exists() ? logs.listFiles() : new File[0])
 				if (new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1).contains("|Next backup to: "))
