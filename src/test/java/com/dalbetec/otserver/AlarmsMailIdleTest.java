@@ -139,6 +139,15 @@ public class AlarmsMailIdleTest {
 		return null;
 	}
 
+	/** The first mail to an address holding all parts, waited for while other mail may come first. */
+	static SmtpSink.Mail Mailed(SmtpSink sink, long ms, String to, String... parts) throws Exception {
+		for (long until = System.currentTimeMillis() + ms;; Thread.sleep(200)) {
+			SmtpSink.Mail m = Find(sink.Await(0, 0), to, parts);
+			if (m != null || System.currentTimeMillis() > until)
+				return m;
+		}
+	}
+
 	static String Log() throws Exception {
 		StringBuilder all = new StringBuilder();
 		for (File f : new File(ServerFixture.fRoot, "logs").listFiles())
@@ -170,11 +179,10 @@ public class AlarmsMailIdleTest {
 		String other = NewEvent(s, AMY, "Review " + U, BOB);
 		String alarm = Value("select id from otpalarms where alarmedItemID = ?", other);
 		assertNotNull(alarm);
-		List<SmtpSink.Mail> mails = sink.Await(2, 90000);
-		SmtpSink.Mail toAmy = Find(mails, Address(AMY), "Subject: Office Tracker Reminder", "\"Kickoff " + U + "\" is scheduled for");
-		SmtpSink.Mail toBob = Find(mails, Address(BOB), "Subject: Office Tracker Reminder", "\"Review " + U + "\" is scheduled for");
-		assertNotNull("mails: " + mails.size(), toAmy);
-		assertNotNull("mails: " + mails.size(), toBob);
+		SmtpSink.Mail toAmy = Mailed(sink, 90000, Address(AMY), "Subject: Office Tracker Reminder", "\"Kickoff " + U + "\" is scheduled for");
+		SmtpSink.Mail toBob = Mailed(sink, 90000, Address(BOB), "Subject: Office Tracker Reminder", "\"Review " + U + "\" is scheduled for");
+		assertNotNull("mails: " + sink.fMails.size(), toAmy);
+		assertNotNull("mails: " + sink.fMails.size(), toBob);
 		assertEquals("<" + Address(AMY) + ">", toBob.fFrom);
 		assertEquals(1, toBob.fTo.size());
 		// a sent one-off reminder is gone, with its addressees
@@ -215,7 +223,7 @@ public class AlarmsMailIdleTest {
 			String reply = Ok(ServerFixture.Post("/otweb/OTPClientNotification", "sessionid=" + Login(AMY) + "&action=send&contactschgd=false&edits=true"
 					+ "&recipients=&emailrecipients=" + E(carol) + "&cc=&subject=" + E("Lunch " + U) + "&message=" + E("Lunch moved to noon " + U)));
 			assertTrue(reply, reply.contains("saved"));
-			SmtpSink.Mail mail = Find(sink.Await(1, 90000), carol, "Subject: Lunch " + U, "Lunch moved to noon " + U);
+			SmtpSink.Mail mail = Mailed(sink, 90000, carol, "Subject: Lunch " + U, "Lunch moved to noon " + U);
 			assertNotNull(mail);
 			assertEquals("<" + Address(AMY) + ">", mail.fFrom);
 			// logged in short, and off the queue
@@ -258,7 +266,7 @@ public class AlarmsMailIdleTest {
 			assertTrue(Ok(ServerFixture.Post("/Dalbetec/OTPBackup", "doBackup=no&starttime=" + hourLabel + "&frequency=1&backupdir=" + E(dir))).contains("Backup settings updated."));
 			assertTrue("no backup in " + file, Within(30000, () -> file.lastModified() >= before && !server.IsBusy()));
 			assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).contains(AMY));
-			assertNotNull(Find(sink.Await(1, 10000), ADMIN, "backup on", "saved as file \"OTDATA" + dow + ".xml\""));
+			assertNotNull(Mailed(sink, 10000, ADMIN, "backup on", "saved as file \"OTDATA" + dow + ".xml\""));
 		} finally {
 			ServerFixture.Post("/Dalbetec/OTPBackup", "doBackup=no&starttime=12+AM&frequency=24&backupdir=" + E(dir));
 			Idle();
@@ -310,7 +318,7 @@ public class AlarmsMailIdleTest {
 			// started again with the settings saved
 			p = Child(root);
 			// other mail (a backup the first run left undone) may come first
-			assertTrue("no start-up mail", Within(30000, () -> Find(sink.Await(0, 0), ADMIN, "Subject: Office Tracker Admin Notification", "has started successfully") != null));
+			assertNotNull(Mailed(sink, 30000, ADMIN, "Subject: Office Tracker Admin Notification", "has started successfully"));
 		} finally {
 			if (p != null) {
 				p.destroy();

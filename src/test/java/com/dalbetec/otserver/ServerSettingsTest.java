@@ -2,6 +2,7 @@ package com.dalbetec.otserver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -55,10 +56,7 @@ public class ServerSettingsTest {
 		String other = zone.equals("America/Chicago") ? "Europe/Paris" : "America/Chicago";
 		try {
 			SaveAndReadBack("OTPSetTimezone", "timezone=" + other, "Server Time Zone updated.", "<OPTION SELECTED>" + other + "</OPTION>");
-			boolean bMailed = false;
-			for (SmtpSink.Mail m : sink.Await(1, 20000))
-				bMailed |= m.fTo.toString().contains("admin@example.test") && m.fData.contains("time zone has been changed");
-			assertTrue("no time zone mail", bMailed);
+			assertNotNull("no time zone mail", AlarmsMailIdleTest.Mailed(sink, 20000, "admin@example.test", "time zone has been changed"));
 		} finally {
 			ServerFixture.Post("/Dalbetec/OTPNotificationSettings", Mail("127.0.0.1", port, "ot%40example.test", ""));
 			ServerFixture.Post("/Dalbetec/OTPSetTimezone", "timezone=" + zone);
