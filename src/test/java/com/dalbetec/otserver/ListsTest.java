@@ -32,7 +32,7 @@ public class ListsTest {
 
 	/** The id the list page links to for the item shown as name. */
 	static int Id(String list, String editPage, String name) {
-		Matcher m = Pattern.compile(editPage + "\\?id=(\\d+)\">(<B>)?" + Pattern.quote(name) + "(</B>)?</a>").matcher(list);
+		Matcher m = Pattern.compile(editPage + "\\?id=(-?\\d+)\">(<B>)?" + Pattern.quote(name) + "(</B>)?</a>").matcher(list);
 		assertTrue(name + " not listed:\n" + list, m.find());
 		return Integer.parseInt(m.group(1));
 	}
