@@ -12,7 +12,8 @@
 <xsl:template match="/calview">
 <xsl:variable name="d" select="$p[@name='date']"/>
 <html>
-<head><title>Day View</title></head>
+<head><title>Day View</title>
+<script type="text/javascript">parent.view = "OTPClientDay"; parent.first = "<xsl:value-of select="$d/@value"/>"; parent.last = "<xsl:value-of select="$d/@value"/>";</script></head>
 <body>
 <h3><xsl:value-of select="day/@display"/></h3>
 <p>

@@ -1,7 +1,8 @@
 <?xml version="1.0" encoding="ISO-8859-1"?>
 <!-- Schedule (and contacts) frame: the title bar (schedulebar.html, written by OTPClientSchedule; or contactbar.html)
      over the main view (GET mainview?session=&date=&width=&height=; the contact list also gets go= (the contact command, or get) and start=0).
-     The bar reads the session, date and size from this page. -->
+     The bar reads the session, main view, date and size from this page; the day, week and month views
+     set the view shown and its first and last day here (the range the bar's Publish sends). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 <xsl:output method="html" encoding="ISO-8859-1"/>
 <xsl:template match="/frame">
@@ -19,7 +20,9 @@
 <title><xsl:value-of select="$v/@value"/></title>
 <script type="text/javascript">
 var session = "<xsl:value-of select="$session"/>";
+var view = "<xsl:value-of select="$v/@mainview"/>";
 var date = "<xsl:value-of select="$date"/>";
+var first = date, last = date;
 var width = "<xsl:value-of select="$v/@width"/>";
 var height = "<xsl:value-of select="$v/@height"/>";
 </script>

@@ -11,7 +11,9 @@
 <xsl:template match="/calview">
 <xsl:variable name="d" select="$p[@name='date']"/>
 <html>
-<head><title>Month View</title></head>
+<head><title>Month View</title>
+<xsl:variable name="days" select="month/week/day[substring(@date, 1, 3) = substring(../../@date, 1, 3)]"/>
+<script type="text/javascript">parent.view = "OTPClientMonth"; parent.first = "<xsl:value-of select="$days[1]/@date"/>"; parent.last = "<xsl:value-of select="$days[last()]/@date"/>";</script></head>
 <body>
 <h3><xsl:value-of select="$d/@display"/></h3>
 <p>

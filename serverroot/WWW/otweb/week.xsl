@@ -13,7 +13,8 @@
 <xsl:template match="/calview">
 <xsl:variable name="d" select="$p[@name='date']"/>
 <html>
-<head><title>Week View</title></head>
+<head><title>Week View</title>
+<script type="text/javascript">parent.view = "OTPClientWeek"; parent.first = "<xsl:value-of select="view/dow[1]/@date"/>"; parent.last = "<xsl:value-of select="view/dow[last()]/@date"/>";</script></head>
 <body>
 <h3><xsl:value-of select="week/@display"/></h3>
 <p>

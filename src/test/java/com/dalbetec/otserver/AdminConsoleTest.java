@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,6 +54,17 @@ public class AdminConsoleTest {
 		assertTrue(page, page.startsWith("200") && page.contains("href=\"OTPShutDown\""));
 		assertTrue(OTPServer.GetServer().DeleteUserName(renamed));
 		AwaitIdle();
+	}
+
+	@Test
+	public void MenuWebClientLinkOpensTheSettings() throws Exception {
+		OTPServer.GetServer().FirstViewing(false);
+		assertTrue(ServerFixture.Get("/Dalbetec/OTPAdmin").contains("src=\"admintop.html\""));
+		String menu = ServerFixture.Get("/Dalbetec/admintop.html");
+		Matcher link = Pattern.compile("href=\"(OTPWebClientPrefs[^\"]*)\"").matcher(menu);
+		assertTrue(menu, link.find());
+		String page = ServerFixture.Get("/Dalbetec/" + link.group(1));
+		assertTrue(page, page.contains("<h2>Web Client Preferences</h2>") && page.contains("name=\"AssignPrefs\""));
 	}
 
 	@Test

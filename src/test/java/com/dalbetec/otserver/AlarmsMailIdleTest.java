@@ -287,6 +287,9 @@ public class AlarmsMailIdleTest {
 			server.SetWebExportSettings(new WebExportSettings(1, 1, 15, old.GetExportDirectory(), old.GetButtonBarDirectory()));
 			assertTrue("no export in " + events, Within(30000,
 					() -> events.exists() && new String(Files.readAllBytes(events.toPath()), StandardCharsets.ISO_8859_1).contains("|Shown " + U + "|")));
+			// the button bar's form shows them through the web viewer's script
+			String shown = Ok(ServerFixture.Get("/cgi-bin/Calendars/calendar.cgi?calendar=" + AMY + "&zone="));
+			assertTrue(shown, shown.contains(">Shown " + U + "<"));
 		} finally {
 			server.SetWebExportSettings(new WebExportSettings(old.GetExportBack(), old.GetExportForward(), 0, old.GetExportDirectory(), old.GetButtonBarDirectory()));
 			Idle();

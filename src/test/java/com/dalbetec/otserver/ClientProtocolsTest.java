@@ -10,13 +10,20 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -307,6 +314,52 @@ public class ClientProtocolsTest {
 			assertTrue(new String(events, StandardCharsets.ISO_8859_1).contains("OEM-EVT-1"));
 			assertEquals(0, OEM(s, 99, "").readInt());
 		}
+	}
+
+	/** A start with -oem, in its own JVM and root, serves the port set in the shipped WWW/Dalbetec/OEMSettings. */
+	@Test
+	public void OEMStart() throws Exception {
+		Path root = Files.createTempDirectory("otoem");
+		Process p = null;
+		try {
+			Path source = new File(System.getProperty("basedir", "."), "serverroot").toPath();
+			try (Stream<Path> walk = Files.walk(source)) {
+				for (Path f : (Iterable<Path>) walk::iterator)
+					if (!Files.isDirectory(f))
+						Files.copy(f, Files.createDirectories(root.resolve(source.relativize(f.getParent()).toString())).resolve(f.getFileName().toString()));
+			}
+			int oem = ServerFixture.FreePort();
+			Edit(root.resolve("config/http-server.props"), "org.w3c.jigsaw.port=\\d+", "org.w3c.jigsaw.port=" + ServerFixture.FreePort());
+			Edit(root.resolve("WWW/Dalbetec/OEMSettings"), "(?m)^port=8602$", "port=" + oem);
+			Files.write(root.resolve("WWW/Dalbetec/OTPSettings"), ("listenport=" + ServerFixture.FreePort() + "\nbblistenport=" + ServerFixture.FreePort() + "\n").getBytes());
+			Process child = p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.dalbetec.otserver.OTPServer",
+					"-root", root.toString(), "-oem").directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("server.out").toFile()).start();
+			// refused until startup opens the port; turned away (2000) while startup holds clients off
+			assertTrue("no OEM port " + oem, AlarmsMailIdleTest.Within(120000, () -> {
+				assertTrue("OEM server ended", child.isAlive());
+				try (Socket s = new Socket("127.0.0.1", oem)) {
+					s.setSoTimeout(30000);
+					if (OEM(s, 1, "CHANGEME").readInt() != 0)
+						return false;
+					assertEquals(0, OEM(s, 2, "").readInt());
+					return OEM(s, 99, "").readInt() == 0;
+				} catch (ConnectException e) {
+					return false;
+				}
+			}));
+		} finally {
+			if (p != null) {
+				p.destroy();
+				p.waitFor(60, TimeUnit.SECONDS);
+			}
+			try (Stream<Path> walk = Files.walk(root)) {
+				walk.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			}
+		}
+	}
+
+	static void Edit(Path file, String regex, String to) throws IOException {
+		Files.write(file, new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1).replaceAll(regex, to).getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** An OEM message: version, size of the payload, type, version, payload; the reply likewise. */

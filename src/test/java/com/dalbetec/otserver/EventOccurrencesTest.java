@@ -1,11 +1,23 @@
 package com.dalbetec.otserver;
 
+import static com.dalbetec.otserver.WebClientEventsTest.Contains;
+import static com.dalbetec.otserver.WebClientEventsTest.E;
+import static com.dalbetec.otserver.WebClientEventsTest.Form;
+import static com.dalbetec.otserver.WebClientEventsTest.Ok;
+import static com.dalbetec.otserver.WebClientEventsTest.Submit;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,8 +27,14 @@ import com.dalbetec.otserver.client.EventOccurance;
 import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.RecurringInfo;
 
-/** A weekly repeating event gives one occurrence a week inside a date range, none past its end. */
+/**
+ * A weekly repeating event gives one occurrence a week inside a date range, none past its end; the
+ * event dialog (eventdialog.xsl) makes monthly-by-date events and shows fields read-only without
+ * the edit rights they need.
+ */
 public class EventOccurrencesTest {
+	static final String U = Long.toString(System.nanoTime() % 1000000, 36);
+
 	@BeforeClass
 	public static void Start() throws Exception {
 		ServerFixture.Start();
@@ -47,5 +65,73 @@ public class EventOccurrencesTest {
 		Vector<EventOccurance> midMonth = event.GetEventOccurances(new DateRange(At(2026, Calendar.JANUARY, 10, 0), At(2026, Calendar.JANUARY, 17, 0)));
 		assertEquals(1, midMonth.size());
 		assertEquals(At(2026, Calendar.JANUARY, 12, 10), midMonth.get(0).GetStartDate());
+	}
+
+	/** "Mon dd, yyyy" of the 15th, months months ahead, in the server's time zone. */
+	static String Fifteenth(int months) {
+		SimpleDateFormat f = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+		f.setTimeZone(TimeZone.getTimeZone(OTPServer.GetServer().GetTimeZone().getID()));
+		Calendar c = Calendar.getInstance(f.getTimeZone(), Locale.US);
+		c.set(Calendar.DAY_OF_MONTH, 15);
+		c.add(Calendar.MONTH, months);
+		return f.format(c.getTime());
+	}
+
+	static String Session(String name) throws Exception {
+		ServerFixture.Post("/Dalbetec/OTPAddName", "username=" + name + "&nametype=Person&email=&group=None&notes=&password=pw" + name);
+		return WebClientEventsTest.Login(name);
+	}
+
+	static String NewDialog(String session, String user, String day) throws Exception {
+		return Ok(ServerFixture.Get("/otweb/OTPClientNewEvent?session=" + session + "&user=" + user + "&date=" + E(day) + "&time=" + E("09:00 AM") + "&increment=60&view=month"));
+	}
+
+	static String EditDialog(String session, String id, String day) throws Exception {
+		return Ok(ServerFixture.Get("/otweb/OTPClientEditEvent?session=" + session + "&id=" + E(id) + "&date=" + E(day) + "&recurcode=all&subdialog=none&view=month"));
+	}
+
+	@Test
+	public void MonthlyByDateEventFromTheDialog() throws Exception {
+		String me = "Mo" + U, session = Session(me);
+		String dialog = NewDialog(session, me, Fifteenth(1));
+		// the by-date choice: 0 in the day and week selects, the day as the mask RecurringInfo reads
+		Matcher day = Pattern.compile("<select[^>]*name=\"recurmonthly\".*?<option value=\"(\\d+)\">15</option>", Pattern.DOTALL).matcher(dialog);
+		assertTrue(day.find());
+		assertEquals(String.valueOf(1 << 14), day.group(1));
+		for (String select : new String[] { "recurdaily", "recurweekly" })
+			assertTrue(select, Pattern.compile("name=\"" + select + "\"><option value=\"0\">").matcher(dialog).find());
+		Contains(Submit(Form(dialog, 0), "description=Dated " + U, "recursel=3", "recurfreq=1", "recurdaily=0", "recurweekly=0", "recurmonthly=" + day.group(1), "stopafter=" + Fifteenth(4)), "Event saved");
+		String id = WebClientEventsTest.Event("Dated " + U)[0];
+		for (int m = 2; m <= 3; m++) {
+			String month = Ok(ServerFixture.Get("/otweb/OTPClientMonth?session=" + session + "&date=" + E(Fifteenth(m)) + "&width=800&height=600"));
+			assertEquals(1, month.split(Pattern.quote(id + "&amp;date="), -1).length - 1);
+			Contains(month, id + "&amp;date=" + Fifteenth(m).replace(' ', '+') + "&amp;");
+		}
+		Map<String, String> shown = Form(EditDialog(session, id, Fifteenth(2)), 0);
+		assertEquals(day.group(1), shown.get("recurmonthly"));
+		assertEquals("0", shown.get("recurdaily"));
+	}
+
+	static boolean Locked(String page, String field) {
+		Matcher m = Pattern.compile("<(input|select|textarea)[^>]*name=\"" + field + "\"[^>]*>").matcher(page);
+		assertTrue(field, m.find());
+		return m.group().contains(" readonly") || m.group().contains(" disabled");
+	}
+
+	@Test
+	public void AttendeeSeesFieldsReadOnlyWithoutEditRights() throws Exception {
+		String owner = "Ow" + U, guest = "Gu" + U, session = Session(owner), guestSession = Session(guest);
+		// the owner lets the guest edit the agenda of his events, nothing else
+		Contains(ServerFixture.Post("/Dalbetec/OTPSharingPrivs", "AllowPriv=" + owner + "&AllowPrivGroup=Select+Name&AssignPriv=" + guest
+				+ "&AssignPrivGroup=Select+Name&viewschedulecb=on&editeventscb=on&editeventsagendacb=on"), "Sharing privileges updated.");
+		Submit(Form(NewDialog(session, owner, Fifteenth(1)), 0), "description=Shared " + U, "attendeelist=" + owner + ";" + guest);
+		String id = WebClientEventsTest.Event("Shared " + U)[0];
+		String mine = EditDialog(session, id, Fifteenth(1)), theirs = EditDialog(guestSession, id, Fifteenth(1));
+		for (String field : new String[] { "description", "startdate", "attendeelist", "label", "keyword", "weblink", "recursel" }) {
+			assertFalse(field, Locked(mine, field));
+			assertTrue(field, Locked(theirs, field));
+		}
+		assertFalse(Locked(theirs, "agenda"));
+		assertFalse(Locked(theirs, "alarmdays"));
 	}
 }

@@ -95,9 +95,9 @@ public class ServerSettingsTest {
 	@Test
 	public void WebViewerExportSettingsSave() throws Exception {
 		SaveAndReadBack("OTPWebSettings", "exportback=3+months&exportforward=5+months&exportInterval=Don%27t+Export"
-				+ "&webviewer_name=settingsviewer&webviewer_pw=pw1&loginreqcb=on&cgiinterpreter=%2Fusr%2Fbin%2Fperl", "",
+				+ "&webviewer_name=settingsviewer&webviewer_pw=pw1&loginreqcb=on&cgiinterpreter=%2Fusr%2Fbin%2Fperl", "Settings updated.",
 				"<OPTION SELECTED>3 months</OPTION>", "<OPTION SELECTED>5 months</OPTION>", "<OPTION SELECTED>Don't Export</OPTION>",
-				"name=\"webviewer_name\" value=\"settingsviewer\"");
+				"name=\"webviewer_name\" value=\"settingsviewer\"", "name=\"cgiinterpreter\" value=\"/usr/bin/perl\"");
 		assertEquals(0, OTPServer.GetServer().GetWebExportSettings().GetExportInterval());
 	}
 

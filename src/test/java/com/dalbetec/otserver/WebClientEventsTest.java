@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -130,6 +133,31 @@ public class WebClientEventsTest {
 		return Form(Ok(ServerFixture.Get("/otweb/OTPClientNewEvent?session=" + fSession + "&user=" + ANN + "&date=" + E(day) + "&time=" + E(time) + "&increment=60&view=week")), 0);
 	}
 
+	/** The page a schedule bar link opens, as a browser runs the bar's script in the schedule frame of a view and day. */
+	static String BarLink(String view, String day, String text) throws Exception {
+		String frame = Ok(ServerFixture.Post("/otweb/OTPClientSchedule", "sessionid=" + fSession + "&view=" + view + "&date=" + E(day) + "&width=800&height=600"));
+		Map<String, String> parent = new HashMap<String, String>();
+		for (Matcher m = Pattern.compile("var (\\w+) = \"([^\"]*)\";").matcher(frame); m.find();)
+			parent.put(m.group(1), m.group(2));
+		Matcher main = Pattern.compile("<frame src=\"([^\"]*)\" name=\"main\"").matcher(frame);
+		assertTrue(frame, main.find());
+		for (Matcher m = Pattern.compile("parent\\.(\\w+) = \"([^\"]*)\";").matcher(Ok(ServerFixture.Get(Unescape(main.group(1))))); m.find();)
+			parent.put(m.group(1), m.group(2));
+		String bar = Unescape(Ok(ServerFixture.Get("/otweb/schedulebar.html")));
+		Matcher q = Pattern.compile("function q\\(\\) \\{ return (.*?); \\}").matcher(bar);
+		Matcher link = Pattern.compile("dialog\\('(\\w+)'(.*?)\\)\">" + text + "</a>").matcher(bar);
+		assertTrue(bar, q.find() && link.find());
+		return Ok(ServerFixture.Get("/otweb/" + link.group(1) + "?" + Js(q.group(1), parent) + Js(link.group(2), parent)));
+	}
+
+	/** A string expression of the bar's script: quoted text, parent.x and encodeURIComponent(parent.x) joined by "+". */
+	static String Js(String expr, Map<String, String> parent) throws Exception {
+		StringBuilder s = new StringBuilder();
+		for (Matcher m = Pattern.compile("'([^']*)'|\"([^\"]*)\"|encodeURIComponent\\(parent\\.(\\w+)\\)|parent\\.(\\w+)").matcher(expr); m.find();)
+			s.append(m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3) != null ? E(parent.get(m.group(3))) : parent.get(m.group(4)));
+		return s.toString();
+	}
+
 	static List<String[]> Rows(String sql, Object... args) throws Exception {
 		List<String[]> rows = new ArrayList<String[]>();
 		try (PreparedStatement st = OTPLocalDB.m_dbConnection.prepareStatement(sql)) {
@@ -172,6 +200,28 @@ public class WebClientEventsTest {
 		assertEquals(3600000L, Long.parseLong(ev[2]) - Long.parseLong(ev[1]));
 		assertEquals(2, Rows("select userid from eventattendees where eventid = ?", ev[0]).size());
 		Contains(Week(0), "Kickoff " + U);
+	}
+
+	@Test
+	public void BarNewEventAtTheNextHalfHour() throws Exception {
+		Map<String, String> form = Form(BarLink("Daily", Day(5), "New Event"), 0);
+		assertTrue(form.get("origstart"), form.get("origstart").matches(Pattern.quote(Day(5)) + "T\\d\\d:[03]0 [AP]M"));
+		Contains(Submit(form, "description=Bar " + U), "Event saved");
+		assertNotNull(Event("Bar " + U));
+	}
+
+	@Test
+	public void BarPublishGivesThePdfOfTheView() throws Exception {
+		Submit(NewEvent(Day(1), "03:00 PM"), "description=Printed " + U);
+		Map<String, String> form = Form(BarLink("Weekly", Day(4), "Publish"), 0);
+		assertEquals("1", form.get("format"));
+		// the week view gives the bar its first and last day
+		assertEquals(Day(0) + " - " + Day(4), form.get("startdate") + " - " + form.get("enddate"));
+		// the dialog's script joins the checked names into viewedlist
+		Matcher pdf = Pattern.compile("href=\"(/otweb/OTPClientPDF[^\"]*)\"").matcher(Submit(form, "viewedlist=" + ANN));
+		assertTrue(pdf.find());
+		assertTrue(ServerFixture.Get(Unescape(pdf.group(1))).startsWith("200\n%PDF-"));
+		Contains(new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/xml/fo.xml").toPath()), "UTF-8"), "Printed " + U);
 	}
 
 	@Test

@@ -173,8 +173,12 @@ public class WebClientTest {
 	}
 
 	static String Publish(String s) throws Exception {
-		return ServerFixture.Post("/otweb/OTPClientPublishOptions", "sessionid=" + s + "&format=1&size=0&orientation=Portrait&increment=30&numdays=5"
-				+ "&startdate=" + E(DAY) + "&enddate=" + E("Mar 14, 2031") + "&starthour=8&startmin=00&starttod=AM&endhour=6&endmin=00&endtod=PM"
+		return Publish(s, 1, DAY, "Mar 14, 2031");
+	}
+
+	static String Publish(String s, int format, String start, String end) throws Exception {
+		return ServerFixture.Post("/otweb/OTPClientPublishOptions", "sessionid=" + s + "&format=" + format + "&size=0&orientation=Portrait&increment=30&numdays=5"
+				+ "&startdate=" + E(start) + "&enddate=" + E(end) + "&starthour=8&startmin=00&starttod=AM&endhour=6&endmin=00&endtod=PM"
 				+ "&showstarttime=on&showendtime=on&headers=on&footers=on&centerheader=" + E("Wc Week") + "&leftheader=&rightheader="
 				+ "&leftmargin=0.5&rightmargin=0.5&topmargin=0.5&bottommargin=0.5&usersperpage=3&groupby=0&viewedlist=" + E(ANN));
 	}
@@ -198,6 +202,17 @@ public class WebClientTest {
 		Contains(pdf, "/Type /Page", "%%EOF");
 		String fo = new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/xml/fo.xml").toPath()), "UTF-8");
 		Contains(fo, "Wc Standup", "Wc Review");
+		Logout(s);
+	}
+
+	/** A published month whose last day starts a week (Feb 28, 2027 is a Sunday) looped for ever; ServerFixture's read timeout ends the request. */
+	@Test
+	public void PdfOfAMonthEndingOnSunday() throws Exception {
+		String s = Login(ANN, "annpw");
+		NewEvent(s, "Feb 28, 2027", "09", "AM", "10", "AM", "Wc Last Sunday", ANN);
+		Contains(Publish(s, 2, "Feb 01, 2027", "Feb 28, 2027"), "Publish options saved");
+		assertTrue(ServerFixture.Get("/otweb/OTPClientPDF?sessionid=" + s).startsWith("200\n%PDF-"));
+		Contains(new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/xml/fo.xml").toPath()), "UTF-8"), "Wc Last Sunday");
 		Logout(s);
 	}
 }

@@ -1575,7 +1575,7 @@ public class OTPServer extends Thread
                         return true;
                 }
                 catch (IOException ioe) {
-                        System.out.println("OEMSettings file not found, using defaults.");
+                        System.out.println("OEMLabels file not found, using defaults.");
                 }
                 catch (Exception e) {
                         System.out.println("Exception: "  + e);
@@ -6577,7 +6577,7 @@ public class OTPServer extends Thread
                 }
               } else {
                 OTPUtils
-                    .Log("Error: No Log CGIFrame found for calendar.cgi, unable to update paths.", 2);
+                    .Log("Error: No Log CGIFrame found for OTPLog.cgi, unable to update paths.", 2);
               }
             } catch (InvalidResourceException ire) {
               OTPUtils

@@ -178,6 +178,7 @@ public class MonthDisplayGenerator
 			SetEndOfDay(calEnd);
 			
 			SetEndOfMonth(cal, 1);
+			SetEndOfDay(cal);
 			// Published views stop at whichever is earlier, the publish end date or month end;
 			// e.g. an end date of the 10th cuts the month off at the 10th.
 			if( calEnd.getTimeInMillis() < cal.getTimeInMillis()) {
@@ -290,6 +291,7 @@ public class MonthDisplayGenerator
 				// capped by calEnd, so one view can emit several "month" elements.
 				saveDate = cal.getTime();
 				SetEndOfMonth(cal, 1);
+				SetEndOfDay(cal);
 				if( calEnd.getTimeInMillis() < cal.getTimeInMillis()) {
 					endOfMonth = calEnd.getTime(); //set end of month to either pub rule end or end of month
 				}
