@@ -165,7 +165,9 @@ public class NamesGroupsTest {
 		Await(() -> Sql("select contactOwner from otpcontacts where id = ?", contact.GetID()).startsWith(to.toUpperCase() + "@"));
 
 		Contains(Get("OTPAdjustTimeZones"), "<OPTION>" + from + "</OPTION>");
-		Contains(Post("OTPAdjustTimeZones", "UsersList=" + E(from) + "&SelectedZone=" + E("America/Denver")), "Changing Time Zone");
+		// the page starts the change before it reads the busy page, which the change may have moved on to complete
+		String changing = Post("OTPAdjustTimeZones", "UsersList=" + E(from) + "&SelectedZone=" + E("America/Denver"));
+		assertTrue(changing, changing.contains("<title>Changing Time Zone</title>") || changing.contains("<title>Time Zone Change Complete</title>"));
 		Await(() -> "America/Denver".equals(Sql("select reftimezone from otpevents where id = ?", event.GetEventID())));
 	}
 

@@ -424,7 +424,7 @@ public class OTPUtils {
 	}
 	
 	//build busy page if server is overloaded
-	static public HtmlGenerator GenerateBusyReply(ServerInterface server, boolean bClientLogin) {
+	static public synchronized HtmlGenerator GenerateBusyReply(ServerInterface server, boolean bClientLogin) {
 		try {
 			OTPHtmlGenerator g = new OTPHtmlGenerator("Server Busy");
 
@@ -451,7 +451,8 @@ public class OTPUtils {
 	}
 	
 	//update busy page if server is overloaded
-	static public void UpdateBusyReply(String fileName, String token, String data) {
+	//(synchronized with GenerateBusyReply, which may read the page while a background change rewrites it)
+	static public synchronized void UpdateBusyReply(String fileName, String token, String data) {
 		byte [] content = (byte [])null;
 		try {
 			File inf = new File(OTPServer.GetServer().GetJigsawServer().getRootDirectory(), fileName);
