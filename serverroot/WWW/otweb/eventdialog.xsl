@@ -5,7 +5,9 @@
      A field is read-only where @editaccess lacks its letter (T time and repeat, D description,
      N attendees, L label, K keyword, C contacts, A agenda, I link, U user fields, NP/CO person/contact
      limits): the action reads it only with that letter. recurmonthly is a mask of days of the month
-     (bit i = day i+1); a by-date rule has recurdaily and recurweekly at 0. -->
+     (bit i = day i+1); a by-date rule has recurdaily and recurweekly at 0. Its "-" carries the start
+     day's bit, so a monthly rule by weekday and week repeats (RecurringInfo repeats no monthly rule
+     with a 0 mask). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 <xsl:output method="html" encoding="ISO-8859-1"/>
 
@@ -41,6 +43,11 @@
 </xsl:when>
 <xsl:when test="not($found)"><option value="{$sel}" selected="selected">days <xsl:value-of select="$sel"/></option></xsl:when>
 </xsl:choose>
+</xsl:template>
+
+<xsl:template name="daybit">
+<xsl:param name="n"/><xsl:param name="v" select="1"/>
+<xsl:choose><xsl:when test="$n &gt; 1"><xsl:call-template name="daybit"><xsl:with-param name="n" select="$n - 1"/><xsl:with-param name="v" select="$v * 2"/></xsl:call-template></xsl:when><xsl:otherwise><xsl:value-of select="$v"/></xsl:otherwise></xsl:choose>
 </xsl:template>
 
 <xsl:template match="/eventdialog">
@@ -133,9 +140,10 @@ of <select name="recurweekly"><xsl:call-template name="ro"><xsl:with-param name=
 <xsl:call-template name="option"><xsl:with-param name="value" select="8"/><xsl:with-param name="display" select="'the fourth week'"/><xsl:with-param name="sel" select="$w"/></xsl:call-template>
 <xsl:call-template name="option"><xsl:with-param name="value" select="16"/><xsl:with-param name="display" select="'the last week'"/><xsl:with-param name="sel" select="$w"/></xsl:call-template>
 </select>
-or by date, day <select name="recurmonthly" onchange="if (this.value != '0') this.form.recurdaily.value = this.form.recurweekly.value = '0';"><xsl:call-template name="ro"><xsl:with-param name="l" select="'T'"/><xsl:with-param name="attr" select="'disabled'"/></xsl:call-template>
-<option value="0">-</option>
-<xsl:call-template name="monthdays"><xsl:with-param name="sel" select="$rec/@monthly"/></xsl:call-template>
+or by date, day <select name="recurmonthly" onchange="if (this.selectedIndex != 0) this.form.recurdaily.value = this.form.recurweekly.value = '0';"><xsl:call-template name="ro"><xsl:with-param name="l" select="'T'"/><xsl:with-param name="attr" select="'disabled'"/></xsl:call-template>
+<xsl:variable name="byday" select="$rec/@daily != 0 and $rec/@weekly != 0"/>
+<option><xsl:attribute name="value"><xsl:call-template name="daybit"><xsl:with-param name="n" select="substring-before(substring-after($ev/@start,' '),',')"/></xsl:call-template></xsl:attribute><xsl:if test="$byday"><xsl:attribute name="selected">selected</xsl:attribute></xsl:if>-</option>
+<xsl:call-template name="monthdays"><xsl:with-param name="sel"><xsl:choose><xsl:when test="$byday">0</xsl:when><xsl:otherwise><xsl:value-of select="$rec/@monthly"/></xsl:otherwise></xsl:choose></xsl:with-param></xsl:call-template>
 </select> of the month
 until <input type="text" size="14" name="stopafter"><xsl:call-template name="ro"><xsl:with-param name="l" select="'T'"/></xsl:call-template><xsl:attribute name="value"><xsl:call-template name="date"><xsl:with-param name="dt" select="$rec/@repeatuntil"/></xsl:call-template></xsl:attribute></input>
 <xsl:if test="$rec/@summary != ''"><br/><xsl:value-of select="$rec/@summary"/></xsl:if></td></tr>

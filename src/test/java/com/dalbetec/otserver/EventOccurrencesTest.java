@@ -29,8 +29,8 @@ import com.dalbetec.otserver.db.objects.RecurringInfo;
 
 /**
  * A weekly repeating event gives one occurrence a week inside a date range, none past its end; the
- * event dialog (eventdialog.xsl) makes monthly-by-date events and shows fields read-only without
- * the edit rights they need.
+ * event dialog (eventdialog.xsl) makes monthly events by date and by weekday and shows fields
+ * read-only without the edit rights they need.
  */
 public class EventOccurrencesTest {
 	static final String U = Long.toString(System.nanoTime() % 1000000, 36);
@@ -110,6 +110,23 @@ public class EventOccurrencesTest {
 		Map<String, String> shown = Form(EditDialog(session, id, Fifteenth(2)), 0);
 		assertEquals(day.group(1), shown.get("recurmonthly"));
 		assertEquals("0", shown.get("recurdaily"));
+	}
+
+	@Test
+	public void MonthlyByWeekdayEventFromTheDialog() throws Exception {
+		String me = "Mw" + U, session = Session(me);
+		// the second Tuesday of each month, the day of the month left at "-"
+		Contains(Submit(Form(NewDialog(session, me, "Jan 12, 2027"), 0), "description=Weekday " + U, "recursel=3", "recurfreq=1", "recurdaily=4", "recurweekly=2", "stopafter=Apr 30, 2027"), "Event saved");
+		String id = WebClientEventsTest.Event("Weekday " + U)[0];
+		String[] months = { "Jan 12", "Feb 09", "Mar 09", "Apr 13", "May 11" };
+		for (int m = 0; m < months.length; m++) {
+			String month = Ok(ServerFixture.Get("/otweb/OTPClientMonth?session=" + session + "&date=" + E(months[m] + ", 2027") + "&width=800&height=600"));
+			assertEquals(m < 4 ? 1 : 0, month.split(Pattern.quote(id + "&amp;date="), -1).length - 1);
+			assertEquals(m < 4, month.contains(id + "&amp;date=" + months[m].replace(' ', '+') + ",+2027&amp;"));
+		}
+		Map<String, String> shown = Form(EditDialog(session, id, "Feb 09, 2027"), 0);
+		assertEquals("4", shown.get("recurdaily"));
+		assertEquals("2", shown.get("recurweekly"));
 	}
 
 	static boolean Locked(String page, String field) {
