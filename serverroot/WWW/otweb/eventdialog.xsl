@@ -5,7 +5,7 @@
      A field is read-only where @editaccess lacks its letter (T time and repeat, D description,
      N attendees, L label, K keyword, C contacts, A agenda, I link, U user fields, NP/CO person/contact
      limits): the action reads it only with that letter. recurmonthly is a mask of days of the month
-     (bit i = day i+1); a by-date rule has recurdaily and recurweekly at 0. Its "-" carries the start
+     (bit i = day i+1); a by-date rule has recurdaily and recurweekly at 0. The day select's "-" carries the start
      day's bit, so a monthly rule by weekday and week repeats (RecurringInfo repeats no monthly rule
      with a 0 mask). -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
