@@ -1135,11 +1135,12 @@ public class OTPServer extends Thread
      *
      * @return int Returns the number of free connections available.
      */
-    public synchronized int GetAvailUsers() {
+    public int GetAvailUsers() {
+        int nMax = GetMaxUsers();
         int nNum = 0;
         synchronized (fConnectedUsers) {
             // The result is negative when more users are connected than fMaxUsers allows.
-            nNum = fMaxUsers - fConnectedUsers.size();
+            nNum = nMax - fConnectedUsers.size();
         }
 
         return nNum;
@@ -1166,12 +1167,13 @@ public class OTPServer extends Thread
     }
 
 
-    public synchronized int GetAvailBBUsers() {
+    public int GetAvailBBUsers() {
+        int nMax = GetMaxBBUsers();
         int nNum = 0;
         synchronized (fConnectedBBUsers) {
             // The result is negative when more BlackBerry users are connected than fMaxBBUsers
             // allows.
-            nNum = fMaxBBUsers - fConnectedBBUsers.size();
+            nNum = nMax - fConnectedBBUsers.size();
         }
 
         return nNum;
@@ -4811,9 +4813,8 @@ public class OTPServer extends Thread
 	public File GetBackupFile(String saveName) {
 		String backupDirectory = GetBackupDirectory();
 		File backupdir = null;
-		// The name is joined by plain concatenation, so the directory must end with a separator
-		// for the file to land inside it.
-		backupdir = new File(backupDirectory + saveName);
+		// The name is joined as a child of the backup directory, so the file lands inside it.
+		backupdir = new File(backupDirectory, saveName);
 		return backupdir;
 	}
 
@@ -5012,7 +5013,7 @@ public class OTPServer extends Thread
 					String username = myUser.GetUserName();
 
 					tmpmenu.append( "\n<OPTION>" );
-					tmpmenu.append( username );
+					tmpmenu.append( OTPUtils.EncodeForHTML( username ) );
 					tmpmenu.append( "</OPTION>" );
 				}
 			}
