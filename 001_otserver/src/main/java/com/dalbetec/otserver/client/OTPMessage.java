@@ -166,13 +166,12 @@ public class OTPMessage {
 	public String readString() throws IOException {
 		try
 		{
-			// The length prefix is a signed byte, so 128-255 read as negative and give an empty
-			// string.
-			byte strbuflen;
+			// The length prefix is read as an unsigned byte, so lengths 128-255 are kept.
+			int strbuflen;
 			if ( useBuffer )
-				strbuflen = msgBuffer[bufferIndex++];
+				strbuflen = msgBuffer[bufferIndex++] & 0xFF;
 			else
-				strbuflen = inbound.readByte();
+				strbuflen = inbound.readUnsignedByte();
 			if (strbuflen > 0) {
 				byte[] strBuffer = new byte[strbuflen];
 				if (useBuffer)
@@ -236,7 +235,7 @@ public class OTPMessage {
 	
 	public void writeString(String s, int maxLength) throws IOException {
 		byte[] strBuffer = s.getBytes();
-		int sLen = s.length();
+		int sLen = strBuffer.length;
 		if ( sLen < maxLength ) {
 			outbound.write(strBuffer);
 			// Pads with zero bytes up to maxLength, so the field always takes exactly maxLength
@@ -422,10 +421,9 @@ public class OTPMessage {
 	// swaps around a 2-byte word 
 	public static int swapword( int i )
 	{
-		 // Assumes i fits in 16 bits: for example, 0x1234 becomes 0x3412. A negative value makes
-		 // hi too large.
-		 int hi = i >>> 8;
-		 int low = i % 256;
+		 // Only the low 16 bits of i are used: for example, 0x1234 becomes 0x3412.
+		 int hi = (i >>> 8) & 0xFF;
+		 int low = i & 0xFF;
 		 i = (low << 8) + hi;		 
 		 return i;
 	}
@@ -448,7 +446,7 @@ public class OTPMessage {
 		 long hi = i >>> 32;
 		 long low = i << 32;
 		 low >>>= 32;
-		 hi = swapint((int)hi);
+		 hi = swapint((int)hi) & 0xFFFFFFFFL;
 		 low = swapint((int)low);
 		 i = (low << 32) + hi;
 		 return i;
