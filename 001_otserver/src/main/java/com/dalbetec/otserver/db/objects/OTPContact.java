@@ -300,27 +300,31 @@ public class OTPContact extends DBObject {
 	}
 
 	private boolean CheckDate(int compareIndex, Date searchDate) {
+		return CheckDate(compareIndex, m_Date, searchDate);
+	}
+
+	private boolean CheckDate(int compareIndex, Date itemDate, Date searchDate) {
 		boolean bInclude = false;
 
 		switch (compareIndex) {
 		case 1: // equal
-			bInclude = m_Date.equals(searchDate);
+			bInclude = itemDate.equals(searchDate);
 			break;
 
 		case 2: // after
-			bInclude = m_Date.after(searchDate);
+			bInclude = itemDate.after(searchDate);
 			break;
 
 		case 3: // before
-			bInclude = m_Date.before(searchDate);
+			bInclude = itemDate.before(searchDate);
 			break;
 
 		case 4: // on or after
-			bInclude = m_Date.after(searchDate) || m_Date.equals(searchDate);
+			bInclude = itemDate.after(searchDate) || itemDate.equals(searchDate);
 			break;
 
 		case 5: // on or before
-			bInclude = m_Date.before(searchDate) || m_Date.equals(searchDate);
+			bInclude = itemDate.before(searchDate) || itemDate.equals(searchDate);
 			break;
 		}
 
@@ -371,13 +375,14 @@ public class OTPContact extends DBObject {
 			}
 
 			if (bInclude && searchParams.createdDateCompare != 0)
-				bInclude = CheckDate(searchParams.createdDateCompare, searchParams.createdOn);
+				bInclude = CheckDate(searchParams.createdDateCompare, m_createdOn, searchParams.createdOn);
 
 			if (bInclude && searchParams.modifiedDateCompare != 0)
-				bInclude = CheckDate(searchParams.modifiedDateCompare, searchParams.modifiedOn);
+				bInclude = CheckDate(searchParams.modifiedDateCompare, m_lastModified, searchParams.modifiedOn);
 
 			if (bInclude && searchParams.ownerChangedDateCompare != 0)
-				bInclude = CheckDate(searchParams.ownerChangedDateCompare, searchParams.ownerChangedOn);
+				bInclude = CheckDate(searchParams.ownerChangedDateCompare, m_ownerChanged,
+						searchParams.ownerChangedOn);
 
 			if (bInclude) {
 				// Search field 22 is the date and 26 the number; both are compared by value
@@ -585,9 +590,13 @@ public class OTPContact extends DBObject {
 										tempString.append(numString.charAt(i));
 								}
 
-								if (tempString.length() > 0)
-									myNum = Integer.parseInt(tempString.toString());
-								else
+								if (tempString.length() > 0) {
+									try {
+										myNum = Integer.parseInt(tempString.toString());
+									} catch (NumberFormatException nfe2) {
+										bInclude = false;
+									}
+								} else
 									bInclude = false;
 							}
 						}
@@ -2576,7 +2585,7 @@ public class OTPContact extends DBObject {
 			break;
 
 		case cDate:
-			int nDate = Integer.parseInt(data);
+			long nDate = Long.parseLong(data);
 			m_Date = new Date(nDate);
 			break;
 
