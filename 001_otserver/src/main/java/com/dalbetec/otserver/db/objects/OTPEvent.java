@@ -2915,7 +2915,7 @@ public class OTPEvent extends DBObject implements Comparable
 		}		
 		server.writeInt(1413830740);
 
-		int agendaLength = m_eventAgenda.length();
+		int agendaLength = m_eventAgenda.getBytes().length;
 		server.writeInt(agendaLength);
 
 		if (agendaLength > 0)
@@ -3005,7 +3005,7 @@ public class OTPEvent extends DBObject implements Comparable
 		    server.writeInt(0);//keyword (null)
 		}
         	
-		int agendaLength = m_eventAgenda.length();
+		int agendaLength = m_eventAgenda.getBytes().length;
 		server.writeInt(agendaLength);
 		
 		//agenda
@@ -3163,7 +3163,7 @@ public class OTPEvent extends DBObject implements Comparable
             m_eventRecurringInfo.m_refTimeZone = timeZone;
         }
         
-		if(m_eventRecurringInfo.m_HowOften != 0)
+		if(howOften != 0)
 		{
 			long repeatUntil = bbMessage.readLong();			
 			int nFreq = bbMessage.readInt();
@@ -4260,6 +4260,8 @@ public class OTPEvent extends DBObject implements Comparable
 
 			// Only the first ";"-separated name is used as the label; an unknown label leaves the
 			// current one unchanged.
+			if (!tokenString.hasMoreTokens())
+				break;
 			labelName = tokenString.nextToken();
 
 			// Just check for existance...
@@ -4501,7 +4503,7 @@ public class OTPEvent extends DBObject implements Comparable
 					date.setTime(curDate);
 					calendar.setTime(date);
 					// Each day's line carries the occurrence's starting clock time.
-					calendar.set(Calendar.HOUR, startCal.get(Calendar.HOUR));
+					calendar.set(Calendar.HOUR_OF_DAY, startCal.get(Calendar.HOUR_OF_DAY));
 					calendar.set(Calendar.MINUTE, startCal.get(Calendar.MINUTE));
 					calendar.set(Calendar.SECOND, startCal.get(Calendar.SECOND));
 					outStream.writeBytes(Integer.toString(calendar
@@ -4633,7 +4635,7 @@ public class OTPEvent extends DBObject implements Comparable
 	public String GetPrimaryKey()
 	{
 		// The key is returned already quoted so it can be placed straight into SQL text.
-		return "'" + m_eventID + "'";
+		return "'" + String.valueOf(m_eventID).replace("'", "''") + "'";
 	}
 
 
@@ -4746,20 +4748,15 @@ public class OTPEvent extends DBObject implements Comparable
 				{
 					Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
 					// Remove the exceptions.
-					ResultSet rs = stmt.executeQuery(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.execute(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove the attendees.
-					rs = stmt.executeQuery(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.execute(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove the contacts.
-					rs = stmt.executeQuery(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.execute(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove Palm sync status entries.
-					rs = stmt.executeQuery(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.execute(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).append("").toString());
 					// Remove BB sync status entries.
-					rs = stmt.executeQuery(new StringBuilder("delete from bbsyncinfo where itemid = ").append(GetPrimaryKey()).append("").toString());
-					rs.close();
+					stmt.execute(new StringBuilder("delete from bbsyncinfo where itemid = ").append(GetPrimaryKey()).append("").toString());
 					stmt.close();
 					stmt = null;
 				}
