@@ -465,7 +465,7 @@ public class OTPPermissionSlip extends DBObject {
 		m_canskipconflictcheck=fromElement.GetAttributeAsBoolean("skipconflictcheck");
 		m_allowcontactconflicts=fromElement.GetAttributeAsBoolean("allowcontactconflicts");
 		m_transfermycontacts=fromElement.GetAttributeAsBoolean("transfermycontacts");
-		m_transfercontactstome=fromElement.GetAttributeAsBoolean("transfercontactstome");
+		m_transfercontactstome=fromElement.GetAttributeAsBoolean("tranfercontactstome");
 		m_editpersonlimits=fromElement.GetAttributeAsBoolean("editpersonlimits");
 		m_editlinkedcontactlimits=fromElement.GetAttributeAsBoolean("editlinkedcontactlimits");
 		m_makeeventwebavailable=fromElement.GetAttributeAsBoolean("makeeventwebavailable");
