@@ -87,8 +87,7 @@ public class BBSyncUser
 			return (false);
 
 		// Both fields must be non-null here, or this throws NullPointerException; the two-argument
-		// constructor and the setters accept null. hashCode is not overridden, so equal users can
-		// land in different hash buckets.
+		// constructor and the setters accept null.
 		if (m_userName.equals(((BBSyncUser) other).GetUserName())
 			&& (m_userID.equals(((BBSyncUser) other).GetBBUserID()))) 
 		{
@@ -98,5 +97,16 @@ public class BBSyncUser
 		{
 			return (false);
 		}
+	}
+
+	/**
+	 * Return a hash code consistent with equals - based on the name and userID
+	 * 
+	 * @return the hash code
+	 */
+	public int hashCode()
+	{
+		int result = (m_userName == null) ? 0 : m_userName.hashCode();
+		return (31 * result + ((m_userID == null) ? 0 : m_userID.hashCode()));
 	}
 }
