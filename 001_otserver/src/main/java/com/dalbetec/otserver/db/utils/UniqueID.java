@@ -12,7 +12,8 @@ public class UniqueID
 	public UniqueID()
 	{
 		// Keeps only the low 32 bits of the millisecond time, so values wrap and can be negative.
-		// The statics are not synchronized, so concurrent constructors can produce duplicates.
+		// The statics are guarded by the class lock so concurrent constructors see each other's updates.
+		synchronized (UniqueID.class) {
 		m_uniqueID = (int)(new Date().getTime());
 		
 		if (m_uniqueID <= m_lastUniqueID) {
@@ -25,6 +26,7 @@ public class UniqueID
 		}
 		
 		m_lastUniqueID = m_uniqueID;
+		}
 	}
 
 	public UniqueID(int uniqueID)
