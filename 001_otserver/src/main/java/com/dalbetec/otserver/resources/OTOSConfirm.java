@@ -144,6 +144,7 @@ public class OTOSConfirm extends PostableFrame {
 	    String sessionid = data.getValue("session");
 	    String ID = SessionID.Decode(sessionid);
 
+	    m_session = null;
 	    OnlineRegistrant waitingReg = OTPServer.GetServer().GetOnlineRegManager().GetRegistrant(ID);
 
 	    if(waitingReg != null) {
@@ -230,6 +231,7 @@ public class OTOSConfirm extends PostableFrame {
      */
     public Reply handle(Request request, URLDecoder data) {
 	Reply reply = createDefaultReply(request, Reply.OK);
+	m_session = null;
 	reply.setStream(this.generateReply(false, "", false, true));
 	reply.setNoCache();
 	return reply;
