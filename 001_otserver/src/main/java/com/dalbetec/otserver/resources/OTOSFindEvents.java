@@ -123,7 +123,7 @@ public class OTOSFindEvents extends PostableFrame {
 		    curSession.KeepActive();
 		}
 
-		m_session = curSession;
+		OnlineSession m_session = curSession;
 
 		Calendar clientCal;
 		if(m_session != null) {
