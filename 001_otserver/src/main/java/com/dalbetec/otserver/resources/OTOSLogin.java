@@ -193,7 +193,7 @@ public class OTOSLogin extends PostableFrame
 		return g;
 	}
 
-	public Reply get(Request request)
+	public synchronized Reply get(Request request)
 	{
 		try
 		{
@@ -263,7 +263,7 @@ public class OTOSLogin extends PostableFrame
 
 	}
 
-	public Reply handle(Request request, URLDecoder data)
+	public synchronized Reply handle(Request request, URLDecoder data)
 	{
 		try
 		{
@@ -401,7 +401,7 @@ public class OTOSLogin extends PostableFrame
 				else
 				{
 					if (lastUsername.equals("")
-						|| m_username.equals(lastUsername))
+						|| lastUsername.equals(m_username))
 						m_loginCount++;
 					else
 						m_loginCount = 1;
