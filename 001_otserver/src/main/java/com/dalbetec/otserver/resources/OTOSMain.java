@@ -220,7 +220,7 @@ public class OTOSMain extends PostableFrame
 	/**
 	 * The GET method.
 	 */
-	public Reply get(Request request) 
+	public synchronized Reply get(Request request) 
 	{
 		m_browserName = request.getUserAgent();                
         // Cleared so a session from an earlier request never carries into this one.
