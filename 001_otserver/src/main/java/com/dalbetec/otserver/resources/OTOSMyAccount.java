@@ -205,7 +205,7 @@ public class OTOSMyAccount extends PostableFrame
 	/**
 	 * The GET method.
 	 */
-	public Reply get(Request request) 
+	public synchronized Reply get(Request request) 
 	{
 		m_browserName = request.getUserAgent();                
         
