@@ -135,11 +135,13 @@ public class OTOSRegister extends PostableFrame {
 	}
 	
 	// handles GET request
-	public Reply get(Request request) {
+	public synchronized Reply get(Request request) {
 		try {
 			boolean bPDA = false;
 		    Reply reply = createDefaultReply(request, 200);
 			String query = request.getQueryString();
+			if (query == null)
+				query = "";
 			InputStream in = new ByteArrayInputStream(query.getBytes());
 			URLDecoder data = new URLDecoder(in,this.getOverrideFlag());
 			data.parse();
@@ -156,7 +158,7 @@ public class OTOSRegister extends PostableFrame {
 				OnlineSession curSession = null;
 					
 				// check session key
-				if (! sessionid.isEmpty()) {
+				if ((sessionid != null) && (! sessionid.isEmpty())) {
 					String ID = SessionID.Decode(sessionid);
 					curSession = OTPServer.GetServer().GetOnlineSchedManager().GetSession(ID);
 				}
@@ -229,8 +231,10 @@ public class OTOSRegister extends PostableFrame {
 	
 	// handles form post
 	// request is http request, data is form values
-	public Reply handle(Request request, URLDecoder data) {
+	public synchronized Reply handle(Request request, URLDecoder data) {
 		m_browserName = request.getUserAgent();
+		m_contact = null;
+		m_session = null;
 		
 		try {
 		  Reply reply = createDefaultReply(request, 200);
