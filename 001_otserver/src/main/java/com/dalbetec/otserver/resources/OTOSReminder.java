@@ -216,7 +216,7 @@ public class OTOSReminder extends PostableFrame
 		                  // The string from the XML document will be of the following format MMM dd, yyyy
 		                  
 		                  // Set up the date parser using the user's time zone
-		                  Calendar clientCal = Calendar.getInstance(curSession.GetTimeZone());
+		                  Calendar clientCal = (curSession != null) ? Calendar.getInstance(curSession.GetTimeZone()) : Calendar.getInstance(OTPServer.GetServer().GetTimeZone());
 		               	SimpleDateFormat clientDateFormat = new SimpleDateFormat("MMM dd, yyyy");
 		               	clientDateFormat.setCalendar(clientCal);
 		               	
@@ -237,7 +237,7 @@ public class OTOSReminder extends PostableFrame
 		               	
 		               	// Store the occurrence date plus the time of day of the event's start
 		               	Date start = event.GetEventStart();
-		               	Calendar otherClientCal = Calendar.getInstance(curSession.GetTimeZone());
+		               	Calendar otherClientCal = (curSession != null) ? Calendar.getInstance(curSession.GetTimeZone()) : Calendar.getInstance(OTPServer.GetServer().GetTimeZone());
 		               	otherClientCal.setTime(start);
 		               	clientCal.add(Calendar.HOUR_OF_DAY, otherClientCal.get(Calendar.HOUR_OF_DAY));
 		               	clientCal.add(Calendar.MINUTE, otherClientCal.get(Calendar.MINUTE));
