@@ -145,7 +145,7 @@ public class OTOSSelectEvent extends PostableFrame
 			boolean bLoggedIn = false;
 			// A missing or unknown session gets a fresh anonymous session, which is never logged
 			// in, so the login screen follows.
-			if (sessionid.isEmpty())
+			if (sessionid == null || sessionid.isEmpty())
 			{
 	    		Client connectedClient = request.getClient();
 	    		InetAddress inetAddress = connectedClient.getInetAddress();
@@ -296,10 +296,9 @@ public class OTOSSelectEvent extends PostableFrame
 						boolean bAutoAlarm = OTPServer.GetServer().GetDBAccess().GetOnlineApptSchedAutoReminder();
 						String setalarm = data.getValue("setalarm");
 						String notice = data.getValue("timebefore");
-						// timebefore is parsed even when the auto reminder overrides it, so a
-						// missing or non-numeric value throws here. handle has no catch, unlike
-						// get.
-						int advanceNotice = Integer.parseInt(notice);
+						// timebefore is parsed only when the user asks for a reminder. handle has
+						// no catch, unlike get.
+						int advanceNotice = 0;
 						String units = " minutes";
 						m_alarm = "None";
 						if (bAutoAlarm)
@@ -327,6 +326,7 @@ public class OTOSSelectEvent extends PostableFrame
 						}
 						else if (setalarm.equals("yes"))
 						{
+							advanceNotice = Integer.parseInt(notice);
 							String unitvalue = data.getValue("timeunits");
 							int advanceUnits = Integer.parseInt(unitvalue);
 							// User-entered amounts are turned into minutes, with a month counted
