@@ -89,6 +89,25 @@ public class OTOSViewChange extends PostableFrame
 		return g;
 	}
 
+	private static String escapeHtml(String s)
+	{
+		StringBuffer sb = new StringBuffer();
+		for ( int i = 0; i < s.length(); i++ )
+		{
+			char c = s.charAt(i);
+			switch ( c )
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 //-----------------------------------------------------------------------------
 
 	public Reply handle(Request request, URLDecoder data)
@@ -306,7 +325,7 @@ public class OTOSViewChange extends PostableFrame
 			Reply reply = createDefaultReply(request, 500);
 			HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName+" Error");
 			g.emitBODYTag(false);
-			g.append(e.toString());
+			g.append(escapeHtml(e.toString()));
 			reply.setStream(g);
 			reply.setNoCache();
 			return reply;
