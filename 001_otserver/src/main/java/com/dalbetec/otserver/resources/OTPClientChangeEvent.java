@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -169,10 +170,12 @@ public class OTPClientChangeEvent extends PostableFrame {
      * are conflicts or recurrence overlap. Handles the special case of dragging & dropping an event.
      */
     @Override
-	public Reply get(Request request) {
+	public synchronized Reply get(Request request) {
         try {
 
             m_browserName = request.getUserAgent();
+            m_sendToAlarms.clear();
+            m_existingAlarms.clear();
 
             Reply reply = createDefaultReply(request, Reply.OK);
 
@@ -455,14 +458,14 @@ public class OTPClientChangeEvent extends PostableFrame {
 
                             if (!bRet && !m_recurcode.equals("all")) {
                                 //remove original event from conflict list
-                                Enumeration ce = conflicts.elements();
+                                Iterator<EventConflict> ce = conflicts.iterator();
 
-                                while (ce.hasMoreElements()) {
-                                    EventConflict conflict = (EventConflict) ce.nextElement();
+                                while (ce.hasNext()) {
+                                    EventConflict conflict = ce.next();
 
                                     if (conflict.GetEvent().GetEventID()
                                             .equals(originalEvent.GetEventID())) {
-                                        conflicts.remove(conflict);
+                                        ce.remove();
                                     }
                                 }
                             }
@@ -726,7 +729,7 @@ public class OTPClientChangeEvent extends PostableFrame {
             Reply reply = createDefaultReply(request, Reply.INTERNAL_SERVER_ERROR);
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.append(escapeHtml(e.toString()));
             reply.setStream(g);
             reply.setNoCache();
 
@@ -743,5 +746,10 @@ public class OTPClientChangeEvent extends PostableFrame {
         reply.setStream(g);
         reply.setNoCache();
         return reply;
+    }
+
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 }
