@@ -184,7 +184,7 @@ public class OTPClientEditEvent extends PostableFrame {
 		return(g);
 	}  
 	  
-	public Reply get(Request request) throws ProtocolException { 
+	public synchronized Reply get(Request request) throws ProtocolException { 
 		  try {
 			  m_browserName = request.getUserAgent();
 		      Reply reply = createDefaultReply(request, 200);
@@ -368,7 +368,7 @@ public class OTPClientEditEvent extends PostableFrame {
 			}
 	  }
 	  
-	  public Reply handle (Request request, URLDecoder data) {
+	  public synchronized Reply handle (Request request, URLDecoder data) {
 		  Reply reply = createDefaultReply(request, 200);
 		  String eventID = data.getValue("eventid");
 		  OTPEvent originalEvent = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(eventID);
@@ -688,7 +688,7 @@ public class OTPClientEditEvent extends PostableFrame {
 			            	  int advanceNotice = Integer.parseInt(alarmDays) * 24 * 60 + Integer.parseInt(alarmHours) * 60 + Integer.parseInt(alarmMinutes);
 			            	  String sendtoMe = data.getValue("sendme");
 			            	  changedAlarm.SetAdvanceNotice(advanceNotice);
-		            		  changedAlarm.SetAlarmTime(eventStart);
+		            		  changedAlarm.SetAlarmTime(changedEvent.GetEventStart());
 			            	  changedAlarm.DisplayAlarm(sendtoMe.equals("Internal"));
 			            	  changedAlarm.EmailAlarm(sendtoMe.equals("Email"));
 			            	  bCanSetAlarm = changedAlarm.SetNextAlarmTime(changedEvent, false);
@@ -902,8 +902,8 @@ public class OTPClientEditEvent extends PostableFrame {
 					            				  userAlarm.SetScheduledFor(user);
 					            				  userAlarm.SetScheduledForItem(changedEvent.GetEventID());
 					            				  userAlarm.SetAdvanceNotice(changedAlarm.GetAdvanceNotice());
-					            				  userAlarm.SetAlarmTime(eventStart);
-					            				  userAlarm.SetEmailAlarmTime(eventStart);
+					            				  userAlarm.SetAlarmTime(changedEvent.GetEventStart());
+					            				  userAlarm.SetEmailAlarmTime(changedEvent.GetEventStart());
 					            				  userAlarm.SetNextAlarmTime(changedEvent, false);
 					            				  
 					            				  Vector<AlarmEmailInfo> sendAlarmList = new Vector<AlarmEmailInfo>();
@@ -1045,7 +1045,7 @@ public class OTPClientEditEvent extends PostableFrame {
 			              try {
 				  			OTPServer.GetServer().GetDBAccess().LockAlarms(true);
 	
-				  			changedAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID (alarmID);
+				  			changedAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(changedEvent.GetEventID(), sessionUser.GetUserName());
 				  			String hasAlarm = data.getValue("doalarm");
 				  			if (hasAlarm != null)
 				  			{
@@ -1053,6 +1053,9 @@ public class OTPClientEditEvent extends PostableFrame {
 				  				{
 				  					changedAlarm = new OTPAlarm();
 				  					changedAlarm.InitID();
+				  					changedAlarm.SetScheduledBy(sessionUser.GetUserName());
+				  					changedAlarm.SetScheduledFor(sessionUser.GetUserName());
+				  					changedAlarm.SetScheduledForItem(changedEvent.GetEventID());
 				  				} else {
 				  					changedAlarm.Revised();
 				  				}
@@ -1138,6 +1141,7 @@ public class OTPClientEditEvent extends PostableFrame {
 					            			  }
 					            		  }
 					            		  
+										  changedAlarm.SetEmailAlarmList(alarmEmailList);
 										  if (alarmEmailList.size() > 0)
 					            		  {
 					            			  changedAlarm.CommitToDB();
