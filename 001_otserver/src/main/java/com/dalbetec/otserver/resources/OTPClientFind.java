@@ -22,7 +22,6 @@ import com.dalbetec.otserver.web.sessions.SessionID;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -36,8 +35,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.xml.serialize.OutputFormat;
-import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
 import org.w3c.jigsaw.forms.URLDecoder;
 import org.w3c.jigsaw.forms.URLDecoderException;
@@ -100,6 +97,19 @@ public class OTPClientFind extends PostableFrame {
         
         at       = new StringAttribute("name", null, 2);
         ATTR_NAME = AttributeRegistry.registerAttribute(clz, at);
+    }
+
+    private static String escapeHtml(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '&') sb.append("&amp;");
+            else if (c == '<') sb.append("&lt;");
+            else if (c == '>') sb.append("&gt;");
+            else if (c == '"') sb.append("&quot;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     /**
@@ -170,13 +180,6 @@ public class OTPClientFind extends PostableFrame {
                 FindResultsDisplayGenerator findResultsGen = new FindResultsDisplayGenerator(m_session, m_findResult, eventParams.searchString, eventParams.dateRange, eventParams.checkContacts);
             
                 findResultsGen.CreateXML(responseXML);
-
-                File xmlFile = new File(getServer().getRootDirectory(), "WWW/otweb/xml/findresults.xml");
-                
-                FileOutputStream outStream = new FileOutputStream(xmlFile);
-                XMLSerializer serialOut = new XMLSerializer(outStream, new OutputFormat(responseXML, "UTF-8" , true));
-                serialOut.serialize(responseXML.getDocumentElement());
-                outStream.close();
             
                 String response = "See output file";
             
@@ -285,7 +288,7 @@ public class OTPClientFind extends PostableFrame {
      * resource - in this case, the search form
      */
     
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         try {
             Reply reply = createDefaultReply(request, 200);            
             String query = request.getQueryString();
@@ -361,7 +364,7 @@ public class OTPClientFind extends PostableFrame {
      * the results page. An expired session yields the session expired page.
      */
     
-    public Reply handle(Request request, URLDecoder data) {
+    public synchronized Reply handle(Request request, URLDecoder data) {
         Reply reply = createDefaultReply(request, 200);
 
         try {
@@ -697,7 +700,7 @@ public class OTPClientFind extends PostableFrame {
                                     OTPServer.GetServer().fAppName + " Error");
 
             g.emitBODYTag(false);
-            g.append(pe.toString());
+            g.append(escapeHtml(pe.toString()));
             reply.setStream(g);
         }
         catch (Exception e) {
@@ -707,7 +710,7 @@ public class OTPClientFind extends PostableFrame {
                                     OTPServer.GetServer().fAppName + " Error");
 
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.append(escapeHtml(e.toString()));
             reply.setStream(g);
         }        
         
