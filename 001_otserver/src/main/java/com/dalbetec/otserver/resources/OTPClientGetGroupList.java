@@ -110,7 +110,7 @@ public class OTPClientGetGroupList
 			ClientSession curSession = OTPServer.GetServer().GetWebClientManager().GetSession(ID);
 			if (curSession != null) {
 				curSession.KeepActive();
-				m_session = curSession;
+				ClientSession m_session = curSession;
 				
 				OTPHtmlGenerator g = new OTPHtmlGenerator("Group List", MimeType.TEXT_XML);
 				g.emitBODYTag(false);
