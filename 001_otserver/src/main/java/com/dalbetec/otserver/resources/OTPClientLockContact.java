@@ -102,7 +102,7 @@ public class OTPClientLockContact
 			if (curSession != null) {
 				curSession.KeepActive();
 				m_session = curSession;
-				LockResult lockResult = OTPServer.GetServer().ContactLockUnlock(contactID, bLock, m_session.GetUID(), m_session.GetIPAddress());
+				LockResult lockResult = OTPServer.GetServer().ContactLockUnlock(contactID, bLock, curSession.GetUID(), curSession.GetIPAddress());
 
 				OTPHtmlGenerator g = new OTPHtmlGenerator("Contact Lock", MimeType.TEXT_XML);
 				g.emitBODYTag(false);
@@ -167,7 +167,7 @@ public class OTPClientLockContact
 
 			HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 			g.emitBODYTag(false);
-			g.append(e.toString());
+			g.append(OTPUtils.EncodeForHTML(e.toString()));
 			reply.setStream(g);
 			reply.setNoCache();
 
