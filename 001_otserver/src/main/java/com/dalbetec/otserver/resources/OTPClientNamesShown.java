@@ -110,10 +110,13 @@ try {
 	if (curSession != null)
         {
 		curSession.KeepActive();
-		m_session = curSession;
-		m_selectedNames = null;
-		m_groupName = "All";
-		reply.setStream(generateForm());
+		synchronized (this)
+			{
+			m_session = curSession;
+			m_selectedNames = null;
+			m_groupName = "All";
+			reply.setStream(generateForm());
+			}
 		}
 	else
         {
@@ -185,10 +188,13 @@ try
             }
         else
             {
-            m_selectedNames = namesList;
-            m_groupName = data.getValue("group");
-            m_session = curSession;
-            reply.setStream(generateForm());
+            synchronized (this)
+                {
+                m_selectedNames = namesList;
+                m_groupName = data.getValue("group");
+                m_session = curSession;
+                reply.setStream(generateForm());
+                }
             }
         }
     else
