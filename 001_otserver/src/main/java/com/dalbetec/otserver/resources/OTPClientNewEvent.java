@@ -256,7 +256,7 @@ public class OTPClientNewEvent extends PostableFrame
   /**
    * Get method implementation.
    */
-  public Reply get(Request request)
+  public synchronized Reply get(Request request)
   {
     try
     {
@@ -521,8 +521,8 @@ public class OTPClientNewEvent extends PostableFrame
    * @param data
    *          The data received
    */
-  public Reply handle(Request request,
-                      URLDecoder data)
+  public synchronized Reply handle(Request request,
+                                   URLDecoder data)
   {
     Reply reply = createDefaultReply(request, 200 /* OK */ );
 
@@ -689,7 +689,14 @@ public class OTPClientNewEvent extends PostableFrame
         {
           String username = (String) tokenString.nextToken();
           OTPUser attendee = OTPServer.GetServer().GetUser(username);
-          attendeeList.addElement(attendee);
+          // is the sessionUser allowed to add an event on 
+          // this attendee's calendar
+          if (attendee != null
+              && OTPServer.GetServer().GetSharing(attendee.GetName(),
+                                                  sessionUser.GetName()).CanAddEvents())
+          {
+            attendeeList.addElement(attendee);
+          }
         }
         newEvent.SetEventAttendees(attendeeList);
  
