@@ -117,7 +117,11 @@ OTPHtmlGenerator g = new OTPHtmlGenerator(OTPServer.GetServer().fAppName + " Not
 	return g;
 }
 
-public Reply get(Request request) throws ProtocolException {
+private static String escapeHtml(String s) {
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+}
+
+public synchronized Reply get(Request request) throws ProtocolException {
 try {
 	Reply reply = createDefaultReply(request, 200);
 	String query = request.getQueryString();
@@ -134,6 +138,10 @@ try {
         {
 		m_session.KeepActive();
 		m_message = OTPServer.GetServer().GetDBAccess().GetUserMessageByUniqueID(id);
+		String encodedUser = OTPUtils.EncodeForNotification(m_session.GetUsername());
+		if ((m_message != null) && (m_message.GetRecipients().indexOf("(" + encodedUser + ")") < 0)
+			&& (m_message.GetRecipients().indexOf("[" + encodedUser + "]") < 0))
+			m_message = null;
 		if (m_message != null)
 			{
 			reply.setStream(generateForm());
@@ -176,14 +184,14 @@ catch (Exception e)
         Reply reply = createDefaultReply(request, 500);   
         HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
         g.emitBODYTag(false);
-        g.append(e.toString());
+        g.append(escapeHtml(e.toString()));
         reply.setStream(g);
         reply.setNoCache();
         return reply;
     }
 }
 
-public Reply handle(Request request, URLDecoder data) {
+public synchronized Reply handle(Request request, URLDecoder data) {
 Reply reply = createDefaultReply(request, 200);
 
 try
