@@ -186,6 +186,24 @@ public class OTPClientSchedule extends PostableFrame {
 	}
   
   //-----------------------------------------------------
+  // escapeHtml - escape markup characters in a value placed in a page
+  //-----------------------------------------------------
+  private static String escapeHtml(String s)	{
+    String v = String.valueOf(s);
+    StringBuffer b = new StringBuffer(v.length());
+    for (int i = 0; i < v.length(); i++) {
+      char c = v.charAt(i);
+      if (c == '&') b.append("&amp;");
+      else if (c == '<') b.append("&lt;");
+      else if (c == '>') b.append("&gt;");
+      else if (c == '"') b.append("&quot;");
+      else if (c == '\'') b.append("&#39;");
+      else b.append(c);
+    }
+    return b.toString();
+  }
+
+  //-----------------------------------------------------
   // generateReply - build a simple page around a message
   //-----------------------------------------------------
   protected HtmlGenerator generateReply(String msg)	{
@@ -198,7 +216,7 @@ public class OTPClientSchedule extends PostableFrame {
     return g;
   }
 
-  public Reply get(Request request) throws ProtocolException	{
+  public synchronized Reply get(Request request) throws ProtocolException	{
 
 		try	{
 		 
@@ -242,7 +260,7 @@ public class OTPClientSchedule extends PostableFrame {
 					}
 					else {
 
-						m_tablewidth = m_width + "px";
+						m_tablewidth = escapeHtml(m_width) + "px";
       		
 					}
       		  			  					
@@ -300,7 +318,7 @@ public class OTPClientSchedule extends PostableFrame {
     //-----------------------------------------------------
     // handle - handle a post method
     //-----------------------------------------------------			
-		public Reply handle(Request request, URLDecoder data) {
+		public synchronized Reply handle(Request request, URLDecoder data) {
 						    		
     	Reply reply = createDefaultReply(request, 200);
     	    					
@@ -359,7 +377,7 @@ public class OTPClientSchedule extends PostableFrame {
 					}
 					else {
 						
-						m_tablewidth = m_width +"px";
+						m_tablewidth = escapeHtml(m_width) +"px";
 						
 					}
 					
