@@ -78,8 +78,11 @@ public class OTPClientSetPassword extends PostableFrame
             if (curSession != null)
             {
                 curSession.KeepActive();
-                m_session = curSession;
-                reply.setStream(generateForm());
+                synchronized (this)
+                {
+                    m_session = curSession;
+                    reply.setStream(generateForm());
+                }
             }
             else
             {
