@@ -113,9 +113,12 @@ public class OTPClientTransferContact extends PostableFrame
             if (curSession != null)
             {
                 curSession.KeepActive();
-                m_session = curSession;
-                m_contactid = contactid;
-                reply.setStream(generateForm());
+                synchronized (this)
+                {
+                    m_session = curSession;
+                    m_contactid = contactid;
+                    reply.setStream(generateForm());
+                }
             }
             else
             {
