@@ -91,7 +91,7 @@ public class OTPClientWeek extends PostableFrame
     {
     }
 
-    public Reply get(Request request) throws ProtocolException
+    public synchronized Reply get(Request request) throws ProtocolException
     {
         try
         {
