@@ -58,7 +58,8 @@ public class OTPEditName extends PostableFrame {
 				String mailAddress = otpUser.GetMailAddress();
 				String info = otpUser.GetNotes();
 				userType = otpUser.GetUserType();
-				template = OTPUtils.ReplaceToken(template, "|[mailaddress]|", mailAddress);
+				template = OTPUtils.ReplaceToken(template, "|[mailaddress]|",
+				    OTPUtils.EncodeForHTML(mailAddress));
 				template = OTPUtils.ReplaceToken(template, "|[info]|",
 				    OTPUtils.EncodeForHTML(info));
 				template = OTPUtils.SetHTMLCB(template, "|[showinfocb]|",
@@ -213,7 +214,7 @@ public class OTPEditName extends PostableFrame {
 				int nRet = OTPServer.GetServer().ChangeUserName(orgName, username, userType,
 				    userGroup, userMail, userNotes, exportevents, bccme, password, bShowInfo);
 				if (nRet == 0) { // change failed
-					msg = "You cannot change this name to " + username + ", that name or"
+					msg = "You cannot change this name to " + OTPUtils.EncodeForHTML(username) + ", that name or"
 					    + " group already exists.";
 					username = orgName;
 					reply.setStream(this.generateReply(msg));
