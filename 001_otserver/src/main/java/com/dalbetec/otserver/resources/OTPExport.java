@@ -103,7 +103,7 @@ public class OTPExport extends PostableFrame {
 			File inf = new File(this.getServer().getRootDirectory(),
 			"WWW/Dalbetec/exportresult.html");
 			String template = OTPUtils.StringFromFile(inf);
-	    template = OTPUtils.ReplaceToken(template,"|[filename]|",this.saveName);
+	    template = OTPUtils.ReplaceToken(template,"|[filename]|",OTPUtils.EncodeForHTML(this.saveName));
 	    g.append(template);
 		} catch (IOException e) {
 		}
