@@ -49,7 +49,7 @@ public class OTPImportContacts extends PostableFrame {
 			"WWW/Dalbetec/importcontacts.html");
 			String template = OTPUtils.StringFromFile(inf);
 	    template = OTPUtils.ReplaceToken(template,"|[ownersmenu]|", OTPServer.GetServer().GetNamesMenu(username,false,false,false,false,true,null));
-	    template = OTPUtils.ReplaceToken(template,"|[filename]|", this.filename);
+	    template = OTPUtils.ReplaceToken(template,"|[filename]|", OTPUtils.EncodeForHTML(this.filename == null ? "" : this.filename));
 	    template = OTPUtils.ReplaceToken(template,"|[importmsg]|", msg);
 	    g.append(template);
 		} catch (IOException e) {
@@ -105,10 +105,12 @@ public class OTPImportContacts extends PostableFrame {
 		try {
 			HtmlGenerator g;
 			String qString = request.getQueryString();
-			StringTokenizer st = new StringTokenizer(qString,"=&");
+			StringTokenizer st = new StringTokenizer(qString == null ? "" : qString,"&");
 			while (st.hasMoreTokens()) {
-				String tok1 = st.nextToken();
-				String tok2 = st.nextToken();
+				String pair = st.nextToken();
+				int eq = pair.indexOf('=');
+				String tok1 = eq < 0 ? pair : pair.substring(0, eq);
+				String tok2 = eq < 0 ? "" : pair.substring(eq + 1);
 				if (tok1.equals("owner")) {
 					this.username = tok2;
 				}
@@ -116,7 +118,7 @@ public class OTPImportContacts extends PostableFrame {
 					this.filename = tok2;
 				}
 			}
-			this.username = OTPUtils.DecodeCharacters(username).trim();
+			this.username = (this.username == null) ? "" : OTPUtils.DecodeCharacters(username).trim();
 			if (this.username.equals("Select Name")) this.username = "";
 			g=this.generateForm();
 			reply.setStream(g);
