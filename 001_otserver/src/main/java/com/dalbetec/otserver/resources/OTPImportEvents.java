@@ -71,7 +71,7 @@ public class OTPImportEvents extends PostableFrame {
 			String zoneslist = OTPServer.GetServer().GetZonesMenu(zonename);
 			template = OTPUtils.ReplaceToken(template, "|[zonesmenu]|", zoneslist);
 			
-			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+			template = OTPUtils.ReplaceToken(template, "|[filename]|", OTPUtils.EncodeForHTML(filename == null ? "" : filename));
 			template = OTPUtils.ReplaceToken(template, "|[importmsg]|", msg);
 			
 			g.append(template);
@@ -114,10 +114,12 @@ public class OTPImportEvents extends PostableFrame {
 		Reply reply = createDefaultReply(request, 200);
 		try {
 			String qString = request.getQueryString();
-			StringTokenizer st = new StringTokenizer(qString, "=&");
+			StringTokenizer st = new StringTokenizer(qString == null ? "" : qString, "&");
 			while (st.hasMoreTokens()) {
-				String tok1 = st.nextToken();
-				String tok2 = st.nextToken();
+				String pair = st.nextToken();
+				int eq = pair.indexOf('=');
+				String tok1 = eq < 0 ? pair : pair.substring(0, eq);
+				String tok2 = eq < 0 ? "" : pair.substring(eq + 1);
 				if (tok1.equals("owner")) {
 					username = tok2;
 				}
@@ -125,7 +127,7 @@ public class OTPImportEvents extends PostableFrame {
 					filename = tok2;
 				}
 			}
-			username = OTPUtils.DecodeCharacters(username).trim();
+			username = (username == null) ? "" : OTPUtils.DecodeCharacters(username).trim();
 			if (username.equals("Select Name"))
 				username = "";
 			reply.setStream(generateForm());
