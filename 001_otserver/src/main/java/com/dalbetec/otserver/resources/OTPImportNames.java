@@ -62,7 +62,7 @@ public class OTPImportNames extends PostableFrame {
 			File inf = new File(getServer().getRootDirectory(), "WWW/Dalbetec/importnames.html");
 			String template = OTPUtils.StringFromFile(inf);
 
-		    template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+		    template = OTPUtils.ReplaceToken(template, "|[filename]|", OTPUtils.EncodeForHTML(filename == null ? "" : filename));
 
 		    File menufile = new File(getServer().getRootDirectory(), "WWW/Dalbetec/nametypemenu.html");
 		    String nametypemenu = OTPUtils.StringFromFile(menufile);
