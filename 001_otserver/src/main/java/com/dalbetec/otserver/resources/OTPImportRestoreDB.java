@@ -67,7 +67,7 @@ public class OTPImportRestoreDB extends PostableFrame {
 
 		    template = OTPUtils.ReplaceToken(template, "|[backupmsg]|", backupmsg);
 
-		    template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+		    template = OTPUtils.ReplaceToken(template, "|[filename]|", OTPUtils.EncodeForHTML(filename == null ? "" : filename));
 
 			template = OTPUtils.ReplaceToken(template, "|[importmsg]|", msg);
 
@@ -162,8 +162,11 @@ public class OTPImportRestoreDB extends PostableFrame {
 								
 								// clear the database
 								OTPServer.GetServer().GetDBAccess().SetBusy(12);
-								OTPServer.GetServer().GetDBAccess().DropDB();
-								OTPServer.GetServer().GetDBAccess().ClearBusy();
+								try {
+									OTPServer.GetServer().GetDBAccess().DropDB();
+								} finally {
+									OTPServer.GetServer().GetDBAccess().ClearBusy();
+								}
 								OTPUtils.Log("Database cleared for import", 0);
 								bImport = false;
 							}
