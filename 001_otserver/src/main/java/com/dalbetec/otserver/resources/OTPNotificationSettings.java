@@ -316,6 +316,13 @@ public class OTPNotificationSettings extends PostableFrame {
                 }
                 else
                     msg = "Exception: " + e.toString();
+
+                OTPServer.GetServer().GetMailer().SetMailInfo( OTPServer.GetServer().GetDBAccess().GetSMTPHost(),
+                                OTPServer.GetServer().GetDBAccess().GetSMTPPort(),
+                                    OTPServer.GetServer().GetDBAccess().GetAuthReq(),
+                                        OTPServer.GetServer().GetDBAccess().GetSMTPUsername(),
+                                            OTPServer.GetServer().GetDBAccess().GetSMTPPassword(),
+                                                OTPServer.GetServer().GetDBAccess().GetSSLReq());
         
                 reply.setStream(generateReply(msg, true));
             }
