@@ -212,7 +212,7 @@ public class OTPOnlineApptSchedCustom extends PostableFrame
  		File inFile = new File(homeDir + file);
  		File outFile = new File(this.getServer().getRootDirectory(), "WWW/otweb/images/" + file);
 		
- 		if (inFile.exists() == true && isWithin(homeBase, inFile) && isWithin(imagesBase, outFile))
+ 		if (inFile.isFile() == true && isWithin(homeBase, inFile) && isWithin(imagesBase, outFile))
  		{
 			if (OTPUtils.CopyFile(inFile, outFile) == true)
 			{
@@ -230,7 +230,7 @@ public class OTPOnlineApptSchedCustom extends PostableFrame
  		inFile = new File(homeDir + file);
  		outFile = new File(this.getServer().getRootDirectory(), "WWW/otweb/images/" + file);
 		
- 		if (inFile.exists() == true && isWithin(homeBase, inFile) && isWithin(imagesBase, outFile))
+ 		if (inFile.isFile() == true && isWithin(homeBase, inFile) && isWithin(imagesBase, outFile))
  		{
 			if (OTPUtils.CopyFile(inFile, outFile) == true)
 			{
