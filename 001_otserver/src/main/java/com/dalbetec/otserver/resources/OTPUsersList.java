@@ -61,7 +61,7 @@ public class OTPUsersList extends PostableFrame {
 			while( e.hasMoreElements() )
 			{
 				OTPConnectedUser user = (OTPConnectedUser)e.nextElement();
-				String userName = user.GetLastIdentity();
+				String userName = OTPUtils.EncodeForHTML( user.GetLastIdentity() );
 				String userline = new String( template );
 			
 				// Substitute in the user name
