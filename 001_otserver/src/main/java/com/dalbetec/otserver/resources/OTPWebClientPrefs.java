@@ -141,7 +141,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 			String alarmdefaultmenu = GetAlarmDefaultMenu();
 
 			if ((username.length() == 0) && (groupname.length() == 0)) { // No names selected
-				template = OTPUtils.ReplaceToken(template, "|[selectedview]|", viewname);
+				template = OTPUtils.ReplaceToken(template, "|[selectedview]|", OTPUtils.EncodeForHTML(viewname));
 				template = OTPUtils.SetHTMLCBInactive(template, "|[notificationscb]|");
 				template = OTPUtils.SetHTMLCBInactive(template, "|[useemailcb]|");		
 				
@@ -226,7 +226,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 					user = OTPServer.GetServer().GetUser(accessName, serverName);
 				if (user != null) {
 					WebClientPrefs userPrefs = user.GetUserPrefs();
-					template = OTPUtils.ReplaceToken(template, "|[selectedview]|", viewname);
+					template = OTPUtils.ReplaceToken(template, "|[selectedview]|", OTPUtils.EncodeForHTML(viewname));
 
 					template = OTPUtils.SetHTMLCB(template, "|[notificationscb]|", userPrefs.Notify());
 					if (userPrefs.Notify() && OTPServer.GetServer().GetMailer().Initialized())
@@ -366,7 +366,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 	 * @param request The HTTP request structure (headers...)
 	 * @return An http reply to send back to the client
 	 */
-	public Reply get(Request request) {
+	public synchronized Reply get(Request request) {
 		Reply reply = createDefaultReply(request, 200);
 		try {
 			String qString = request.getQueryString(); // Get the query string (sent by name)
@@ -411,7 +411,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 	 * @param data The posted form data
 	 * @return An HTTP reply to send back to the client
 	 */
-	public Reply handle(Request request, URLDecoder data) {
+	public synchronized Reply handle(Request request, URLDecoder data) {
 		Reply reply = createDefaultReply(request, 200);
 
 		username = data.getValue("AssignPrefs");
