@@ -242,6 +242,10 @@ public class OTPAlarmer extends Thread
 								}
 							}
 						}
+						catch( Exception e )
+						{
+							fServer.Log( "Exception in Alarmer thread: " + e.toString(), 12 );
+						}
 						finally
 						{
 							OTPServer.GetServer().GetDBAccess().UnlockAlarms(); 
