@@ -116,10 +116,17 @@ public class OTPServerRequest extends Thread
 					}
 				}
 			}
-			// Shuts down both directions before closing; any exception here is discarded.
+			// Shuts down both directions before closing; any exception here is logged and the socket still closed.
 			clientSocket.shutdownInput();
 			clientSocket.shutdownOutput();
 			clientSocket.close();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			OTPUtils.Log("Exception: " + e,2);
+		} finally {
+			try
+			{
+				clientSocket.close();
+			} catch (IOException e) {}
+		}
 	}
 }
