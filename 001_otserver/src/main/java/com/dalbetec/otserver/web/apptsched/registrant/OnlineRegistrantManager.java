@@ -45,7 +45,7 @@ public class OnlineRegistrantManager
 	 */
 	public synchronized void RemoveRegistrant(OnlineRegistrant registrant)
 	{
-		awaitingLoginTable.remove(registrant.GetContact().GetEmail());
+		awaitingLoginTable.remove(registrant.GetContact().GetEmail(), registrant);
 		registrantList.remove(registrant);
 	}
 	
@@ -64,7 +64,7 @@ public class OnlineRegistrantManager
 				{
 					// remove from confirmed table
 					String email = currentReg.GetContact().GetEmail();
-					awaitingLoginTable.remove(email);
+					awaitingLoginTable.remove(email, currentReg);
 				}
 				else
 				{
