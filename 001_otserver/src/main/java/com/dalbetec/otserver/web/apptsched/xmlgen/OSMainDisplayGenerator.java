@@ -246,8 +246,8 @@ public class OSMainDisplayGenerator extends SessionDisplayGenerator {
           if (event.DoesRepeat()) {
             Date occurDate = null;
             try {
-              // The date was formatted in the server zone but clientCal reads it in the client
-              // zone, so the day boundary may differ when the two zones differ.
+              // The date was formatted in the server zone and clientCal reads it in the same
+              // zone, so the day boundary matches the one the server stored.
               occurDate = m_dateFormat.parse(date);
             }
             catch (ParseException pe) {
@@ -255,10 +255,10 @@ public class OSMainDisplayGenerator extends SessionDisplayGenerator {
               OTPUtils.Log("Bad date format in stored found events list!!!",2);
             }
             EventOccurance occur = new EventOccurance();
-            Calendar clientCal = Calendar.getInstance(m_session.GetTimeZone());
+            Calendar clientCal = Calendar.getInstance(OTPServer.GetServer().GetTimeZone());
             clientCal.setTime(occurDate);
             Date start = event.GetEventStart();
-            Calendar otherClientCal = Calendar.getInstance(m_session.GetTimeZone());
+            Calendar otherClientCal = Calendar.getInstance(OTPServer.GetServer().GetTimeZone());
             otherClientCal.setTime(start);
             // Adding hours and minutes to midnight of the occurrence day gives the start, e.g. a
             // 14:30 event on Mar 05 becomes Mar 05 14:30.
