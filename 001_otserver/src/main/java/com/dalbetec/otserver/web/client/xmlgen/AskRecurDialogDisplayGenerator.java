@@ -45,9 +45,9 @@ public class AskRecurDialogDisplayGenerator extends DialogDisplayGenerator
     int soffset = Integer.parseInt(m_startoffset);
     int loffset = Integer.parseInt(m_lengthoffset);
 
-    // Any positive start or length offset routes the form to the change-event action; zero or
-    // negative offsets both go to the plain edit action.
-    if ((soffset > 0) || (loffset > 0))
+    // Any non-zero start or length offset routes the form to the change-event action; zero
+    // offsets go to the plain edit action.
+    if ((soffset != 0) || (loffset != 0))
       m_action = "/otweb/OTPClientChangeEvent";
     else
       m_action = "/otweb/OTPClientEditEvent";
