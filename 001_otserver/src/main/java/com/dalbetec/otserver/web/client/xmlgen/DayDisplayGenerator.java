@@ -401,6 +401,7 @@ public class DayDisplayGenerator extends CalendarDisplayGenerator
 	}
 	
 	SetStartOfDay(calEnd);
+	SetStartOfDay(cal);
 
 	// In a published view the loop runs from the requested date through the published end date.
 	// Otherwise the end is set to the start of the requested day, so the loop covers exactly one
