@@ -505,7 +505,7 @@ public class OTPServer extends Thread
 								if (emailMsg.GetCreationDate().getTime() >= today.getTimeInMillis())
 								{
 									int nIndex = text.indexOf("\r");
-									Log("Email host problem: unable to send notification from " + sentFrom + " to " + sendTo + " for " + text.substring(0, nIndex), 11);
+									Log("Email host problem: unable to send notification from " + sentFrom + " to " + sendTo + " for " + (nIndex < 0 ? text : text.substring(0, nIndex)), 11);
 									SetMsg("Problem sending email notification, unable to access email host server.");
 									bDone = false;
 								}
