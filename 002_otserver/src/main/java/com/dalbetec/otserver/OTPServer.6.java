@@ -79,10 +79,9 @@ public class OTPServer extends Thread
 
     public void SetBackupSettings(BackupSettings newSettings)
     {
-        // Locks the old settings object, then replaces the field inside the block; a thread
-        // entering later locks the new object, so the two do not exclude each other. Throws
-        // NullPointerException if no settings were assigned yet.
-        synchronized( fBackupSettings )
+        // Locks the server object while the field is replaced, so concurrent setters exclude
+        // each other even before any settings were assigned.
+        synchronized( this )
         {
             fBackupSettings = newSettings;
         }
@@ -110,9 +109,9 @@ public class OTPServer extends Thread
     
     public String GetDefaultBackupDirectory()
     {
-        // Relative to the process working directory, e.g. "/opt/ot/OTBackups", so it changes if
+        // Relative to the process working directory, e.g. "/opt/ot/OTBackups/", so it changes if
         // the server is started from another directory.
-        String backupDirectory = System.getProperty("user.dir") + "/OTBackups";
+        String backupDirectory = System.getProperty("user.dir") + "/OTBackups/";
         return backupDirectory;
     }
     
@@ -622,9 +621,9 @@ public class OTPServer extends Thread
     
     public void SetWebExportSettings(WebExportSettings newSettings)
     {
-        // Same lock pattern as the backup settings: the old object is locked and then replaced,
-        // and a null field throws here.
-        synchronized( fWebExportSettings )
+        // Same lock pattern as the backup settings: the server object is locked while the field
+        // is replaced.
+        synchronized( this )
         {		
             fWebExportSettings = newSettings;
         }
@@ -800,7 +799,7 @@ public class OTPServer extends Thread
     
     public void SetPalmSyncSettings(PalmSyncSettings newSettings)
     {
-        synchronized( m_palmSyncSettings )
+        synchronized( this )
         {	
             m_palmSyncSettings = newSettings;
         }
