@@ -36,14 +36,14 @@ public class OTPServer extends Thread {
     private ClientSessionManager fWebClientManager = null;
 
     // Properties store
-    private Properties fServerProperties;
+    private Properties fServerProperties = new Properties();
     private boolean fSettingsDirty = false;
 
     // SSL settings
     private SSLSettings m_sslSettings = null;
 
     public void SetSSLSettings( SSLSettings newSettings ) {
-        synchronized( m_sslSettings ) {
+        synchronized( this ) {
             m_sslSettings = newSettings;
         }
             synchronized( fServerProperties ) {
@@ -61,7 +61,7 @@ public class OTPServer extends Thread {
     }
 
     public SSLSettings GetSSLSettings() {
-        synchronized( m_sslSettings ) {
+        synchronized( this ) {
             return m_sslSettings;
         }
     }
