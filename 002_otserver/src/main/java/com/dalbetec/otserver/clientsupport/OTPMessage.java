@@ -222,12 +222,12 @@ public class OTPMessage {
 	{
 		try
 		{
-			byte numChars;
+			int numChars;
 			
 			if ( useBuffer )
-				numChars = msgBuffer[ bufferIndex++ ];
+				numChars = msgBuffer[ bufferIndex++ ] & 0xFF;
 			else
-				numChars = inbound.readByte();
+				numChars = inbound.readUnsignedByte();
 			
 			if ( numChars > 0 )
 			{						
@@ -548,11 +548,12 @@ public class OTPMessage {
 	
 	public void writeNeoBlob( String blobString ) throws IOException
 	{
-		int dataLength = blobString.length();
+		byte [] blobData = blobString.getBytes();
+		int dataLength = blobData.length;
 		writeInt(dataLength);
 		
 		if ( dataLength > 0 )
-			outbound.write(blobString.getBytes());
+			outbound.write(blobData);
 	}
 	
 	public static int swapword(int i) {
