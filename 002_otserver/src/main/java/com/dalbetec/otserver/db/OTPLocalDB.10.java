@@ -359,6 +359,7 @@ public class OTPLocalDB extends OTPDBAccess
                             if (!user2.SameUser(owner))
                             {
                                 userContent = OTPUtils.EncodeCharactersForSQL( user2.GetPathName() );
+                                ownerContent = OTPUtils.EncodeCharactersForSQL( owner.GetPathName() );
 
                                 deleteStatement = "delete from "+OTPPermissionSlip.GetOTPPermissionSlipTableName()+" where permOwner = \'"+ownerContent+"\' and permUser = \'"+userContent+"\'";
                                 statement.execute( deleteStatement );
