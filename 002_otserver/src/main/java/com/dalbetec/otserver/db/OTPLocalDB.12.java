@@ -534,7 +534,7 @@ public class OTPLocalDB extends OTPDBAccess
 									// slip for the user's group with exactly the same permission
 									// value. Such a slip adds nothing to what the group slip
 									// already grants.
-									OTPPermissionSlipIterator  perms = new OTPPermissionSlipIterator( this, user.GetName(), null );
+									OTPPermissionSlipIterator  perms = new OTPPermissionSlipIterator( this, user.GetName() );
 
 									while ( perms.hasMoreElements() && !GetServer().Done() )
 									{
