@@ -19,32 +19,30 @@ public class OTPLocalDB extends OTPDBAccess {
         try {
             Statement stmt = m_dbConnection.createStatement();
 
-            // The drops run one after another inside the outer try. If any of these tables is
-            // missing, the exception skips every remaining drop and every create, and the shared
-            // connection is then closed. Dropping therefore only succeeds when all twenty-one
-            // tables exist.
+            // Each drop runs on its own. A missing table is skipped and the remaining drops and
+            // creates still run.
             if (droptables) {
-                stmt.execute("drop table otpserver");
-                stmt.execute("drop table otpusers");
-                stmt.execute("drop table otppermissions");
-                stmt.execute("drop table otpmessages");
-                stmt.execute("drop table otpevents");
-                stmt.execute("drop table otpcontacts");
-                stmt.execute("drop table otpcategories");
-                stmt.execute("drop table otpcustomfields");
-                stmt.execute("drop table otpkeywords");
-                stmt.execute("drop table otplabels");
-                stmt.execute("drop table otpalarms");
-                stmt.execute("drop table usersingroup");
-                stmt.execute("drop table usersinview");
-                stmt.execute("drop table usersincontactview");
-                stmt.execute("drop table recurexceptions");
-                stmt.execute("drop table eventattendees");
-                stmt.execute("drop table linkedeventscontacts");
-                stmt.execute("drop table palmsyncstatus");
-                stmt.execute("drop table alarmemailinfo");
-                stmt.execute("drop table userwebclientsettings");
-                stmt.execute("drop table userpuboptsettings");
+                dropTable(stmt, "drop table otpserver");
+                dropTable(stmt, "drop table otpusers");
+                dropTable(stmt, "drop table otppermissions");
+                dropTable(stmt, "drop table otpmessages");
+                dropTable(stmt, "drop table otpevents");
+                dropTable(stmt, "drop table otpcontacts");
+                dropTable(stmt, "drop table otpcategories");
+                dropTable(stmt, "drop table otpcustomfields");
+                dropTable(stmt, "drop table otpkeywords");
+                dropTable(stmt, "drop table otplabels");
+                dropTable(stmt, "drop table otpalarms");
+                dropTable(stmt, "drop table usersingroup");
+                dropTable(stmt, "drop table usersinview");
+                dropTable(stmt, "drop table usersincontactview");
+                dropTable(stmt, "drop table recurexceptions");
+                dropTable(stmt, "drop table eventattendees");
+                dropTable(stmt, "drop table linkedeventscontacts");
+                dropTable(stmt, "drop table palmsyncstatus");
+                dropTable(stmt, "drop table alarmemailinfo");
+                dropTable(stmt, "drop table userwebclientsettings");
+                dropTable(stmt, "drop table userpuboptsettings");
             }
 
             // In HSQLDB, IGNORECASE only changes VARCHAR columns created after it runs, which
@@ -489,6 +487,14 @@ public class OTPLocalDB extends OTPDBAccess {
         }
         // This message is logged whether or not the creation succeeded.
         Log("... CreateTables completed.", 0);
+    }
+
+    private void dropTable(Statement stmt, String sql) {
+        try {
+            stmt.execute(sql);
+        } catch (SQLException e) {
+            // Table probably does not exist, do nothing.
+        }
     }
 
     /**
