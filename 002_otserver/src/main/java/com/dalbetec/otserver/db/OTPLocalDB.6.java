@@ -54,7 +54,9 @@ public class OTPLocalDB extends OTPDBAccess {
 			message.writeInt(1);
 			for ( long numslips = message.readInt(); numslips-- > 0; ) {
 				theSlip = GetPermissionSlip(message.readInt());
-				theSlip.WriteAsNeoObject(message);
+				if ( theSlip != null ) {
+					theSlip.WriteAsNeoObject(message);
+				}
 			}
 			theSlip = null;
 		}
@@ -514,10 +516,10 @@ public class OTPLocalDB extends OTPDBAccess {
 					userType = user.GetUserTypeClient();
 					messageBuffer.writeInt(0x7265636f);              //record mark, "reco"
 					// names and mail addresses are padded to an even length
-					userNameLength = userName.length();
+					userNameLength = userName.getBytes().length;
 					userNamePad     = userNameLength % 2;
 					userNameLength += userNamePad;
-					mailAddressLength = mailAddress.length();
+					mailAddressLength = mailAddress.getBytes().length;
 					mailAddressPad     = mailAddressLength % 2;
 					mailAddressLength += mailAddressPad;
 					dataSize =40+4+4;
@@ -528,7 +530,7 @@ public class OTPLocalDB extends OTPDBAccess {
 					messageBuffer.writeInt(0);
 					messageBuffer.writeInt(0x706e616d);		//"pnam"
 					messageBuffer.writeInt(0x54455854);		//"TEXT"
-					messageBuffer.writeInt(userName.length());
+					messageBuffer.writeInt(userName.getBytes().length);
 					messageBuffer.write(userName.getBytes());
 					if (userNamePad > 0 )
 						messageBuffer.writeByte((byte) 0 );
@@ -538,7 +540,7 @@ public class OTPLocalDB extends OTPDBAccess {
 					messageBuffer.write(userType.getBytes());
 					messageBuffer.writeInt(0x4d61694c);		//"MaiL"
 					messageBuffer.writeInt(0x54455854);		//"TEXT"
-					messageBuffer.writeInt(mailAddress.length());
+					messageBuffer.writeInt(mailAddress.getBytes().length);
 					
 					messageBuffer.write(mailAddress.getBytes());
 					if (mailAddressPad > 0 )
@@ -582,10 +584,13 @@ public class OTPLocalDB extends OTPDBAccess {
 			events = new OTPEventIterator(this, false, true);
 			while(events.hasMoreElements() ) {
 				LockEvents(true);
-				event = (OTPEvent) events.nextElement();
-				event.SetReconciled((short)0);
-				event.CommitToDB();
-				UnlockEvents();
+				try {
+					event = (OTPEvent) events.nextElement();
+					event.SetReconciled((short)0);
+					event.CommitToDB();
+				} finally {
+					UnlockEvents();
+				}
 				if (event.GetCustom1().length() > 0 ) {
 					deleteFlag = (short) (event.IsDeleted() ? 1 : 0) ;
 					messageBuffer.writeShort(deleteFlag);
