@@ -501,7 +501,12 @@ public class OTPLocalDB extends OTPDBAccess
 					}
 				}
 				else
+				{
+					// an overlapping event that ends at or before the current start ends on a later day
+					if (endTime <= curStartTime)
+						endTime += 86400L;
 					nextStartTime = Math.max(nextStartTime, endTime);
+				}
 			}
 
 			if (GetServer().Done()) break;
