@@ -163,7 +163,7 @@ public class OTPLocalDB extends OTPDBAccess
 							+ " where permUser = ?";
 
 			PreparedStatement statement = m_dbConnection.prepareStatement(selectStatement);
-			statement.setString(1, userName);
+			statement.setString(1, OTPUtils.EncodeCharactersForSQL(aUser.GetPathName()));
 			if (statement.execute()) {
 				ResultSet		rs = statement.getResultSet();
 				while (rs.next()) {
