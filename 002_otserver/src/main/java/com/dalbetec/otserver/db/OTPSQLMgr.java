@@ -23,7 +23,7 @@ public class OTPSQLMgr {
 
 
 	/**
-	 * A key missing from the file sets its field to null, replacing the default. Any exception is
+	 * A key missing from the file leaves its field at its current value. Any exception is
 	 * swallowed, so if the file cannot be opened or loaded, every default is kept.
 	 */
 	public static void ReadSettings(File inf) {
@@ -35,12 +35,12 @@ public class OTPSQLMgr {
 			// closed here.
 			instream.close();
 
-			NumSep     	= jdbcProperties.getProperty("numbersep");
-			DateSep    	= jdbcProperties.getProperty("datesep");
-			BigTextType	= jdbcProperties.getProperty("bigtexttype");
-			LongType 	= jdbcProperties.getProperty("longtype");
-			BooleanType = jdbcProperties.getProperty("booltype");
-			TableType	= jdbcProperties.getProperty("tabletype");
+			NumSep     	= jdbcProperties.getProperty("numbersep", NumSep);
+			DateSep    	= jdbcProperties.getProperty("datesep", DateSep);
+			BigTextType	= jdbcProperties.getProperty("bigtexttype", BigTextType);
+			LongType 	= jdbcProperties.getProperty("longtype", LongType);
+			BooleanType = jdbcProperties.getProperty("booltype", BooleanType);
+			TableType	= jdbcProperties.getProperty("tabletype", TableType);
 		} catch (Exception e) {}
 	}
 	//	-----------------------------------------------------------------------------
