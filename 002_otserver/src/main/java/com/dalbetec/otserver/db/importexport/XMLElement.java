@@ -126,17 +126,17 @@ public class XMLElement {
 	
 	private String ReplaceInvalidXMLChars(String str) {
 		
-		char testChar;
+		int testChar;
 		StringBuffer correctedString = new StringBuffer(str.length());
-		for (int i=0;i<str.length();i++) {
+		for (int i=0;i<str.length();i+=Character.charCount(testChar)) {
 			
-			testChar = str.charAt(i);
+			testChar = str.codePointAt(i);
 			if (testChar == 0x9||testChar == 0xa||testChar == 0xd||
 				(testChar >= 0x20&&testChar <= 0xd7ff)||
 			    (testChar >= 0xe000&&testChar <= 0xfffd)||
 				(testChar >= 0x10000&&testChar <= 0x10ffff)) 
 				
-				correctedString.append(testChar);
+				correctedString.appendCodePoint(testChar);
 			else correctedString.append('?');
 			
 		}
