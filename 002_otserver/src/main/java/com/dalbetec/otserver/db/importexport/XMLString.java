@@ -64,6 +64,7 @@ public class XMLString
 		} catch (Exception e) {
 			System.out.println("Exception in XMLString::parse: " + xml);
 			e.printStackTrace(System.err);
+			throw new IllegalArgumentException("Could not parse XML", e);
 		}
 	}
 
