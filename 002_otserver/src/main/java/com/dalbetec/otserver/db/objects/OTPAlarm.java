@@ -801,9 +801,7 @@ public class OTPAlarm extends DBObject {
 				try {
 					PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement("delete from alarmemailinfo where alarmid = ?");
 					stmt.setString(1, m_uniqueID);
-					ResultSet 	rs = stmt.executeQuery();
-					rs.close();
-					rs = null;
+					stmt.executeUpdate();
 					stmt.close();
 					stmt = null;		
 				} catch (Exception ex) {
