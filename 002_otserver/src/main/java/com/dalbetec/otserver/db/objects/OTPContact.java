@@ -2865,7 +2865,7 @@ public class OTPContact extends DBObject {
                     }
                     case cDate:
                     {
-                            int nDate = Integer.parseInt(data);
+                            long nDate = Long.parseLong(data);
 
                             // date object is in millesconds.
                             m_Date = new Date(nDate);
