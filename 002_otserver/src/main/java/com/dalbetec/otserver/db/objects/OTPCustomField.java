@@ -224,16 +224,14 @@ public class OTPCustomField extends DBObject
 			try
 			{
 				Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-				// executeQuery on a delete may throw. Any error is swallowed, so the row may stay
-				// in the table.
-				ResultSet rs = stmt.executeQuery("delete from " + GetTableName() +
+				// Any error is logged, and the row may then stay in the table.
+				stmt.executeUpdate("delete from " + GetTableName() +
 					" where id = " + GetPrimaryKey() + " and type = " + Short.toString(m_nFieldType));
-				rs.close();
-				rs = null;
 				stmt.close();
 				stmt = null;
 			} catch (Exception e)
 			{
+				e.printStackTrace();
 			}			
 		}					
 	}
