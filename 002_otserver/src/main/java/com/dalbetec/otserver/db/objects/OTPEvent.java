@@ -1544,7 +1544,7 @@ public class OTPEvent  extends DBObject implements Comparable
 	    }
 	    // description type tag
 	    message.writeInt(1413830740);
-	    int agendaLength = this.m_eventAgenda.length();
+	    int agendaLength = this.m_eventAgenda.getBytes().length;
 	    message.writeInt(agendaLength);
 	    if (agendaLength > 0) {
 	      message.write(this.m_eventAgenda.getBytes());
@@ -2426,7 +2426,7 @@ public class OTPEvent  extends DBObject implements Comparable
 	  @Override
 	  public String GetPrimaryKey()
 	  {
-	    return new StringBuilder("'").append(this.m_eventID).append("'").toString();
+	    return new StringBuilder("'").append(this.m_eventID.replace("'", "''")).append("'").toString();
 	  }
 
 	  public String GetTableName()
@@ -2486,19 +2486,17 @@ public class OTPEvent  extends DBObject implements Comparable
 	      if (OTPLocalDB.m_dbConnection != null)
 	        try {
 	          Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
-	          ResultSet rs = stmt.executeQuery(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).toString());
+	          try {
+	            stmt.execute(new StringBuilder("delete from recurexceptions where eventid = ").append(GetPrimaryKey()).toString());
 
-	          rs.close();
-	          rs = stmt.executeQuery(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).toString());
+	            stmt.execute(new StringBuilder("delete from eventattendees where eventid = ").append(GetPrimaryKey()).toString());
 
-	          rs.close();
-	          rs = stmt.executeQuery(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).toString());
+	            stmt.execute(new StringBuilder("delete from linkedeventscontacts where eventid = ").append(GetPrimaryKey()).toString());
 
-	          rs.close();
-	          rs = stmt.executeQuery(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).toString());
-
-	          rs.close();
-	          stmt.close();
+	            stmt.execute(new StringBuilder("delete from palmsyncstatus where itemid = ").append(GetPrimaryKey()).toString());
+	          } finally {
+	            stmt.close();
+	          }
 	          stmt = null;
 	        }
 	        catch (Exception ex) {
@@ -2581,7 +2579,7 @@ public class OTPEvent  extends DBObject implements Comparable
 	        while (ne2.hasMoreElements()) {
 	          String contactid = (String)ne2.nextElement();
 	          try {
-	            stmt.execute(new StringBuilder("insert into linkedeventscontacts values (").append(GetPrimaryKey()).append(",'").append(contactid).append("')").toString());
+	            stmt.execute(new StringBuilder("insert into linkedeventscontacts values (").append(GetPrimaryKey()).append(",'").append(contactid.replace("'", "''")).append("')").toString());
 	          }
 	          catch (SQLException se)
 	          {
