@@ -667,33 +667,31 @@ public class OTPUser extends DBObject
     {
         // See if in main view
         int nIndex = 0;
-        Enumeration e = m_webPrefs.GetNamesInView().elements();
-        while (e.hasMoreElements())
+        while (nIndex < m_webPrefs.GetNamesInView().size())
         {
-            String viewedName = (String)e.nextElement();
+            String viewedName = (String)m_webPrefs.GetNamesInView().get(nIndex);
             OTPUser viewedUser = OTPServer.GetServer().GetUser(viewedName);
             if (viewedUser == null)
                 m_webPrefs.GetNamesInView().remove(nIndex);
             else
                 if (viewedUser.IsVisible() == false)
                 m_webPrefs.GetNamesInView().remove(nIndex);
-
-            nIndex++;
+                else
+                    nIndex++;
         }
 
         nIndex = 0;
-        e = m_webPrefs.GetNamesInContactView().elements();
-        while (e.hasMoreElements())
+        while (nIndex < m_webPrefs.GetNamesInContactView().size())
         {
-            String viewedName = (String)e.nextElement();
+            String viewedName = (String)m_webPrefs.GetNamesInContactView().get(nIndex);
             OTPUser viewedUser = OTPServer.GetServer().GetUser(viewedName);
             if (viewedUser == null)
                 m_webPrefs.GetNamesInContactView().remove(nIndex);
             else
                 if (viewedUser.IsVisible() == false)
                 m_webPrefs.GetNamesInContactView().remove(nIndex);
-
-            nIndex++;
+                else
+                    nIndex++;
         }
     }
 
