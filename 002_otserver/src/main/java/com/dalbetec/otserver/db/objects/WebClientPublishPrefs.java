@@ -236,8 +236,8 @@ public class WebClientPublishPrefs {
         }
 
         m_mainHeader = mainHeader;
-        m_leftSubHeader = rightSubHeader;
-        m_rightSubHeader = leftSubHeader;
+        m_leftSubHeader = leftSubHeader;
+        m_rightSubHeader = rightSubHeader;
         m_leftMargin = leftMargin;
         m_rightMargin = rightMargin;
         m_topMargin = topMargin;
@@ -459,7 +459,7 @@ public class WebClientPublishPrefs {
         m_viewFormat = fromElement.GetAttributeAsInteger("pubFormat");
         m_viewSize = fromElement.GetAttributeAsInteger("pubSize");
         m_viewIncrement = fromElement.GetAttributeAsInteger("pubIncrement");
-        m_viewNumDays = fromElement.GetAttribute("pubNumDays");
+        m_viewNumDays = fromElement.GetAttribute("pubNumdays");
         m_bPortrait = fromElement.GetAttributeAsBoolean("puborientation");
 
         m_bShowAttendees = fromElement.GetAttributeAsBoolean("pubshowattendees");
@@ -613,6 +613,7 @@ public class WebClientPublishPrefs {
 		String pubcolorBulletString=(this.ColorBullet()) ? "1" : "0";
 
         PreparedStatement stmt;
+        boolean bNewerDB = OTPServer.GetServer().GetDBAccess().GetVersion() > 11;
 
 // If the entry already exists in the database, we need to update it.
 // Otherwise, we'll need to insert it.
@@ -656,9 +657,9 @@ public class WebClientPublishPrefs {
                     ", namesperpage = " + Integer.toString(m_namesPerPage) +
                     ", groupby = " + Integer.toString(m_groupBy) +
                     ", viewNumDays = ?" +
-                    ", showTotalPersonOnly = " + pubshowTotalPersonOnlyString +
+                    ((bNewerDB) ? ", showTotalPersonOnly = " + pubshowTotalPersonOnlyString +
 					", showColorText = " + pubcolorTextString +
-					", showColorBullet = " + pubcolorBulletString +
+					", showColorBullet = " + pubcolorBulletString : "") +
                     " where id = " + PrimaryKey;
 
         } else { //Insert into the database
@@ -666,7 +667,7 @@ public class WebClientPublishPrefs {
             // This insert lists its values by position, not by column name. The order must match
             // the table layout that SetContents reads: id first, then format, size and increment,
             // the flags, the seven text placeholders, names per page, group by, num days, and
-            // finally the three newer flags.
+            // finally, on versions above 11, the three newer flags.
             sqlCmd = "insert into userpuboptsettings values (" + PrimaryKey + ", " +
                 Integer.toString(GetViewFormat()) +", " +
                 Integer.toString(GetViewSize()) + ", " +
@@ -704,9 +705,9 @@ public class WebClientPublishPrefs {
                 ", " + Integer.toString(m_namesPerPage) +
                 ", " + Integer.toString(m_groupBy) +
                 ", ?" +
-                ", " + pubshowTotalPersonOnlyString +
+                ((bNewerDB) ? ", " + pubshowTotalPersonOnlyString +
 				", " + pubcolorTextString +
-				", " + pubcolorBulletString +
+				", " + pubcolorBulletString : "") +
 				")";
         }
 
