@@ -87,11 +87,14 @@ public class OTPImportDB
 					    OTPUtils.Log("Importing data...", 0);
 
 					    //Import from the file
-					    ImportFromXML(dis);
+					    boolean bParsed = ImportFromXML(dis);
 
 					    // Not closed if the import throws, which leaves the file open and
 					    // unrenamed.
 					    fis.close();
+
+					    if(!bParsed)
+					    	throw new Exception("Unable to import file " + filesList[i]);
 
 						bImportFound = true;
 
@@ -172,11 +175,14 @@ public class OTPImportDB
 		OTPUtils.Log("Importing data...", 0);
 
 		//Import from the file
-		ImportFromXML(dis);
+		boolean bParsed = ImportFromXML(dis);
 
-		// The upgrade below runs even if the parse failed, since ImportFromXML reports failure by
+		// The upgrade below is skipped if the parse failed, since ImportFromXML reports failure by
 		// return value, not exception.
 		fis.close();
+
+		if(!bParsed)
+			return(bRet);
 
 		//Upgrade the database now that we've imported the data
         fDB.UpgradeDB(importHandler.m_lOldDBVersion);
@@ -188,7 +194,7 @@ public class OTPImportDB
         	fDB.SetAnnualCode(importHandler.m_oldLicenseCode);
         }
 
-        // True only means no exception was thrown, not that the XML parsed.
+        // True means the XML parsed and no exception was thrown.
         bRet = true;
   	}
     catch(Exception e)
