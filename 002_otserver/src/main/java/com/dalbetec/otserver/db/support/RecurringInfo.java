@@ -132,6 +132,7 @@ public class RecurringInfo
 		TimeZone myZone = TimeZone.getDefault();
 		m_refTimeZone = OTPUtils.GetTimezoneID(myZone);
 		m_nMovedBack = 0;
+		m_exceptions = new Vector<Date>();
 		
 		try
 		{ 
@@ -375,7 +376,12 @@ public class RecurringInfo
 							if (bLeapDay )
 							{
 								if ( ! IsLeapYear(dtRec.GetYear()))
-									dtRec.AddDays(-1); // move back to feb 28
+								{
+									if (dtRec.GetDay() != 28)
+										dtRec.AddDays(-1); // move back to feb 28
+								}
+								else if (dtRec.GetDay() == 28)
+									dtRec.AddDays(1); // move forward to feb 29
 							}
 							
 							if (bExcludeWeekends )
@@ -1531,6 +1537,7 @@ public class RecurringInfo
 				if (palmRecord.repeatType == repeat.Yearly)
 				{
 					m_HowOften = kEveryYear;
+					m_DailyExceptions = kIncludeEveryDay;	// do not move off weekends
 				}
 				else if (palmRecord.repeatType == repeat.MonthlyByDay)
 				{
