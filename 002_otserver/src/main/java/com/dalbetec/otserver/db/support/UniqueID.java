@@ -11,7 +11,7 @@ import java.util.Date;
  */
 public class UniqueID {
 	/**
-	 * Shared by all instances without synchronization.
+	 * Shared by all instances; guarded by the UniqueID class lock.
 	 */
 	private static long m_count = 1;
 	private static int m_lastUniqueID = 0;
@@ -19,6 +19,7 @@ public class UniqueID {
 	private int m_uniqueID;
 	
 	public UniqueID() {
+		synchronized (UniqueID.class) {
 		// Epoch milliseconds truncated to int, so values wrap and can be negative.
 		m_uniqueID = (int) (new Date()).getTime();
 		// if more than one ID is created with the same (or an older) time value,
@@ -30,6 +31,7 @@ public class UniqueID {
 			m_count = 1;
 		}
 		m_lastUniqueID = m_uniqueID;
+		}
 
 	}
 	
