@@ -47,6 +47,24 @@ public class OTPBackup extends PostableFrame {
 	protected int backupStart;
 	protected int backupFreq;
 
+	private static String escapeHtml(String s) {
+		if (s == null)
+			return null;
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	protected HtmlGenerator generateForm(String msg) {
 		OTPHtmlGenerator g = new OTPHtmlGenerator ("Backup Database");
 		g.emitBODYTag (false);
@@ -55,7 +73,7 @@ public class OTPBackup extends PostableFrame {
 			String template = OTPUtils.StringFromFile(inf);
 
 			template = OTPUtils.ReplaceToken(template, "|[updatemsg]|", msg);
-			template = OTPUtils.ReplaceToken(template, "|[backupdir]|", backupDir);
+			template = OTPUtils.ReplaceToken(template, "|[backupdir]|", escapeHtml(backupDir));
 
 			String startTimeString = "12 AM";
 
@@ -254,7 +272,7 @@ public class OTPBackup extends PostableFrame {
 		catch (Exception e)
 		{
 			HtmlGenerator g = new HtmlGenerator (OTPServer.GetServer().fAppName + " Error");
-			g.append (e.toString());
+			g.append (escapeHtml(e.toString()));
 			reply.setStream (g);
 		}
 
