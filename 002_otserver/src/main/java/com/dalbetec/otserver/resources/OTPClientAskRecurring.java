@@ -92,7 +92,7 @@ public class OTPClientAskRecurring extends PostableFrame {
 		return g;
 	}
 
-	public Reply get (Request request) {
+	public synchronized Reply get (Request request) {
 		try
 		{
 			Reply reply = createDefaultReply (request, 200);
