@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -160,9 +161,11 @@ public class OTPClientChangeEvent extends PostableFrame {
 		return page;
 	}
 
-	public Reply get(Request request) {
+	public synchronized Reply get(Request request) {
 		try {
 			
+			m_sendToAlarms.clear();
+			m_existingAlarms.clear();
 			m_browserName = request.getUserAgent();
 
 			Reply reply = createDefaultReply(request, 200);
@@ -346,11 +349,11 @@ public class OTPClientChangeEvent extends PostableFrame {
 			        		// Use event id's to compare instead of event objects since they
 			        		// could be represented by the same office db object but 
 			        		// instantiated twice into different objects
-				        	Enumeration conflictEnum = conflicts.elements();
-				        	while (conflictEnum.hasMoreElements()) {
-				        		EventConflict conflict = (EventConflict)conflictEnum.nextElement();
+				        	Iterator<EventConflict> conflictEnum = conflicts.iterator();
+				        	while (conflictEnum.hasNext()) {
+				        		EventConflict conflict = conflictEnum.next();
 				        		if (conflict.GetEvent().GetEventID().equals(originalEvent.GetEventID())) {
-				        			conflicts.remove(conflict);
+				        			conflictEnum.remove();
 				        		}
 				        	}
 						}
@@ -472,13 +475,17 @@ public class OTPClientChangeEvent extends PostableFrame {
 
 			HtmlGenerator page = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 			page.emitBODYTag(false);
-			page.append(e.toString());
+			page.append(escapeHtml(e.toString()));
 			reply.setStream (page);
 			reply.setNoCache();
 			return reply;
 		}
 	}
 	
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 /**
  * Answers posted requests with an empty web client page
  */
