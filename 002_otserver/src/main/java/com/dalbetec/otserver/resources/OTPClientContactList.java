@@ -128,7 +128,7 @@ public class OTPClientContactList extends PostableFrame {
     	* @return A Http reply.
     	* @exception ProtocolException if there is a protocol error.
     	*/
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         // Create a default reply object:
         try {
             // Status 200 is fixed here; the expired-session page below is also sent with 200.
