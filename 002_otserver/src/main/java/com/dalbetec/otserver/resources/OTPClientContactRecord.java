@@ -121,7 +121,7 @@ public class OTPClientContactRecord extends PostableFrame {
     	* @return A Http reply.
     	* @exception ProtocolException if there is a protocol error.
     	*/
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         // Create a default reply object:
         try {
             // Read before anything else so the record generator always gets this request's user
