@@ -153,12 +153,12 @@ public class OTPClientContacts extends PostableFrame {
             data.parse();
 
             String encodedID = data.getValue("session");
-            m_width = data.getValue("width");
-            m_height = data.getValue("height");
+            String width = data.getValue("width");
+            String height = data.getValue("height");
 
             // Stored for SetCommand in generateForm; a missing "go" value gives whatever getValue
             // returns for an absent key.
-            m_go = data.getValue("go");
+            String go = data.getValue("go");
             String ID = SessionID.Decode(encodedID);
 
             // Decoded id is looked up in the web client manager; null means no live session.
@@ -166,10 +166,15 @@ public class OTPClientContacts extends PostableFrame {
             if (curSession != null) {
                 // Keep the session active
                 curSession.KeepActive();
-                // Shared instance field, read by generateForm right after.
-                m_session = curSession;
-                // Get the output stream
-                reply.setStream(generateForm());
+                // Shared instance fields, read by generateForm right after.
+                synchronized (this) {
+                    m_session = curSession;
+                    m_width = width;
+                    m_height = height;
+                    m_go = go;
+                    // Get the output stream
+                    reply.setStream(generateForm());
+                }
             } else {
                 HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
                 g.emitBODYTag(false);
@@ -219,8 +224,8 @@ public class OTPClientContacts extends PostableFrame {
         // use that name.
         String encodedID = data.getValue("sessionid");
 
-        m_width = data.getValue("width");
-        m_height = data.getValue("height");
+        String width = data.getValue("width");
+        String height = data.getValue("height");
         // No try block here, so a decode or lookup exception propagates out of handle.
         String ID = SessionID.Decode(encodedID);
 
@@ -228,10 +233,14 @@ public class OTPClientContacts extends PostableFrame {
         if (curSession != null) {
             // Keep the session active
             curSession.KeepActive();
-            // Sets the shared field; m_go keeps its previous value for generateForm.
-            m_session = curSession;
-            // Get the output stream
-            reply.setStream(generateForm());
+            // Sets the shared fields; m_go keeps its previous value for generateForm.
+            synchronized (this) {
+                m_session = curSession;
+                m_width = width;
+                m_height = height;
+                // Get the output stream
+                reply.setStream(generateForm());
+            }
         } else {
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
             g.emitBODYTag(false);
