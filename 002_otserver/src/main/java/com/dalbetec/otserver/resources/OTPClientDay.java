@@ -126,7 +126,7 @@ public class OTPClientDay extends PostableFrame {
     	* @return A Http reply.
     	* @exception ProtocolException if there is a protocol error.
     	*/
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         // Create a default reply object:
         try {
             // Status 200 is set before the session check, so the expired-session page is also a
