@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
@@ -169,7 +170,7 @@ public class OTPClientEditEvent extends PostableFrame  {
             notifyDialogGen.CreateXML(responseXML);
 
             // Also write the generated notification XML to disk
-            File xmlFile = new File(getServer().getRootDirectory(), "WWW/otweb/xml/notification.xml");
+            File xmlFile = Files.createTempFile("notification", ".xml").toFile();
             FileOutputStream outStream = new FileOutputStream(xmlFile);
             XMLSerializer serialOut = new XMLSerializer(outStream, new OutputFormat(responseXML, "UTF-8", true));
             serialOut.serialize(responseXML.getDocumentElement());
@@ -231,7 +232,7 @@ public class OTPClientEditEvent extends PostableFrame  {
      * @param request the current http request.
      */
 
-    public Reply get(Request request) throws ProtocolException {
+    public synchronized Reply get(Request request) throws ProtocolException {
         try {
             m_browserName = request.getUserAgent();
         
@@ -457,7 +458,7 @@ public class OTPClientEditEvent extends PostableFrame  {
 
     }
 
-    public Reply handle(Request request, URLDecoder data) {
+    public synchronized Reply handle(Request request, URLDecoder data) {
 
         Reply reply = createDefaultReply(request, 200);
 
@@ -801,7 +802,7 @@ public class OTPClientEditEvent extends PostableFrame  {
                             String sendtoMe = data.getValue("sendme");
 
                             changedAlarm.SetAdvanceNotice(advanceNotice);
-                            changedAlarm.SetAlarmTime(eventStart);
+                            changedAlarm.SetAlarmTime(changedEvent.GetEventStart());
                             changedAlarm.DisplayAlarm(sendtoMe.equals("Internal"));
                             changedAlarm.EmailAlarm(sendtoMe.equals("Email"));
                             
@@ -1000,8 +1001,8 @@ public class OTPClientEditEvent extends PostableFrame  {
                                                     userAlarm.SetScheduledForItem(changedEvent.GetEventID());                                    
                                                     // copy advance notice frm user alarm
                                                     userAlarm.SetAdvanceNotice(changedAlarm.GetAdvanceNotice());
-                                                    userAlarm.SetAlarmTime(eventStart);
-                                                    userAlarm.SetEmailAlarmTime(eventStart);
+                                                    userAlarm.SetAlarmTime(changedEvent.GetEventStart());
+                                                    userAlarm.SetEmailAlarmTime(changedEvent.GetEventStart());
                                                     userAlarm.SetNextAlarmTime(changedEvent, false);
                                                            
                                                     Vector<AlarmEmailInfo> sendAlarmList = new Vector<AlarmEmailInfo>();
@@ -1116,6 +1117,10 @@ public class OTPClientEditEvent extends PostableFrame  {
 
                             OTPServer.GetServer().GetDBAccess().LockAlarms(true);
                             changedAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmID);
+                            OTPAlarm ownAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(changedEvent.GetEventID(), sessionUser.GetUserName());
+                            if (changedAlarm != null && (ownAlarm == null || !String.valueOf(ownAlarm.GetUniqueID()).equals(String.valueOf(changedAlarm.GetUniqueID())))) {
+                                changedAlarm = null;
+                            }
 
                             String hasAlarm = data.getValue("doalarm");
 
@@ -1125,6 +1130,10 @@ public class OTPClientEditEvent extends PostableFrame  {
 
                                     changedAlarm = new OTPAlarm();
                                     changedAlarm.InitID();
+                                    changedAlarm.SetScheduledBy(sessionUser.GetUserName());
+                                    changedAlarm.SetScheduledFor(sessionUser.GetUserName());
+                                    changedAlarm.SetScheduledForItem(changedEvent.GetEventID());
+                                    changedAlarm.SetAlarmTime(changedEvent.GetEventStart());
 
                                 } else {
 
