@@ -83,6 +83,25 @@ public class OTPClientFOT extends PostableFrame
         return g;
     }
 
+    private static String escapeHtml(String s)
+    {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            switch (c)
+            {
+                case '&':  sb.append("&amp;");  break;
+                case '<':  sb.append("&lt;");   break;
+                case '>':  sb.append("&gt;");   break;
+                case '"':  sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;");  break;
+                default:   sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public Reply handle(Request request, URLDecoder data)
     {
 
@@ -415,7 +434,7 @@ public class OTPClientFOT extends PostableFrame
             Reply   reply = createDefaultReply(request, 500);
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
             g.emitBODYTag(false);
-            g.append(e.toString());
+            g.append(escapeHtml(e.toString()));
             reply.setStream(g);
             reply.setNoCache();
 
