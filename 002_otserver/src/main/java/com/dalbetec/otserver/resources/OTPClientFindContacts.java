@@ -65,6 +65,11 @@ public class OTPClientFindContacts extends PostableFrame
 		ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
 	}
 
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
+	}
+
 	protected HtmlGenerator generateReply(String msg) {
 		HtmlGenerator g = new HtmlGenerator("Found Contacts");
 		g.emitBODYTag(false);
@@ -234,7 +239,7 @@ public class OTPClientFindContacts extends PostableFrame
 			Reply reply = createDefaultReply(request,500);
 			HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 			g.emitBODYTag(false);
-			g.append(e.toString());
+			g.append(escapeHtml(e.toString()));
 			reply.setStream(g);
 			reply.setNoCache();
 			return reply; 
