@@ -404,12 +404,31 @@ public class OTPClientFindOpen extends PostableFrame
 				HtmlGenerator g = new HtmlGenerator
 					(OTPServer.GetServer().fAppName + " Error");
 				g.emitBODYTag(false);
-				g.append(e.toString());
+				g.append(escapeHtml(e.toString()));
 				reply.setStream(g);
 			}
 
 		reply.setNoCache();
 		return reply; 
+	}
+
+	private static String escapeHtml(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
