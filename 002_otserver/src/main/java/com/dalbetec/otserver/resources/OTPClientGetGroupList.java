@@ -99,7 +99,7 @@ public class OTPClientGetGroupList extends PostableFrame
         if ( curSession != null )
         {
             curSession.KeepActive();
-	        m_session = curSession;
+	        ClientSession m_session = curSession;
 	    	OTPHtmlGenerator g = new OTPHtmlGenerator("Group List", MimeType.TEXT_XML);
 			g.emitBODYTag(false);		
 			DocumentBuilderFactory myFactory = DocumentBuilderFactory.newInstance();
