@@ -86,7 +86,7 @@ public class OTPClientLockContact extends PostableFrame
             {
             	curSession.KeepActive();
 	            m_session = curSession;
-		        LockResult lockResult = OTPServer.GetServer().ContactLockUnlock( contactID, bLock, m_session.GetUID(), m_session.GetIPAddress() );
+		        LockResult lockResult = OTPServer.GetServer().ContactLockUnlock( contactID, bLock, curSession.GetUID(), curSession.GetIPAddress() );
 	            OTPHtmlGenerator g = new OTPHtmlGenerator("Contact Lock", MimeType.TEXT_XML);
 		        g.emitBODYTag(false);		
 		        try 
@@ -152,13 +152,29 @@ public class OTPClientLockContact extends PostableFrame
 		    Reply reply = createDefaultReply(request, 500);
 		 	HtmlGenerator g = new HtmlGenerator( OTPServer.GetServer().fAppName + " Error");
             g.emitBODYTag(false);
-            g.append( e.toString() );
+            g.append( escapeHtml( e.toString() ) );
 	    	reply.setStream(g);
 	        reply.setNoCache();
 	        return reply;
         }
     }
     
+    private static String escapeHtml(String s) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public Reply get(Request request)
     throws ProtocolException
 {
