@@ -249,8 +249,10 @@ public class OTPClientLogin extends PostableFrame
                     OTPUser user = OTPServer.GetServer().GetUser(m_username);
                     user.UpdateViewedNamesList(); //update the viewable names list
                     ClientSession newClient = OTPServer.GetServer().GetWebClientManager().CreateNewSession(m_username, inetAddress, timezone, uid, bPDA);
-                    m_session = newClient;
-                    reply.setStream(generateReply(true));
+                    synchronized (this) {
+                        m_session = newClient;
+                        reply.setStream(generateReply(true));
+                    }
                 }
                 else
                 {
