@@ -97,7 +97,7 @@ public class OTPClientMonth extends PostableFrame
      * @param request
      * @return Reply
      */
-    public Reply get(Request request)
+    public synchronized Reply get(Request request)
         throws ProtocolException
     {
         try {
