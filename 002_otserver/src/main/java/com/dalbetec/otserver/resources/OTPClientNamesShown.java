@@ -133,11 +133,14 @@ public class OTPClientNamesShown extends PostableFrame
 		    	// let's keep this session active
 		    	curSession.KeepActive();
 
-				m_session = curSession;
-				m_selectedNames = null;;
-				m_groupName = "All";
-				
-				reply.setStream(generateForm());
+				synchronized(this)
+				{
+					m_session = curSession;
+					m_selectedNames = null;;
+					m_groupName = "All";
+					
+					reply.setStream(generateForm());
+				}
 		    }
 		    else
 		    {
@@ -231,11 +234,14 @@ public class OTPClientNamesShown extends PostableFrame
 				}
 				else
 				{
-					m_selectedNames = namesList;
-					m_groupName = data.getValue("group");
-					m_session = curSession;
-					
-					reply.setStream(generateForm());
+					synchronized(this)
+					{
+						m_selectedNames = namesList;
+						m_groupName = data.getValue("group");
+						m_session = curSession;
+						
+						reply.setStream(generateForm());
+					}
 				}
 			}
 			else
