@@ -202,7 +202,7 @@ public class OTPClientNewEvent extends org.w3c.jigsaw.frames.PostableFrame
         return g;
     }
 
-    public Reply
+    public synchronized Reply
     get(Request request)
     {
        try
@@ -391,7 +391,7 @@ public class OTPClientNewEvent extends org.w3c.jigsaw.frames.PostableFrame
       }
     }
 
-    public Reply
+    public synchronized Reply
     handle(Request request,URLDecoder data)
     {
         Reply reply = createDefaultReply(request,200);
@@ -524,7 +524,10 @@ public class OTPClientNewEvent extends org.w3c.jigsaw.frames.PostableFrame
                {
                   String   username = tokenString.nextToken();
                   OTPUser       attendee = OTPServer.GetServer().GetUser(username);
-                  attendeeList.add(attendee);
+                  if ( attendee == null ||
+                       attendee.GetUserName().equals(sessionUser.GetUserName()) ||
+                       OTPServer.GetServer().GetSharing(attendee.GetName(),sessionUser.GetName()).CanAddEvents() )
+                     attendeeList.add(attendee);
                }
                newEvent.SetEventAttendees(attendeeList);
 
