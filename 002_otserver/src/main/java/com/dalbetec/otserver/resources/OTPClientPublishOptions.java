@@ -37,8 +37,8 @@ import org.w3c.tools.resources.StringAttribute;
 /**
  * Jigsaw frame for the publish options page: GET shows the options dialog for a session, POST
  * stores the chosen options on both the session and the user. The fields carry per-request state
- * set by get() and read by generateForm(), so concurrent requests on one frame instance can see
- * each other's values.
+ * set by get() and read by generateForm(), so they are only set and read while holding the frame's
+ * lock.
  */
 public class OTPClientPublishOptions extends PostableFrame
 {
@@ -141,7 +141,7 @@ public class OTPClientPublishOptions extends PostableFrame
 	 * @param request The pending request.
 	 */
 
-	public Reply get(Request request) throws ProtocolException
+	public synchronized Reply get(Request request) throws ProtocolException
 	{
 		try
 		{
@@ -431,7 +431,11 @@ public class OTPClientPublishOptions extends PostableFrame
 				// Only the user is committed; the session copy stays in memory only.
 				sessionUser.CommitToDB();
 				
-				reply.setStream(generateReply());
+				synchronized (this)
+				{
+					m_session = curSession;
+					reply.setStream(generateReply());
+				}
 			}
 			else
 			{
