@@ -101,6 +101,11 @@ public class OTPClientReminder extends PostableFrame{
 		return g;
     }
 
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     //Answer to a GET Request:
     public Reply get(Request request) throws ProtocolException  {
 	try {
@@ -121,9 +126,11 @@ public class OTPClientReminder extends PostableFrame{
     		curSession.KeepActive();
     		OTPAlarm theAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmID);
             if (theAlarm != null) {
-                m_session = curSession;
-                m_alarm = theAlarm;
-                reply.setStream(generateForm());
+                synchronized (this) {
+                    m_session = curSession;
+                    m_alarm = theAlarm;
+                    reply.setStream(generateForm());
+                }
             } else {	// we check to see if there are any other alarms waiting 
             			// for the user
             	filename = "checkingalarms.html";
@@ -177,7 +184,7 @@ public class OTPClientReminder extends PostableFrame{
     }
 
     //Answer to a POST Request:
-    public Reply handle(Request request, URLDecoder data){
+    public synchronized Reply handle(Request request, URLDecoder data){
     	Reply reply = createDefaultReply(request, 200);
 	    try {
     	String sessionID = data.getValue("sessionid");
@@ -291,7 +298,7 @@ public class OTPClientReminder extends PostableFrame{
 		reply = createDefaultReply(request, 500);
         HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 		g.emitBODYTag(false);
-		g.append(e.toString());
+		g.append(escapeHtml(e.toString()));
 		reply.setStream(g);
 	    }
     
