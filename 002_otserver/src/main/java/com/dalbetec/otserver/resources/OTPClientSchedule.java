@@ -145,7 +145,7 @@ public class OTPClientSchedule extends PostableFrame
 	return g;
     }
 
-    public Reply get(Request request) throws ProtocolException
+    public synchronized Reply get(Request request) throws ProtocolException
     {
 	try {
 	    Reply	reply;
@@ -208,7 +208,7 @@ public class OTPClientSchedule extends PostableFrame
 
     }
     
-    public Reply handle(Request request, URLDecoder data )
+    public synchronized Reply handle(Request request, URLDecoder data )
     {
 		Reply	reply;
 		reply = createDefaultReply(request, 200);
