@@ -81,8 +81,10 @@ public class OTPClientSetPassword extends PostableFrame
 		
 		    if(curSession != null) { 
 		    	curSession.KeepActive();
-		    	m_session = curSession;
-		    	reply.setStream(generateForm());
+		    	synchronized (this) {
+		    		m_session = curSession;
+		    		reply.setStream(generateForm());
+		    	}
 		    } else {
 		    	HtmlGenerator	g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 		    	g.emitBODYTag(false);
