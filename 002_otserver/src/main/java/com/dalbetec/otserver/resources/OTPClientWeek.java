@@ -111,6 +111,7 @@ public class OTPClientWeek extends PostableFrame
 		URLDecoder data = new URLDecoder(input, getOverrideFlag());
 		data.parse();
 		String   encodedID = data.getValue("session");
+		synchronized (this) {
 		m_requestedDate = data.getValue("date");
 		m_width = data.getValue("width");
 		m_height = data.getValue("height");
@@ -127,6 +128,7 @@ public class OTPClientWeek extends PostableFrame
 		    String response = OTPUtils.GetWebClientSessionExpiredPage( getServer() );
 		    g.append(response);
 		    reply.setStream(g);
+		}
 		}
 
 		reply.setNoCache();
