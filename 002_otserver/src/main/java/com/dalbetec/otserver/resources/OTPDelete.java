@@ -120,6 +120,23 @@ public class OTPDelete extends PostableFrame
 		return generateReply(null);
 	}
 
+	private static String escapeHtml(String s)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	public Reply get(Request request) {
 		Reply reply = createDefaultReply(request, 200);
 		try {
@@ -139,6 +156,8 @@ public class OTPDelete extends PostableFrame
 		try
 		{
 			SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
+			Date startDate, endDate;
+			String attendees;
 			startDate = format.parse( data.getValue("fromDate"));
 			endDate = format.parse( data.getValue("toDate"));
 			Calendar cal = Calendar.getInstance();
@@ -163,7 +182,7 @@ public class OTPDelete extends PostableFrame
 		catch (ParseException pe)
 		{
 			HtmlGenerator g = new HtmlGenerator( OTPServer.GetServer().fAppName + " Error");		
-			g.append( pe.toString() );
+			g.append( escapeHtml( pe.toString() ) );
 			reply.setStream(g);
 		}
 		reply.setNoCache();		
