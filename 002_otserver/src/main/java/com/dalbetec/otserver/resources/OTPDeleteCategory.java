@@ -100,7 +100,7 @@ public class OTPDeleteCategory extends PostableFrame
 		return generateReply(null);
 	}
 
-	public Reply get(Request request) {
+	public synchronized Reply get(Request request) {
 		Reply reply = createDefaultReply(request, 200);
 		try {
 			String qString = request.getQueryString();
@@ -135,11 +135,27 @@ public class OTPDeleteCategory extends PostableFrame
 			}		
 		} catch (Exception e) {
 			HtmlGenerator g = new HtmlGenerator( OTPServer.GetServer().fAppName + " Error");
-			g.append( e.toString() );
+			g.append( escapeHtml( e.toString() ) );
 			reply.setStream(g);
 		}
 		reply.setNoCache();		
 		return reply;
+	}
+
+	private static String escapeHtml(String s) {
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public Reply handle(Request request, URLDecoder data) { 
