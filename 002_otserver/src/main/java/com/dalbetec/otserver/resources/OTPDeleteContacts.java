@@ -116,6 +116,10 @@ public class OTPDeleteContacts extends PostableFrame {
 
     public Reply handle(Request request, URLDecoder data) {
         Reply reply = createDefaultReply(request, 200);
+        Date startDate = null;
+        Date endDate = null;
+        String owner = null;
+        String category = null;
 
     	String start = data.getValue("fromDate");
     	String end = data.getValue("toDate");
