@@ -89,9 +89,10 @@ public class OTPDeleteGroup extends PostableFrame {
         return generateReply(null);
     }
 
-    public Reply get(Request request) {
+    public synchronized Reply get(Request request) {
         Reply reply = createDefaultReply(request, 200);
         try {
+        	username = null;
         	String qString = request.getQueryString();
         	StringTokenizer st = new StringTokenizer(qString,"=&");
         	while (st.hasMoreTokens()) {
