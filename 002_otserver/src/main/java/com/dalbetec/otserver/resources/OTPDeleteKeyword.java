@@ -37,6 +37,24 @@ public class OTPDeleteKeyword extends PostableFrame {
         ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
     }
 
+    private static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '&': sb.append("&amp;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     protected HtmlGenerator generateForm(String msg) {
         OTPHtmlGenerator g = new OTPHtmlGenerator("Delete Keyword");
         g.emitBODYTag(false);
@@ -45,7 +63,7 @@ public class OTPDeleteKeyword extends PostableFrame {
             File inf = new File(getServer().getRootDirectory(),"WWW/Dalbetec/keyworddeleted.html");
             String template = OTPUtils.StringFromFile(inf);
       
-            template = OTPUtils.ReplaceToken(template,"|[keywordname]|",name);
+            template = OTPUtils.ReplaceToken(template,"|[keywordname]|",escapeHtml(name));
             template = OTPUtils.ReplaceToken(template,"|[appname]|",OTPServer.GetServer().fAppName);
 
             g.append(template);
@@ -77,6 +95,8 @@ public class OTPDeleteKeyword extends PostableFrame {
         Reply reply = createDefaultReply(request, 200);
         try {
         	String qString = request.getQueryString();
+        	int id = 0;
+        	boolean haveId = false;
         	StringTokenizer st = new StringTokenizer(qString,"=&");
         	while (st.hasMoreTokens()) {
         		String tok1 = st.nextToken();
@@ -84,18 +104,21 @@ public class OTPDeleteKeyword extends PostableFrame {
         		
         		if (tok1.equals("id")) {
         			id = Integer.parseInt(tok2);
+        			haveId = true;
         		}
         	}
         	
-        	OTPKeyword keyword = OTPServer.GetServer().GetKeyword(id);
+        	OTPKeyword keyword = haveId ? OTPServer.GetServer().GetKeyword(id) : null;
             
         	if (keyword != null) {
+        	  synchronized (this) {
         		name = keyword.GetName();
         		
         		if (OTPServer.GetServer().DeleteKeyword(id)) {
                 	reply.setStream(generateReply());
                 } else
                    reply.setStream(OTPUtils.GenerateBusyReply(getServer(),false));
+        	  }
             } else {
                 HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
                 g.append("The requested keyword was not found in the database, this may be because it has been deleted.",
@@ -104,7 +127,7 @@ public class OTPDeleteKeyword extends PostableFrame {
             }
         } catch (Exception e) {
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
-            g.append(e.toString());
+            g.append(escapeHtml(e.toString()));
             reply.setStream(g);
         }
         
