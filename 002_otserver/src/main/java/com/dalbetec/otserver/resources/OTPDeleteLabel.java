@@ -45,7 +45,7 @@ public class OTPDeleteLabel extends PostableFrame {
             File inf = new File(getServer().getRootDirectory(),"WWW/Dalbetec/labeldeleted.html");
             String template = OTPUtils.StringFromFile(inf);
       
-            template = OTPUtils.ReplaceToken(template,"|[labelname]|",name);
+            template = OTPUtils.ReplaceToken(template,"|[labelname]|",escapeHtml(name));
             template = OTPUtils.ReplaceToken(template,"|[appname]|",OTPServer.GetServer().fAppName);
 
             g.append(template);
@@ -73,25 +73,44 @@ public class OTPDeleteLabel extends PostableFrame {
         return generateReply(null);
     }
 
-    public Reply get(Request request) {
+    private static String escapeHtml(String s) {
+        if (s == null)
+            return null;
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '"': sb.append("&quot;"); break;
+                case '\'': sb.append("&#39;"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public synchronized Reply get(Request request) {
         Reply reply = createDefaultReply(request, 200);
         try {
         	String qString = request.getQueryString();
+        	Integer labelId = null;
         	StringTokenizer st = new StringTokenizer(qString,"=&");
         	while (st.hasMoreTokens()) {
         		String tok1 = st.nextToken();
         		String tok2 = st.nextToken();
         		
         		if (tok1.equals("id")) {
-        			id = Integer.parseInt(tok2);
+        			labelId = Integer.valueOf(tok2);
         		}
         	}
         	
-        	OTPLabel label = OTPServer.GetServer().GetLabel(id);
+        	OTPLabel label = (labelId == null) ? null : OTPServer.GetServer().GetLabel(labelId.intValue());
         	if (label != null) {
         		name = label.GetName();
         		
-            	if (OTPServer.GetServer().DeleteLabel(id))
+            	if (OTPServer.GetServer().DeleteLabel(labelId.intValue()))
                 	reply.setStream(generateReply());
                 else
                reply.setStream(OTPUtils.GenerateBusyReply(getServer(),false));
@@ -105,7 +124,7 @@ public class OTPDeleteLabel extends PostableFrame {
                 
         } catch (Exception e) {
             HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
-            g.append(e.toString());
+            g.append(escapeHtml(e.toString()));
             reply.setStream(g);
         }
         
