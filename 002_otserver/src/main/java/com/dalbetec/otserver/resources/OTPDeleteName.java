@@ -94,20 +94,24 @@ public class OTPDeleteName extends PostableFrame {
         try {
         	String qString = request.getQueryString();
         	StringTokenizer st = new StringTokenizer(qString,"=&");
+        	String name = null;
         	while (st.hasMoreTokens()) {
         		String tok1 = st.nextToken();
         		String tok2 = st.nextToken();
         		
         		if (tok1.equals("name")) {
-        			username = tok2;
+        			name = tok2;
         		}
         	}
         	
-        	username = OTPUtils.DecodeCharacters(username);
+        	name = OTPUtils.DecodeCharacters(name);
         	
-        	if (OTPServer.GetServer().DeleteUserName(username)) {
+        	if (OTPServer.GetServer().DeleteUserName(name)) {
         		OTPServer.GetServer().WriteCalendarButtonBarPage();
-                reply.setStream(generateForm());
+                synchronized (this) {
+                    username = name;
+                    reply.setStream(generateForm());
+                }
             } else
                reply.setStream(OTPUtils.GenerateBusyReply(getServer(),false));
 
