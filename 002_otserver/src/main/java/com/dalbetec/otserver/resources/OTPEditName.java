@@ -168,23 +168,24 @@ public class OTPEditName extends PostableFrame {
      * @param request The request being handled.
      * @return A non-null <strong>Reply</strong> instance.
      */
-    public Reply get(Request request) {
+    public synchronized Reply get(Request request) {
 	// Creates the default reply:
 	Reply reply = createDefaultReply(request, 200);
 	try {
 	    // Get the query string parsed
 	    String qString = request.getQueryString();
 	    StringTokenizer st = new StringTokenizer(qString, "=&");
+	    String name = "";
 	    while (st.hasMoreTokens()) {
 		String tok1 = st.nextToken();
 		String tok2 = st.nextToken();
 		if (tok1.equals("name"))
-		    username = tok2;
+		    name = tok2;
 	    }
 	    //
 	    // Decode the name
 	    //
-	    username = OTPUtils.DecodeCharacters(username).trim();
+	    username = OTPUtils.DecodeCharacters(name).trim();
 	    // Set the corresponding HTML form
 	    reply.setStream(generateForm());
 	} catch (Exception e) {
@@ -203,7 +204,7 @@ public class OTPEditName extends PostableFrame {
      * @param data Form data.
      * @return A non-null <strong>Reply</strong> instance.
      */
-    public Reply handle(Request request, URLDecoder data) {
+    public synchronized Reply handle(Request request, URLDecoder data) {
 	username = data.getValue("username").trim();
 	String orgName = data.getValue("orgname").trim();
 	userType = data.getValue("nametype");
