@@ -65,7 +65,7 @@ public class OTPImportEvents extends org.w3c.jigsaw.frames.PostableFrame
 			template = OTPUtils.ReplaceToken(template, "|[zonesmenu]|", zoneslist);
 			
 			// display the file to import
-			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+			template = OTPUtils.ReplaceToken(template, "|[filename]|", escapeHtml(filename));
 
 			// display the message returned from the importing process
 			template = OTPUtils.ReplaceToken(template, "|[importmsg]|", msg);			
@@ -97,6 +97,27 @@ public class OTPImportEvents extends org.w3c.jigsaw.frames.PostableFrame
 			return OTPUtils.GetRegistrationPage(getServer(), true);
     }
 
+    private static String escapeHtml(String s)
+    {
+    	if (s == null)
+    		return null;
+    	StringBuffer sb = new StringBuffer(s.length());
+    	for (int i = 0; i < s.length(); i++)
+    	{
+    		char c = s.charAt(i);
+    		switch (c)
+    		{
+    			case '&': sb.append("&amp;"); break;
+    			case '<': sb.append("&lt;"); break;
+    			case '>': sb.append("&gt;"); break;
+    			case '"': sb.append("&quot;"); break;
+    			case '\'': sb.append("&#39;"); break;
+    			default: sb.append(c);
+    		}
+    	}
+    	return sb.toString();
+    }
+
     protected HtmlGenerator generateReply(String msg)
     {
 		return OTPUtils.GenerateBusyReply(getServer(), false);
@@ -118,11 +139,13 @@ public class OTPImportEvents extends org.w3c.jigsaw.frames.PostableFrame
         	
         	// we received the user id that we need to extract described 
         	// by the 'owner' key 
-    		StringTokenizer st = new StringTokenizer(qString, "=&");
+    		StringTokenizer st = new StringTokenizer(qString == null ? "" : qString, "&");
     		while (st.hasMoreTokens())
     		{
-    			String tok1 = st.nextToken();
-    			String tok2 = st.nextToken();
+    			String pair = st.nextToken();
+    			int eq = pair.indexOf('=');
+    			String tok1 = eq < 0 ? pair : pair.substring(0, eq);
+    			String tok2 = eq < 0 ? "" : pair.substring(eq + 1);
     			
     			if (tok1.equals("owner"))
     				username = tok2;
@@ -132,7 +155,7 @@ public class OTPImportEvents extends org.w3c.jigsaw.frames.PostableFrame
     		}
     		
     		// extract the user and handle special characters
-    		username = OTPUtils.DecodeCharacters(username).trim();
+    		username = (username == null) ? "" : OTPUtils.DecodeCharacters(username).trim();
     		
     		if (username.equals("Select Name"))
     			username = "";
