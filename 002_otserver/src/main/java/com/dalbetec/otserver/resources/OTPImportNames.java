@@ -53,7 +53,7 @@ public class OTPImportNames extends org.w3c.jigsaw.frames.PostableFrame
 			String template = OTPUtils.StringFromFile(inf);
 			
 			// display the file to import
-			template = OTPUtils.ReplaceToken(template, "|[filename]|", filename);
+			template = OTPUtils.ReplaceToken(template, "|[filename]|", escapeHtml(filename));
 			
 			// get the html display for a name type menu and select name type as 'Person'
 			File menufile = new File(getServer().getRootDirectory(), "WWW/Dalbetec/nametypemenu.html");
@@ -98,6 +98,24 @@ public class OTPImportNames extends org.w3c.jigsaw.frames.PostableFrame
 		}
 		else	// not registered
 			return OTPUtils.GetRegistrationPage(getServer(), true);
+    }
+
+    private static String escapeHtml(String s)
+    {
+    	if (s == null)
+    		return null;
+    	StringBuffer sb = new StringBuffer();
+    	for (int i = 0; i < s.length(); i++)
+    	{
+    		char ch = s.charAt(i);
+    		if (ch == '&') sb.append("&amp;");
+    		else if (ch == '<') sb.append("&lt;");
+    		else if (ch == '>') sb.append("&gt;");
+    		else if (ch == '"') sb.append("&quot;");
+    		else if (ch == '\'') sb.append("&#39;");
+    		else sb.append(ch);
+    	}
+    	return sb.toString();
     }
 
     protected HtmlGenerator generateReply(String msg)
