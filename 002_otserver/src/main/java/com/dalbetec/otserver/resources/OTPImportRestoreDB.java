@@ -132,8 +132,11 @@ public class OTPImportRestoreDB extends PostableFrame {
 							OTPUtils.UpdateBusyReply("WWW/Dalbetec/restoreprocess.html");
 							OTPUtils.Log("Begin restoring data", 0);
 							OTPServer.GetServer().GetDBAccess().SetBusy(12);
-							OTPServer.GetServer().GetDBAccess().DropDB();
-							OTPServer.GetServer().GetDBAccess().ClearBusy();
+							try {
+								OTPServer.GetServer().GetDBAccess().DropDB();
+							} finally {
+								OTPServer.GetServer().GetDBAccess().ClearBusy();
+							}
 							OTPUtils.Log("Database cleared for import", 0);
 							bImport = false;
 						}
