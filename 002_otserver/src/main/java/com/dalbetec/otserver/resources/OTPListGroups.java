@@ -66,7 +66,7 @@ public class OTPListGroups extends PostableFrame {
 					groupNameLink = OTPUtils.EncodeCharacters(groupName);
 					groupline = OTPUtils.ReplaceToken(groupline, "|[groupname]|", OTPUtils.EncodeForHTML(groupName));
 					groupline = OTPUtils.ReplaceToken(groupline, "|[groupnamelink]|", groupNameLink);
-					groupline = OTPUtils.ReplaceToken(groupline, "|[info]|", info);
+					groupline = OTPUtils.ReplaceToken(groupline, "|[info]|", OTPUtils.EncodeForHTML(info));
 					grouplines.append(groupline);
 
 				}
