@@ -194,6 +194,12 @@ public class OTPNotificationSettings extends PostableFrame {
                 
             reply.setStream(generateReply("Notification settings updated."));
     	} catch (Exception e) {
+            // Put the mailer back on the settings that are still stored
+            OTPServer.GetServer().GetMailer().SetMailInfo(OTPServer.GetServer().GetDBAccess().GetSMTPHost(),
+                OTPServer.GetServer().GetDBAccess().GetAuthReq(),
+                OTPServer.GetServer().GetDBAccess().GetSMTPUsername(),
+                OTPServer.GetServer().GetDBAccess().GetSMTPPassword(),
+                OTPServer.GetServer().GetDBAccess().GetSSLReq());
         String msg = "";
             if (e instanceof AuthenticationFailedException) 
                 msg = "Email Authentication error: invalid username or password.";
