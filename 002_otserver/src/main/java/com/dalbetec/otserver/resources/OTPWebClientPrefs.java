@@ -535,7 +535,7 @@ public class OTPWebClientPrefs extends PostableFrame {
               OTPUtils.SetHTMLCB(template, "|[weeklylabelscb]|",
                                  userPrefs.WeekShowLabel());
           template =
-              OTPUtils.SetHTMLCB(template, "|[weeklykeywordcb]|",
+              OTPUtils.SetHTMLCB(template, "|[weeklykeywordscb]|",
                                  userPrefs.WeekShowKeyword());
           template =
               OTPUtils.SetHTMLCB(template, "|[weeklyampmcb]|",
@@ -579,7 +579,7 @@ public class OTPWebClientPrefs extends PostableFrame {
               OTPUtils.SetHTMLCB(template, "|[monthlylabelscb]|",
                                  userPrefs.MonthShowLabel());
           template =
-              OTPUtils.SetHTMLCB(template, "|[monthlykeywordcb]|",
+              OTPUtils.SetHTMLCB(template, "|[monthlykeywordscb]|",
                                  userPrefs.MonthShowKeyword());
           template =
               OTPUtils.SetHTMLCB(template, "|[monthlyampmcb]|",
@@ -640,7 +640,7 @@ public class OTPWebClientPrefs extends PostableFrame {
               OTPUtils.SetHTMLCB(template, "|[plannerlabelscb]|",
                                  userPrefs.PlannerShowLabel());
           template =
-              OTPUtils.SetHTMLCB(template, "|[plannerkeywordcb]|",
+              OTPUtils.SetHTMLCB(template, "|[plannerkeywordscb]|",
                                  userPrefs.PlannerShowKeyword());
           template =
               OTPUtils.SetHTMLCB(template, "|[plannerampmcb]|",
@@ -801,7 +801,7 @@ public class OTPWebClientPrefs extends PostableFrame {
     Reply reply = createDefaultReply(request, 200);
     this.username = data.getValue("AssignPrefs");
     this.groupname = data.getValue("AssignPrefsGroup");
-    this.viewname = data.getValue("view");
+    this.viewname = OTPUtils.EncodeForHTML(data.getValue("view"));
 
     if (this.username.equals("Select Name") &&
         this.groupname.equals("Select Name")) {
