@@ -211,7 +211,7 @@ public class OTPAlarmer extends Thread {
 											if (ne != null && (ne instanceof UnknownHostException))
 											{
 												// Email host unreachable: either keep the alarm for a later retry or give up on it
-												if (alarm.GetEmailAlarmTime().getTime() < today.getTimeInMillis())
+												if (alarm.GetEmailAlarmTime().getTime() >= today.getTimeInMillis())
 												{
 													OTPEvent theEvent = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(alarm.GetScheduledForItem());
 													String eventName = (theEvent != null) ? theEvent.GetEventName().substring(0,Math.min(theEvent.GetEventName().length(), 50)) : "unknown";
