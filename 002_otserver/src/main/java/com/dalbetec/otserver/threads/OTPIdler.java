@@ -66,6 +66,8 @@ public class OTPIdler extends Thread
 		{
 			while (fServer.Done() == false)
 			{
+				try
+				{
 				/////////////////////////////
 				// Look to see if any other
 				// Settings have changed and
@@ -197,6 +199,12 @@ public class OTPIdler extends Thread
 					}
 				}
 
+				}
+				catch (Exception e)
+				{
+					fServer.Log("Exception in Idle thread pass: " + e.toString(), 2);
+				}
+
             // Now wait for the next pass
 				 if (fServer.Done() == false)
             {
@@ -214,7 +222,7 @@ public class OTPIdler extends Thread
 		}
 		catch (Exception e)
 		{
-			// Any exception ends the loop, and CloseDB is then skipped.
+			// An exception outside a pass, such as an interrupted wait, ends the loop, and CloseDB is then skipped.
 			fServer.Log("Exception in Idle thread: " + e.toString(), 2);
 		}
 	}
