@@ -720,7 +720,7 @@ public class OTPPalmSyncHandler extends Thread
 
 			while(e.hasMoreElements())
 			{
-				Date except = (Date)e.nextElement();
+				Date except = new Date(((Date)e.nextElement()).getTime());
 				newEnd = except.getTime();
 				newEnd = newEnd + m_DateTimeOffset;
 				except.setTime(newEnd);
