@@ -105,7 +105,8 @@ public class OTPImportContactsHandler extends OTPImportDelimitedHandler
 	@Override
 	protected long ProcessTokenString(Vector tokenString, int nLineCount)
 	{
-		// Returns the number of extra data fields beyond the header count on this line. Those
+		// Returns the number of extra data fields beyond the header count on this line, plus one
+		// if the line fails. Those
 		// fields are skipped and the contact is still committed.
 		long nErrCount = 0;
 		try
@@ -162,14 +163,16 @@ public class OTPImportContactsHandler extends OTPImportDelimitedHandler
 		}
 		catch (ArrayIndexOutOfBoundsException aobe)
 		{
-			// This exception and the one below are logged per line. The line is not counted in the
+			// This exception and the one below are logged per line. The line is counted in the
 			// error total, and reading goes on with the next line.
 			OTPUtils.Log("Invalid file format, number of data fields does not match number of header fields.  Contact import failed.", 2);
+			nErrCount++;
 			OTPUtils.UpdateBusyReply("WWW/Dalbetec/importnotcomplete.html");
 		}
 		catch (Exception e)
 		{
 			OTPUtils.Log("Exception while importing -rsp: " + e, 2);
+			nErrCount++;
 			OTPUtils.UpdateBusyReply("WWW/Dalbetec/importnotcomplete.html");
 		}
 
