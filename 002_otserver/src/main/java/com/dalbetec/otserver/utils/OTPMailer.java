@@ -55,9 +55,10 @@ public class OTPMailer
 		// now, prepare our mail properties
 		
 		m_props = new Properties();
-		// Only the smtp host property is set, so with SSL and no auth the connect() call has no
-		// smtps host.
+		// The host property is set for the chosen protocol prefix, so connect() without arguments
+		// finds it.
 		m_props.put( "mail.smtp.host", m_mailhost );
+		m_props.put( "mail." + ( m_bSSL ? "smtps" : "smtp" ) + ".host", m_mailhost );
 		
 		if ( m_bAuth )
 		{
