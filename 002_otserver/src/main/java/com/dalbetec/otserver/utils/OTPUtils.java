@@ -948,9 +948,9 @@ public class OTPUtils
 			throws IOException
 			{
 				byte[] strBuffer = new byte[maxLength];
-				importStream.read( strBuffer );
+				importStream.readFully( strBuffer );
 				int strbuflen;
-				for( strbuflen = 0; ( strbuflen < maxLength ) && ( strBuffer[strbuflen] > 0 );
+				for( strbuflen = 0; ( strbuflen < maxLength ) && ( strBuffer[strbuflen] != 0 );
 						 strbuflen++ )
 					{
 					}
