@@ -391,14 +391,16 @@ public class PublishOptionsDialogDisplayGenerator extends DialogDisplayGenerator
 		
 		
 		// Every user already chosen for the view becomes a "viewedname" item carrying its group
-		// name. GetUser is assumed to find each stored name; a user removed since the preference
-		// was saved would fail here on the null.
+		// name. A stored name that GetUser no longer finds, such as a user removed since the
+		// preference was saved, is skipped.
 		Vector namesShown = pubPrefs.GetNamesInView();
 		Enumeration ne = namesShown.elements();
 		while (ne.hasMoreElements())
 		{
 			String username = (String) ne.nextElement();
 			OTPUser user = OTPServer.GetServer().GetUser(username);
+			if (user == null)
+				continue;
 			listItemE = xmlDoc.createElement("listitem");
 			listItemE.setAttribute("type", "viewedname");
 			listItemE.setAttribute("value", user.GetGroupName());
