@@ -146,9 +146,12 @@ public class ValueListHandler {
 				if ( m_startIndex < 0 )
 					m_startIndex = 0;
 				
-				// The end is not capped at the list size. With a list of 30, a page size of 50 and
-				// a start of 0, the end becomes 50, and subList throws IndexOutOfBoundsException.
+				// The end is capped at the list size. With a list of 30, a page size of 50 and
+				// a start of 0, the end becomes 30.
 				m_endIndex = m_startIndex + pageSize;
+				
+				if ( m_endIndex > m_list.size() )
+					m_endIndex = m_list.size();
 				
 				subList = m_list.subList(m_startIndex, m_endIndex);
 				
