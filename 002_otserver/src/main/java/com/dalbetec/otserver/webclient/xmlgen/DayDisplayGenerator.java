@@ -296,6 +296,7 @@ public class DayDisplayGenerator extends CalendarDisplayGenerator
         //
         // For publishing we need an end date
         //
+        SetStartOfDay(cal);
         Calendar calEnd = Calendar.getInstance(m_session.GetTimeZone());
         if (m_bPublish)
         {
