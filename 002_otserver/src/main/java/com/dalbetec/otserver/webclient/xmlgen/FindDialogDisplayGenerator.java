@@ -87,6 +87,7 @@ public class FindDialogDisplayGenerator extends DialogDisplayGenerator
 		Calendar cal = Calendar.getInstance(m_session.GetTimeZone());
 		Date origStart = cal.getTime();
 		SimpleDateFormat dateFormat = new SimpleDateFormat(LockGenerator.DATE_PATTERN);
+		dateFormat.setCalendar(cal);
 		m_actionElement.setAttribute(XML_NOW,dateFormat.format(origStart));
 		
 		// Insert list of common search options
