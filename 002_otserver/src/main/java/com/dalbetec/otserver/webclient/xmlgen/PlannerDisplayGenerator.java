@@ -298,6 +298,8 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator {
             }
             SimpleDateFormat startDate = new SimpleDateFormat(form1);
             SimpleDateFormat endDate = new SimpleDateFormat(form2);
+            startDate.setTimeZone(m_session.GetTimeZone());
+            endDate.setTimeZone(m_session.GetTimeZone());
 
             displayDate = startDate.format(startCal.getTime()) + " - " + endDate.format(endCal.getTime());
         }
@@ -410,6 +412,7 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator {
 
             int prevMonth = -1;
             SimpleDateFormat dayDate = new SimpleDateFormat("EEEE dd");
+            dayDate.setTimeZone(m_session.GetTimeZone());
             for (int i=0; i<numDays; ++i) {
                 if (MonthView()) {
                     Element dayE = xmlDoc.createElement(XML_DAYS);
@@ -963,12 +966,12 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator {
                     }
 
                     // Walks one display day at a time from the event's first day until its end or
-                    // the view end. Each step adds the gap from that day's end hour to the next
-                    // day's start hour, capped at the event end. For example, with a 9-17 view, an
+                    // the view end. Each step adds the gap from that day's end hour, or the event
+                    // start if later, to the next day's start hour, capped at the event end. For example, with a 9-17 view, an
                     // event running 15:00 to 11:00 the next day adds 16 hours, 17:00 to 09:00.
                     while (event.GetEventEnd().getTime() > curDayEndCal.getTime().getTime() && curDayEndCal.getTimeInMillis()<endOfViewTime) {
                         curDayStartCal.add(Calendar.DATE, 1);
-                        nHiddenMinutes += (int)((OTPUtils.Min(curDayStartCal.getTimeInMillis(), event.GetEventEnd().getTime()) - curDayEndCal.getTimeInMillis()) / 1000/60);
+                        nHiddenMinutes += (int)((OTPUtils.Min(curDayStartCal.getTimeInMillis(), event.GetEventEnd().getTime()) - Math.max(curDayEndCal.getTimeInMillis(), event.GetEventStart().getTime())) / 1000/60);
                         curDayEndCal.add(Calendar.DATE, 1);
                     }
 
