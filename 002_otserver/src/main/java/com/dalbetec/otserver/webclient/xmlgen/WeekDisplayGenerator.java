@@ -374,10 +374,14 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		{
 			String username = ne.nextElement();
 			OTPUser user = OTPServer.GetServer().GetUser( username );
+			if ( user == null )
+			{
+				continue;
+			}
 			
 			OTPPermissionSlip sessionuserSlip;
-			// user is not checked for null, so a name in the view list with no matching account
-			// throws here. Groups are left out even when sharing allows viewing.
+			// A name in the view list with no matching account is skipped above. Groups are left
+			// out even when sharing allows viewing.
 			sessionuserSlip = OTPServer.GetServer().GetSharing( user.GetName(), new OTPName( loggedUser, m_Server.GetServerName() ) );
 			if( sessionuserSlip.CanViewSchedule() )
 			{
@@ -393,6 +397,7 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator
 		String users = userlist.toString();
 
 		SimpleDateFormat dayDate = new SimpleDateFormat( "EEEE dd" );
+		dayDate.setTimeZone( m_session.GetTimeZone() );
 		Date startDate = cal.getTime();
 		Date endDate = calEnd.getTime();
 		Date weekStartDate = cal.getTime();
