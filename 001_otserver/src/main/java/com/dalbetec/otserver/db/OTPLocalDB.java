@@ -339,38 +339,37 @@ public class OTPLocalDB
 
             if (droptables)
             {
-                // The drops share the outer try. If any one of these tables is missing, execute
-                // throws and the remaining drops and all creates are skipped, because control
-                // jumps straight to the outer catch and cleanup().
-                stmt.execute("drop table otpserver");
-                stmt.execute("drop table otpusers");
+                // Each drop runs on its own. A missing table is skipped and the remaining drops and
+                // creates still run.
+                DropTable(stmt, "drop table otpserver");
+                DropTable(stmt, "drop table otpusers");
 
-                stmt.execute("drop table otppermissions");
+                DropTable(stmt, "drop table otppermissions");
 
-                stmt.execute("drop table otpmessages");
+                DropTable(stmt, "drop table otpmessages");
 
-                stmt.execute("drop table otpevents");
+                DropTable(stmt, "drop table otpevents");
 
-                stmt.execute("drop table otpcontacts");
+                DropTable(stmt, "drop table otpcontacts");
 
-                stmt.execute("drop table otpcategories");
-                stmt.execute("drop table otpcustomfields");
-                stmt.execute("drop table otpkeywords");
-                stmt.execute("drop table otplabels");
-                stmt.execute("drop table otpalarms");
+                DropTable(stmt, "drop table otpcategories");
+                DropTable(stmt, "drop table otpcustomfields");
+                DropTable(stmt, "drop table otpkeywords");
+                DropTable(stmt, "drop table otplabels");
+                DropTable(stmt, "drop table otpalarms");
 
-                stmt.execute("drop table usersingroup");
-                stmt.execute("drop table usersinview");
-                stmt.execute("drop table usersincontactview");
-                stmt.execute("drop table recurexceptions");
-                stmt.execute("drop table eventattendees");
-                stmt.execute("drop table linkedeventscontacts");
-                stmt.execute("drop table palmsyncstatus");
+                DropTable(stmt, "drop table usersingroup");
+                DropTable(stmt, "drop table usersinview");
+                DropTable(stmt, "drop table usersincontactview");
+                DropTable(stmt, "drop table recurexceptions");
+                DropTable(stmt, "drop table eventattendees");
+                DropTable(stmt, "drop table linkedeventscontacts");
+                DropTable(stmt, "drop table palmsyncstatus");
 
-                stmt.execute("drop table alarmemailinfo");
-                stmt.execute("drop table userwebclientsettings");
-                stmt.execute("drop table userpuboptsettings");
-                stmt.execute("drop table bbsyncinfo");
+                DropTable(stmt, "drop table alarmemailinfo");
+                DropTable(stmt, "drop table userwebclientsettings");
+                DropTable(stmt, "drop table userpuboptsettings");
+                DropTable(stmt, "drop table bbsyncinfo");
             }
 
             // HSQLDB's "set ignorecase true" makes varchar columns created after it compare
@@ -1266,6 +1265,16 @@ public class OTPLocalDB
         // were created.
         Log("... CreateTables completed.", 0);
     }
+
+
+	private void DropTable(Statement stmt, String sql)
+	{
+		try
+		{
+			stmt.execute(sql);
+		}
+		catch(SQLException e) {}
+	}
 
 
 	// ---- members from OTPLocalDB.3.java ----
@@ -6903,7 +6912,8 @@ public class OTPLocalDB
 			while (numSlips-- > 0) {
 				int uniqueID = message.readInt();
 				theSlip = OTPLocalDB.this.GetPermissionSlip(uniqueID);
-				theSlip.WriteAsNeoObject(message);
+				if (theSlip != null)
+					theSlip.WriteAsNeoObject(message);
 				theSlip = null;
 			}
 		}
@@ -7733,13 +7743,19 @@ public class OTPLocalDB
                     // items.
                     LockEvents(true);
 
-                    OTPEvent event = (OTPEvent)events.nextElement();
-                    // Every event from the iterator is marked unreconciled and committed,
-                    // including those skipped below because Custom1 is empty.
-                    event.SetReconciled((short) 0);
-                    event.CommitToDB();
-
-                    UnlockEvents();
+                    OTPEvent event;
+                    try
+                    {
+                         event = (OTPEvent)events.nextElement();
+                         // Every event from the iterator is marked unreconciled and committed,
+                         // including those skipped below because Custom1 is empty.
+                         event.SetReconciled((short) 0);
+                         event.CommitToDB();
+                    }
+                    finally
+                    {
+                         UnlockEvents();
+                    }
 
                     // Only events with a non-empty Custom1 are sent and counted.
                     if (event.GetCustom1().length() > 0)
@@ -8404,8 +8420,8 @@ public class OTPLocalDB
 			{	OTPEvent eventToCheck = eventList.elementAt(i);
 				long eventEndTime = OTPUtils.GMTToLocal(OTPUtils.IntClientTimeFromDate(eventToCheck.GetEventEnd()), clientZone);
 				// Only the time of day of the blocking event's end is kept, set on nextStartTime's
-				// day. An event that ends on a later day therefore moves the search only within
-				// the current day.
+				// day. When every name is required, an end that falls at or before the current
+				// start is moved to the next day.
 				long endTime = nextStartTime - (nextStartTime % ((long) 86400)) + (eventEndTime % ((long) 86400));
 				if (!bAllNamesRequired)
 				{	nextStartTime = Math.min(nextStartTime, endTime);
@@ -8417,7 +8433,10 @@ public class OTPLocalDB
 					}
 				}
 				else
+				{	if (endTime <= curStartTime)
+						endTime += 86400L;
 					nextStartTime = Math.max(nextStartTime, endTime);
+				}
 			}
 			if (GetServer().Done())
 				break;
@@ -9691,7 +9710,7 @@ public OTPEventIterator GetEvents(Date startdate, Date enddate, String attendees
 		{
 			String selectStatement = "select * from "+OTPPermissionSlip.GetOTPPermissionSlipTableName()+" where permUser = ?";
 			PreparedStatement statement = m_dbConnection.prepareStatement(selectStatement);
-			statement.setString(1, userName);
+			statement.setString(1, OTPUtils.EncodeCharactersForSQL(aUser.GetPathName()));
 			if (statement.execute())
 			{
 				ResultSet rs = (ResultSet)statement.getResultSet();
@@ -12443,11 +12462,11 @@ public OTPEventIterator GetEvents(Date startdate, Date enddate, String attendees
 								}
 								else
 								{
-									//If this is a user and user is in a group, remove any permission slips owned by the user
-									//whose rights are the same as the group.
+									//If this is a user and user is in a group, remove any permission slips given to the user
+									//whose rights are the same as the group's.
 									if((!user.IsGroup()) && user.InGroup())
 									{
-										OTPPermissionSlipIterator perms = new OTPPermissionSlipIterator(this, user.GetName(), null);
+										OTPPermissionSlipIterator perms = new OTPPermissionSlipIterator(this, user.GetName());
 										while(perms.hasMoreElements() && !GetServer().Done())
 										{
 											OTPPermissionSlip userPerm = (OTPPermissionSlip)perms.nextElement();
