@@ -474,8 +474,8 @@ public class RecurringInfo {
 					while (occEnd <= startWithin || !bValid) {
 						dtRec.AddDays(m_nMovedBack);
 						dtRec.AddYears(m_Frequency);
-						if (bLeapDay && !IsLeapYear(dtRec.GetYear()))
-							dtRec.AddDays(-1);
+						if (bLeapDay && IsLeapYear(dtRec.GetYear()) && (dtRec.GetDay() == 28))
+							dtRec.AddDays(1);
 						if ( bExcludeWeekends ) {
 							if (  (dtRec.GetDOW() == 7)  ) {
 								m_nMovedBack = 1;
@@ -1539,6 +1539,7 @@ public class RecurringInfo {
 		if (palmRecord.repeatType == repeat.Yearly)
 		{
 			m_HowOften = kEveryYear;
+			m_DailyExceptions = kIncludeEveryDay;
 		}
 		else if (palmRecord.repeatType == repeat.MonthlyByDay)
 		{
