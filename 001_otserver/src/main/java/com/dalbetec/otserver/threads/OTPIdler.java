@@ -50,6 +50,8 @@ public class OTPIdler extends Thread
 		{
 			while (!fServer.Done())
 			{
+				try
+				{
 				if( fServer.SettingsDirty() && !fServer.Done() )
 					fServer.WriteSettings();
 				Calendar today = Calendar.getInstance(OTPServer.GetServer().GetTimeZone());
@@ -144,6 +146,11 @@ public class OTPIdler extends Thread
 						theFormat.setCalendar( today );
 						fServer.Log( "Next web export at: " + theFormat.format(fNextExportTime).toString(), 0 );
 					}
+				}
+				}
+				catch( Exception e )
+				{
+					fServer.Log( "Exception in Idle thread pass: " + e.toString(), 2 );
 				}
 				if (!fServer.Done())
 				{
