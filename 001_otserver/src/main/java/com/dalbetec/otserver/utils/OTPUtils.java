@@ -1375,11 +1375,11 @@ public class OTPUtils {
 	static public String readStringFromStream(DataInputStream importStream, int maxLength) throws IOException {
 		byte [] strBuffer = new byte[maxLength];
 		
-		importStream.read(strBuffer);
+		importStream.readFully(strBuffer);
 		
 		int strbuflen = 0;
 		
-		while(strbuflen < maxLength && strBuffer[strbuflen] > 0) {
+		while(strbuflen < maxLength && strBuffer[strbuflen] != 0) {
 			strbuflen++;
 		}
 		
