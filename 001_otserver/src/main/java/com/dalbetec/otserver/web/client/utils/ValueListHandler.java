@@ -95,7 +95,7 @@ public class ValueListHandler
 
   /**
    * The window is rebuilt as numElements wide from the new start, so with start 20, size 50 the
-   * result is 0..50; end is not clamped to the list size.
+   * result is 0..50; end is clamped to the list size.
    */
   public List<Object> getPreviousElements(int numElements) throws IteratorException
   {
@@ -110,6 +110,8 @@ public class ValueListHandler
           m_startIndex = 0;
 
         m_endIndex = m_startIndex + numElements;
+        if (m_endIndex > m_list.size())
+          m_endIndex = m_list.size();
         l = m_list.subList(m_startIndex, m_endIndex);
       }
     }

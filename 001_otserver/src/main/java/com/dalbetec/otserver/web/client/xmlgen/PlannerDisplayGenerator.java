@@ -1002,10 +1002,10 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
 					while (event.GetEventEnd().getTime() > curDayEndCal.getTime().getTime() &&
 							curDayEndCal.getTimeInMillis() < endOfViewTime) {
 						curDayStartCal.add(Calendar.DATE, 1);
-						// Adds the off-screen gap from this day's end hour to the next day's start
-						// hour, capped at the event end. Example: view 8-18 and an event running
-						// to 09:00 next day adds 14 hours, or 840 minutes.
-						nHiddenMinutes += (int)((OTPUtils.Min(curDayStartCal.getTimeInMillis(), event.GetEventEnd().getTime()) - curDayEndCal.getTimeInMillis()) / 1000 / 60);
+						// Adds the off-screen gap from this day's end hour, or the event start if
+						// later, to the next day's start hour, capped at the event end. Example: view
+						// 8-18 and an event running to 09:00 next day adds 14 hours, or 840 minutes.
+						nHiddenMinutes += (int)((OTPUtils.Min(curDayStartCal.getTimeInMillis(), event.GetEventEnd().getTime()) - Math.max(curDayEndCal.getTimeInMillis(), event.GetEventStart().getTime())) / 1000 / 60);
 						curDayEndCal.add(Calendar.DATE, 1);
 					}
 					// Time past the last displayed instant is hidden too, on top of the overnight

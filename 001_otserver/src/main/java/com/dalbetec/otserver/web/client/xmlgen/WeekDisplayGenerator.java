@@ -324,6 +324,8 @@ public class WeekDisplayGenerator extends CalendarDisplayGenerator {
 		while (ne.hasMoreElements()) {
 			String username = ne.nextElement();
 			OTPUser user = OTPServer.GetServer().GetUser(username);
+			if (user == null)
+				continue;
 			
 			OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing(user.GetName(), new OTPName(loggedUser,m_Server.GetServerName()));
 			// Only users whose schedule the logged-in user may view, and who are not groups, are
