@@ -198,11 +198,13 @@ public class OTPImportEventsHandler extends OTPImportDelimitedHandler
 		catch (ArrayIndexOutOfBoundsException aobe)
 		{
 			OTPUtils.Log("Invalid file format, number of data fields does not match number of header fields.  Event import failed.", 2);
+			nErrCount++;
 			OTPUtils.UpdateBusyReply("WWW/Dalbetec/importnotcomplete.html");
 		}
 		catch (Exception e)
 		{
 			OTPUtils.Log("Exception while importing -rsp: " + e, 2);
+			nErrCount++;
 			OTPUtils.UpdateBusyReply("WWW/Dalbetec/importnotcomplete.html");
 		}
 

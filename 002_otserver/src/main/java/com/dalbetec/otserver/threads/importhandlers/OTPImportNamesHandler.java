@@ -122,6 +122,7 @@ public class OTPImportNamesHandler extends OTPImportDelimitedHandler
               {
                      //log the exception
                      OTPUtils.Log("Invalid file format, number of data fields does not match number of header fields.  Name import failed.", 2);
+                     nErrCount++;
                      
                      //update the busy reply(import not finished)
                      OTPUtils.UpdateBusyReply ("WWW/Dalbetec/importnotcomplete.html");
@@ -130,6 +131,7 @@ public class OTPImportNamesHandler extends OTPImportDelimitedHandler
               {
                      //Log the error
                      OTPUtils.Log("Exception while importing" + " -rsp: " + rsp, 2);
+                     nErrCount++;
                      
                      //update the busy reply(import not finished)
                      OTPUtils.UpdateBusyReply ("WWW/Dalbetec/importnotcomplete.html");
