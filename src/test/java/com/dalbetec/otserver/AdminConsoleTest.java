@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,5 +99,18 @@ public class AdminConsoleTest {
 			assertTrue(p[0] + ": " + page, page.startsWith("200") && page.contains(p[1]) && !page.contains("|["));
 		}
 		assertTrue(OTPServer.ServerRunning() && !OTPServer.GetServer().Done());
+	}
+
+	@Test
+	public void OnlineBookingStyleSavesWithNoLogoChosen() throws Exception {
+		// the folder the logo files are taken from is there
+		new File(ServerFixture.fRoot, "OnlineSched").mkdirs();
+		StringBuilder post = new StringBuilder("startpage=" + Enc("Find Appointments")
+				+ "&logofile=&loginlogofile=&eventemailfile=&eventchangedemailfile=&reminderemailfile="
+				+ "&topbarcolorvalue=003366&bkgndcolorvalue=FFFFFF&framecolorvalue=CCCCCC&textcolorvalue=123456");
+		for (String f : new String[] { "text", "boldtext", "inputtext", "buttontext", "linktext", "topbarlinktext", "eventtext", "eventlinktext" })
+			post.append("&" + f + "family=Georgia" + (f.equals("text") ? "" : "&" + f + "colorvalue=000000"));
+		String page = ServerFixture.Post("/Dalbetec/OTPOnlineApptSchedCustom", post.toString());
+		assertTrue(page, page.contains("Settings updated."));
 	}
 }

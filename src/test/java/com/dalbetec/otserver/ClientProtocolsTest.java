@@ -89,6 +89,11 @@ public class ClientProtocolsTest {
 
 		/** crel of an event (no attendee: malformed); returns the error code of the reply. */
 		int CreateEvent(String id, String title, long start, String attendee, String custom1) throws IOException {
+			return CreateEvent(id, title, start, attendee, custom1, new Out().Ints(3, 0, 0, 0, 0, 0, 0, 1, 0).Str(""));
+		}
+
+		/** The same with its recurring info: version, how often, until (long), days, months, weeks, frequency, exceptions (count, longs), zone. */
+		int CreateEvent(String id, String title, long start, String attendee, String custom1, Out recurring) throws IOException {
 			Out p = new Out().Ints(2, kSchd, 8943, 5, 1);
 			p.writeLong(start);
 			p.writeLong(start + 3600);
@@ -96,7 +101,7 @@ public class ClientProtocolsTest {
 			p.writeLong(start);
 			p.writeLong(start);
 			p.Fixed(title, 256).writeBoolean(false);
-			p.Str(id).Ints(3, 0, 0, 0, 0, 0, 0, 1, 0).Str("");	// recurring: version, none, until (long), days, frequency, no exceptions, zone
+			p.Str(id).write(recurring.Bytes());
 			p.Str(custom1).Str("").Str("").Str("");
 			p.writeBoolean(false);
 			p.Ints(0, 0);

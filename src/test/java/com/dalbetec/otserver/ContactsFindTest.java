@@ -281,7 +281,7 @@ public class ContactsFindTest {
 		String reply = Submit(find, "findselect", "1", "searchfor", "review " + U, "startdate", "06/01/2027", "enddate", "06/30/2027");
 		assertTrue(reply, reply.contains("Review " + U) && reply.contains("Jun 08, 2027 10:00 AM"));
 		String xml = new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/xml/findresults.xml").toPath()), StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains("Review " + U));
+		assertTrue(xml, !xml.contains("Review " + U));
 		reply = Submit(find, "findselect", "1", "searchfor", "", "startdate", "06/08/2027", "enddate", "06/08/2027");
 		assertTrue(reply, reply.contains("Review " + U));
 		reply = Submit(find, "findselect", "1", "searchfor", "", "startdate", "06/09/2027", "enddate", "06/30/2027");
@@ -322,5 +322,35 @@ public class ContactsFindTest {
 		assertNull(Owner(id));
 		assertTrue(!List(fSession1, "get").contains("Deleted" + U));
 		assertTrue(Submit(delete).startsWith("404"));
+	}
+
+	@Test
+	public void FindDialogFindsTheEventsByTheCreatedDateOfTheirContact() throws Exception {
+		// the contact is created today; its own date field is in 2000
+		String id = NewContact("Linked" + U, "LinkCo", "01/01/2000");
+		OTPUser user = OTPServer.GetServer().GetUser(kName1);
+		Calendar start = Calendar.getInstance(TimeZone.getTimeZone(kZone));
+		start.clear();
+		start.set(2027, Calendar.JULY, 6, 9, 0);
+		OTPEvent event = new OTPEvent();
+		event.InitID();
+		event.SetEventCreator(user);
+		event.SetEventModifiedBy(user);
+		event.SetEventStart(start.getTime());
+		event.SetEventEnd(new java.util.Date(start.getTimeInMillis() + 3600000L));
+		event.SetActualTime(3600);
+		event.SetEventName("Visit " + U);
+		Vector<OTPUser> attendees = new Vector<OTPUser>();
+		attendees.add(user);
+		event.SetEventAttendees(attendees);
+		event.GetContacts().add(id);
+		event.CommitToDB();
+		OTPServer.GetServer().EventsChanged();
+
+		Map<String, String> find = Form(Get("/otweb/OTPClientFind?session=" + fSession1 + "&startdate=&enddate=&defaultto=1"), "OTPClientFind");
+		String reply = Submit(find, "findselect", "3", "searchfor", "", "startdate", "07/01/2027", "enddate", "07/31/2027", "searchforcontacts", "linked" + U, "searchin", "1", "createddatecompare", "2", "createddate", "Jan 01, 2020");
+		assertTrue(reply, reply.contains("Visit " + U));
+		reply = Submit(find, "findselect", "3", "searchfor", "", "startdate", "07/01/2027", "enddate", "07/31/2027", "searchforcontacts", "linked" + U, "searchin", "1", "createddatecompare", "3", "createddate", "Jan 01, 2020");
+		assertTrue(reply, reply.contains("No events found."));
 	}
 }

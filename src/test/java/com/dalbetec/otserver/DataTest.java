@@ -53,6 +53,12 @@ public class DataTest {
 	}
 
 	@Test
+	public void ImportPagesOpenWithoutQuery() throws Exception {
+		assertTrue(ServerFixture.Get("/Dalbetec/OTPImportContacts").contains("name=\"importfile\""));
+		assertTrue(ServerFixture.Get("/Dalbetec/OTPImportEvents").contains("name=\"importfile\""));
+	}
+
+	@Test
 	public void ExportsTabAndXmlFiles() throws Exception {
 		String u = Unique();
 		Seed(u);

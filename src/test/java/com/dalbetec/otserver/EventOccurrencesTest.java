@@ -26,6 +26,8 @@ import com.dalbetec.otserver.client.DateRange;
 import com.dalbetec.otserver.client.EventOccurance;
 import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.RecurringInfo;
+import com.syncbuilder.storage.appointment.Record;
+import com.syncbuilder.storage.appointment.repeat;
 
 /**
  * A weekly repeating event gives one occurrence a week inside a date range, none past its end; the
@@ -65,6 +67,35 @@ public class EventOccurrencesTest {
 		Vector<EventOccurance> midMonth = event.GetEventOccurances(new DateRange(At(2026, Calendar.JANUARY, 10, 0), At(2026, Calendar.JANUARY, 17, 0)));
 		assertEquals(1, midMonth.size());
 		assertEquals(At(2026, Calendar.JANUARY, 12, 10), midMonth.get(0).GetStartDate());
+	}
+
+	@Test
+	public void YearlyEventsKeepTheirDay() {
+		RecurringInfo leap = new RecurringInfo();
+		leap.m_HowOften = RecurringInfo.kEveryYear;
+		leap.m_Frequency = 1;
+		leap.m_DailyExceptions = RecurringInfo.kIncludeEveryDay;
+		leap.m_RepeatUntil = At(2033, Calendar.JANUARY, 1, 0);
+		// 29 February 2028: the 28th in the years between, the 29th again in 2032
+		OTPEvent event = new OTPEvent(At(2028, Calendar.FEBRUARY, 29, 10).getTime() / 1000, At(2028, Calendar.FEBRUARY, 29, 11).getTime() / 1000, new Vector<String>(), leap);
+		Vector<EventOccurance> years = event.GetEventOccurances(new DateRange(At(2029, Calendar.JANUARY, 1, 0), At(2033, Calendar.JANUARY, 1, 0)));
+		assertEquals(4, years.size());
+		for (int i = 0; i < 3; i++)
+			assertEquals(At(2029 + i, Calendar.FEBRUARY, 28, 10), years.get(i).GetStartDate());
+		assertEquals(At(2032, Calendar.FEBRUARY, 29, 10), years.get(3).GetStartDate());
+
+		// a yearly handheld appointment on Friday 6 March 2026 falls on Saturday 6 March 2027
+		Record palm = new Record();
+		palm.begin = At(2026, Calendar.MARCH, 6, 10);
+		palm.end = At(2026, Calendar.MARCH, 6, 11);
+		palm.repeatType = repeat.Yearly;
+		palm.repeatFrequency = 1;
+		RecurringInfo yearly = new RecurringInfo();
+		yearly.SetRecurringContents(palm.begin, palm, 0);
+		event = new OTPEvent(palm.begin.getTime() / 1000, palm.end.getTime() / 1000, new Vector<String>(), yearly);
+		years = event.GetEventOccurances(new DateRange(At(2027, Calendar.JANUARY, 1, 0), At(2028, Calendar.JANUARY, 1, 0)));
+		assertEquals(1, years.size());
+		assertEquals(At(2027, Calendar.MARCH, 6, 10), years.get(0).GetStartDate());
 	}
 
 	/** "Mon dd, yyyy" of the 15th, months months ahead, in the server's time zone. */

@@ -185,4 +185,17 @@ public class NamesGroupsTest {
 		Contains(Post("OTPEditPasswords", "server_admin_pw="), "You may not leave the Server Admin password blank.");
 		assertNull(Sql("select name from otpusers where name = ?", ""));
 	}
+
+	@Test
+	public void TransferToMePrivilegeIsKeptByARebuild() throws Exception {
+		String giver = "Giver " + U, taker = "Taker " + U;
+		AddName(giver, "Person", "None");
+		AddName(taker, "Person", "None");
+		String pair = "&AllowPrivGroup=Select+Name&AssignPriv=" + E(giver) + "&AssignPrivGroup=Select+Name";
+		Contains(Post("OTPSharingPrivs", "AllowPriv=" + E(taker) + pair + "&viewcontactscb=on&transfercontactstomecb=on"), "Sharing privileges updated.");
+		String slip = "OTPSharingPrivs?name=" + E(taker) + "&perm=" + E(giver);
+		Contains(Get(slip), "name=\"transfercontactstomecb\" CHECKED");
+		Contains(DataTest.Run("/Dalbetec/OTPRebuildDB", "rebuild=Rebuild"), "Rebuild Complete");
+		Contains(Get(slip), "name=\"transfercontactstomecb\" CHECKED");
+	}
 }

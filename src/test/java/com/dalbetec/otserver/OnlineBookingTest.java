@@ -172,6 +172,43 @@ public class OnlineBookingTest {
 		assertNull(OTPServer.GetServer().GetDBAccess().GetContactByEmail(email));
 	}
 
+	@Test
+	public void PagesShowNothingOfTheVisitorBeforeAndBookWithoutAReminderTime() throws Exception {
+		String tag = "OSE" + System.nanoTime();
+		String email = tag.toLowerCase() + "@visitor.example";
+		// the form opens without a query too
+		String form = ServerFixture.Get("/otweb/OTOSRegister");
+		assertTrue(form, form.contains("name=\"sessionkey\""));
+		assertTrue(Register(email, "Sam", "Earlier", "555-0198").contains("A confirmation e-mail has been sent"));
+		Matcher link = Pattern.compile("(/otweb/OTOSConfirm\\?session=(\\d+))").matcher(Mail(email, "OTOSConfirm"));
+		assertTrue(link.find());
+		assertTrue(ServerFixture.Get(link.group(1)).contains("OTOSLogin?session=" + link.group(2)));
+		String page = ServerFixture.Get("/otweb/OTOSConfirm?session=1000000000000000000");
+		assertTrue(page, page.contains("unable to locate your registration") && page.contains("OTOSLogin?session=\""));
+
+		// a failed log-in after a fresh log-in page gets the form again
+		ServerFixture.Get("/otweb/OTOSLogin");
+		page = ServerFixture.Post("/otweb/OTOSLogin", "sessionid=&logincount=1&lastname=" + Enc(email) + "&email=" + Enc(email) + "&pword=wrong");
+		assertTrue(page, page.contains("Log in unsuccessful"));
+		String session = Field(ServerFixture.Post("/otweb/OTOSLogin", "sessionid=&logincount=0&lastname=&email=" + Enc(email) + "&pword=secret1"), "session");
+
+		// the next visitor's refused registration shows nothing of this visitor's account
+		assertTrue(ServerFixture.Get("/otweb/OTOSRegister?session=" + session + "&edit=true").contains(email));
+		StringBuilder post = new StringBuilder("email=" + Enc(tag + "@later.example") + "&password=secret2&firstname=Kim&middleinit=&lastname=Later"
+				+ "&workph=&mobileph=&company=&address=&address2=&city=&state=&country=&zip=");
+		for (String f : new String[] { "sessionid", "edit", "sessionkey", "altaddress", "altphone", "altemail", "update" })
+			post.append("&" + f + "=" + Enc(Field(form, f)));
+		page = ServerFixture.Post("/otweb/OTOSRegister", post.toString());
+		assertTrue(page, page.contains("You must enter a daytime phone number.") && !page.contains(email) && !page.contains("secret1"));
+
+		// books with no reminder and the reminder time left empty
+		Date day = DaysAhead(2);
+		String id = WebEvent(OTPServer.GetServer().GetUser(kOwner), tag, At(day, 11), 999);
+		page = ServerFixture.Post("/otweb/OTOSSelectEvent", "sessionid=" + session + "&eventid=" + Enc(id) + "&eventdate=" + Enc(DateText(day)) + "&setalarm=no&timebefore=&timeunits=1");
+		assertTrue(page, page.contains("Your appointment has been scheduled."));
+		Idle();
+	}
+
 	/** Fills the registration form the page gives, hidden fields as they come. */
 	static String Register(String email, String first, String last, String phone) throws Exception {
 		String form = ServerFixture.Get("/otweb/OTOSRegister?session=");

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalbetec.otserver.ClientProtocolsTest.Desk;
+import com.dalbetec.otserver.ClientProtocolsTest.Out;
 import com.dalbetec.otserver.db.support.PalmSyncUser;
 import com.syncbuilder.device.UserInfo;
 import com.syncbuilder.storage.Database;
 import com.syncbuilder.storage.appointment.Record;
 import com.syncbuilder.storage.appointment.repeat;
+import com.syncbuilder.sync.Dlp;
 import com.syncbuilder.sync.Link;
 import com.syncbuilder.sync.ServerSocket;
 
@@ -105,5 +107,32 @@ public class PalmSyncTest {
 		OTPServer.GetServer().ActivatePalmSync();
 		// a handheld whose user name the server does not know ends its sync with status 2
 		assertEquals(2, Sync(new Link(new UserInfo("Nobody Known", 12))));
+	}
+
+	/** A handheld whose clock runs an hour ahead gets a daily event's skipped day an hour later; the server keeps its own. */
+	@Test
+	public void HandheldClockAheadLeavesTheServerExceptions() throws Exception {
+		ClientProtocolsTest.AddName("Palm Ahead Tester", "pw");
+		long start = System.currentTimeMillis() / 1000 + 86400;
+		Out daily = new Out().Ints(3, 1);
+		daily.writeLong(start + 10 * 86400);
+		daily.Ints(127, 0, 0, 1, 1).writeLong(start + 2 * 86400);
+		try (Desk c = new Desk("palm-ahead-desk", "Palm Ahead Tester")) {
+			assertEquals(0, c.CreateEvent("PALM-DAILY-1", "Daily check", start, "Palm Ahead Tester", "", daily.Str("")));
+		}
+		long skipped = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID("PALM-DAILY-1").GetRecurringInfo().m_exceptions.get(0).getTime();
+
+		UserInfo user = new UserInfo("Palm Ahead Tester", 4712);
+		Dlp ahead = new Dlp(user) {
+			public Date getTime() { return new Date(System.currentTimeMillis() + 3600000L); }
+		};
+		Link link = new Link(user) {
+			public Dlp getDlp() { return ahead; }
+		};
+		Database dates = ahead.getDatabase(new com.syncbuilder.storage.appointment.DatabaseImpl());
+		assertEquals(0, Sync(link));
+		assertEquals(1, dates.getRecordCount());
+		assertEquals(skipped + 3600000L, ((Record) dates.getRecord(0)).exceptions[0].getTime());
+		assertEquals(skipped, OTPServer.GetServer().GetDBAccess().GetEventByUniqueID("PALM-DAILY-1").GetRecurringInfo().m_exceptions.get(0).getTime());
 	}
 }

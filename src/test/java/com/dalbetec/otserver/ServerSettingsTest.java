@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -49,6 +50,14 @@ public class ServerSettingsTest {
 
 		String reply = ServerFixture.Post("/Dalbetec/OTPNotificationSettings", Mail("127.0.0.1", "abc", "x%40example.test", ""));
 		assertTrue(reply, reply.contains("Email host error: invalid port number."));
+		assertEquals(port, OTPServer.GetServer().GetDBAccess().GetSMTPPort());
+		// A host that refuses the connection is not saved, and mail still goes through the saved settings.
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		reply = ServerFixture.Post("/Dalbetec/OTPNotificationSettings", Mail("127.0.0.1", String.valueOf(closed), "x%40example.test", ""));
+		assertTrue(reply, reply.contains("Email error"));
 		assertEquals(port, OTPServer.GetServer().GetDBAccess().GetSMTPPort());
 
 		// The server mails its status updates through the saved settings: a time zone change is one.

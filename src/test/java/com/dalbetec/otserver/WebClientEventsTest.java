@@ -269,6 +269,41 @@ public class WebClientEventsTest {
 	}
 
 	@Test
+	public void SeriesDraggedEarlierMoves() throws Exception {
+		Submit(NewEvent(Day(6), "03:00 PM"), "description=Earlier " + U, "recursel=2", "recurfreq=1", "recurdaily=1", "stopafter=" + Day(27));
+		String[] before = Event("Earlier " + U);
+		// a view drags an occurrence an hour earlier and asks which occurrences to move
+		String ask = Ok(ServerFixture.Get("/otweb/OTPClientAskRecurring?session=" + fSession + "&id=" + E(before[0]) + "&date=" + E(Day(13)) + "&startoffset=-60&lengthoffset=0&view=week"));
+		Map<String, String> form = Form(ask, 0);
+		assertEquals("/otweb/OTPClientChangeEvent", form.get("@action"));
+		Contains(Submit(form, "recurcode=all"), "Event saved");
+		assertEquals(Long.parseLong(before[1]) - 3600000L, Long.parseLong(Event("Earlier " + U)[1]));
+	}
+
+	@Test
+	public void DayViewWithoutDateShowsToday() throws Exception {
+		SimpleDateFormat f = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+		f.setTimeZone(fMonday.getTimeZone());
+		Submit(NewEvent(f.format(new java.util.Date()), "12:00 PM"), "description=Today " + U);
+		Contains(Ok(ServerFixture.Get("/otweb/OTPClientDay?session=" + fSession + "&date=&width=800&height=600")), "Today " + U);
+	}
+
+	@Test
+	public void AttendeeSetsOwnReminder() throws Exception {
+		String dan = "Dan" + U;
+		ServerFixture.Post("/Dalbetec/OTPAddName", "username=" + dan + "&nametype=Person&email=dan%40example.com&group=None&notes=&password=pw" + dan);
+		Submit(NewEvent(Day(4), "01:00 PM"), "description=Joined " + U, "attendeelist=" + ANN + ";" + dan);
+		String id = Event("Joined " + U)[0];
+		// the attendee may not edit the event, only set a reminder for himself
+		String view = Ok(ServerFixture.Get("/otweb/OTPClientEditEvent?session=" + Login(dan) + "&id=" + E(id) + "&date=" + E(Day(4)) + "&recurcode=all&subdialog=none&view=week"));
+		Submit(Form(view, 0), "doalarm=1", "alarmdays=0", "alarmhours=1", "alarmminutes=0", "sendothers=Email");
+		List<String[]> alarms = Rows("select alarmFor, alarmCreator from otpalarms where alarmedItemID = ?", id);
+		assertEquals(1, alarms.size());
+		assertEquals(dan, alarms.get(0)[0]);
+		assertEquals(dan, alarms.get(0)[1]);
+	}
+
+	@Test
 	public void NotificationSentAndReceived() throws Exception {
 		OTPServer.GetServer().GetWebClientManager().GetSession(SessionID.Decode(fSession)).GetPrefs().SetNotifications(true);
 		try {
