@@ -2976,7 +2976,7 @@ public class OTPServer extends Thread
 	DoClientJustConnected (WinClientMessage message) throws ProtocolException {
 		try {
 			message.readInt ();
-			int nameLength = (int) message.readByte ();
+			int nameLength = message.readByte ();
 			byte [] content = new byte [nameLength];
 			message.read (content);
 
@@ -3515,7 +3515,7 @@ public class OTPServer extends Thread
                 break;
                 case    1400262253:
                     inMsg.writeInt(2);
-                    inMsg.writeInt(1413830740);
+                    inMsg.writeInt(kTypeChar);
                     inMsg.writeInt(GetServerName().length());
                     inMsg.GetOutStream().writeBytes(GetServerName());
                     int     nReg = CheckRegistration();

@@ -9597,7 +9597,7 @@ public OTPEventIterator GetEvents(Date startdate, Date enddate, String attendees
 			statement.setString(2, username);
 			if (statement.execute())
 			{
-				ResultSet rs = (ResultSet)statement.getResultSet();
+				ResultSet rs = statement.getResultSet();
 				while( rs.next() ) 
 					{
 						OTPAlarm alarm = new OTPAlarm();
@@ -9713,7 +9713,7 @@ public OTPEventIterator GetEvents(Date startdate, Date enddate, String attendees
 			statement.setString(1, OTPUtils.EncodeCharactersForSQL(aUser.GetPathName()));
 			if (statement.execute())
 			{
-				ResultSet rs = (ResultSet)statement.getResultSet();
+				ResultSet rs = statement.getResultSet();
 				while( rs.next() ) 
 					{
 						OTPPermissionSlip slip = new OTPPermissionSlip();
@@ -11975,17 +11975,13 @@ public OTPEventIterator GetEvents(Date startdate, Date enddate, String attendees
 		} else if (tagName.equals("contact")) {
 			obj = new OTPContact();
 		}else if (tagName.equals("category")) {
-			OTPCategory cat = new OTPCategory();
-			obj = cat;
+			obj = new OTPCategory();
 		} else if (tagName.equals("customfield")) {
-			OTPCustomField customField = new OTPCustomField();
-			obj = customField;
+			obj = new OTPCustomField();
 		} else if (tagName.equals("keyword")) {
-			OTPKeyword keyword = new OTPKeyword();
-			obj = keyword;
+			obj = new OTPKeyword();
 		} else if (tagName.equals("label")) {
-			OTPLabel label = new OTPLabel();
-			obj = label;
+			obj = new OTPLabel();
 		} else if (tagName.equals("alarm")) {
 			obj = new OTPAlarm();
 		}

@@ -1,5 +1,6 @@
 package com.dalbetec.otserver.db.importexport;
 
+import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.io.ByteArrayInputStream;
@@ -90,7 +91,7 @@ public class EventLabel {
 		os.writeInt(2);
 		os.writeInt(0);
 		os.writeInt(1886282093);
-		os.writeInt(1413830740);
+		os.writeInt(OTPServer.kTypeChar);
 		
 		int titleLen = m_labelName.length();
 		os.writeInt(titleLen);

@@ -664,7 +664,7 @@ public class OTPAlarm extends DBObject {
 		
 		// 24 * 60 = minutes in a day, since thats what we're getting here
 		int nDays = m_advanceNotice / (24*60);
-		int nHours = ((int) (m_advanceNotice - (nDays * (24*60))) / 60);
+		int nHours = ((m_advanceNotice - (nDays * (24*60))) / 60);
 		int nMinutes =  m_advanceNotice - (nDays * (24*60)) - (nHours * 60);
 		String minutesString;
 

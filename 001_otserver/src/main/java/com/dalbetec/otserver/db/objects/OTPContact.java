@@ -1490,7 +1490,7 @@ public class OTPContact extends DBObject {
 
 		Element categoryElement = (Element) fromElement.GetElement().getElementsByTagName("incategory").item(0);
 		OTPCategory tempCategory = new OTPCategory();
-		tempCategory.SetUniqueID(new Integer(((Element) categoryElement).getAttribute("id")));
+		tempCategory.SetUniqueID(new Integer(categoryElement.getAttribute("id")));
 		if (tempCategory.GetUniqueID() == 0)
 			m_Category = null;
 		else {

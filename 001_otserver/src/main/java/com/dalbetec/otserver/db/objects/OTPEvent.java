@@ -2854,7 +2854,7 @@ public class OTPEvent extends DBObject implements Comparable
 	public void WriteAsNeoObject(WinClientMessage server) throws IOException
 	{
 		// magic
-		server.writeInt(8943);
+		server.writeInt(kEventMessageVersion);
 		server.writeInt(m_eventVersion);
 		server.writeInt(m_eventRevision);   
 	
@@ -2913,7 +2913,7 @@ public class OTPEvent extends DBObject implements Comparable
 		{
 		    server.writeBoolean(false);		    
 		}		
-		server.writeInt(1413830740);
+		server.writeInt(OTPServer.kTypeChar);
 
 		int agendaLength = m_eventAgenda.getBytes().length;
 		server.writeInt(agendaLength);

@@ -161,10 +161,10 @@ public class RecurringInfo {
 				exceptionDate = exceptDate.getTime();
 
 				if ( exceptionDate != 0 ) {
-					if (m_exceptions.contains((Date)exceptDate))
+					if (m_exceptions.contains(exceptDate))
 						nRet = 1;
 					else
-						m_exceptions.add((Date)exceptDate);
+						m_exceptions.add(exceptDate);
 				} else
 					nRet = 2;
 			}
