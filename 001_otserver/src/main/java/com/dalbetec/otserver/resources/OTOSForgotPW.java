@@ -53,7 +53,7 @@ public class OTOSForgotPW extends PostableFrame {
 				System.exit(1);
 			}
 		
-			attr = new StringAttribute("name", null, 2);
+			attr = new StringAttribute("name", null, Attribute.EDITABLE);
 			ATTR_NAME = AttributeRegistry.registerAttribute(frameClass, attr);
 		}
 

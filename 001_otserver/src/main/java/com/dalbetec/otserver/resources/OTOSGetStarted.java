@@ -43,7 +43,7 @@ public class OTOSGetStarted extends PostableFrame {
 				System.exit(1);
 			}
 		
-			attr = new StringAttribute("bigname", null, 2);
+			attr = new StringAttribute("bigname", null, Attribute.EDITABLE);
 			ATTR_NAME = AttributeRegistry.registerAttribute(frameClass, attr);
 		}
 

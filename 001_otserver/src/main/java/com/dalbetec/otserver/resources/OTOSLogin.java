@@ -52,7 +52,7 @@ public class OTOSLogin extends PostableFrame
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		attribute = new StringAttribute("name", null, 2);
+		attribute = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(clazz, attribute);
 	}
 
@@ -152,7 +152,6 @@ public class OTOSLogin extends PostableFrame
 		{
 			File xslFile = null;
 			Document responseXML = null;
-			String response = "";
 
 			m_loginCount = 0;
 
@@ -178,7 +177,7 @@ public class OTOSLogin extends PostableFrame
 
 			}
 			XSLTHandler myHandler = new XSLTHandler();
-			response = myHandler.Transform(responseXML, xslFile);
+			String response = myHandler.Transform(responseXML, xslFile);
 			g.append(response);
 		}
 		catch (IOException e)
@@ -335,7 +334,7 @@ public class OTOSLogin extends PostableFrame
 							{
 								if (event.GetContacts().contains(contact.GetID()))
 								{
-									type = 4;
+									type = OSApptDisplayGenerator.ACTION_ALREADYSCHED;
 									OTPAlarm alarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(event.GetEventID(), contact.GetID());
 									if (alarm != null)
 									{
@@ -378,14 +377,14 @@ public class OTOSLogin extends PostableFrame
 								else
 								{
 									m_alarm = "None";
-									type = 1;
+									type = OSApptDisplayGenerator.ACTION_CONFIRM;
 								}
 								m_event = event;
 								m_date = curSession.SelectedDate();
 							}
 							else
 							{
-								type = 3;
+								type = OSApptDisplayGenerator.ACTION_FULL;
 							}
 							curSession.SelectEvent("", "");
 						}

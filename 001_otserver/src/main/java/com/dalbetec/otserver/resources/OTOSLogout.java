@@ -44,7 +44,7 @@ public class OTOSLogout extends PostableFrame
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		attribute = new StringAttribute("name", null, 2);
+		attribute = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(clazz, attribute);
 	}
 

@@ -56,7 +56,7 @@ public class OTOSMain extends PostableFrame
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		a = new StringAttribute("name", null, 2);
+		a = new StringAttribute("name", null, Attribute.EDITABLE);
 		// Registers a string attribute "name" for this class; the returned index is kept in
 		// ATTR_NAME.
 		ATTR_NAME = AttributeRegistry.registerAttribute(c, a);

@@ -61,7 +61,7 @@ public class OTOSRegister extends PostableFrame {
 			System.exit(1);
 		}
 
-		attr = new StringAttribute("name", null, 2);
+		attr = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attr);
 	}
 	
@@ -285,7 +285,7 @@ public class OTOSRegister extends PostableFrame {
 					  int honeyHash = Integer.parseInt(honeykey.substring(1));
 					  // the decoded value divided by the hash should match this
 					  long honeyvalue = Long.parseLong(honeystring) / honeyHash;
-					  if (honeyvalue != 29456L)
+					  if (honeyvalue != OSRegisterDisplayGenerator.honeyValue)
 						  bSpambot = true;
 				  }
 				  else

@@ -76,7 +76,7 @@ public class OTOSReminder extends PostableFrame
          System.exit(1);
       }
    
-      attribute = new StringAttribute("name", null, 2);
+      attribute = new StringAttribute("name", null, Attribute.EDITABLE);
    
       ATTR_NAME = AttributeRegistry.registerAttribute(clazz, attribute);
    }
@@ -302,9 +302,9 @@ public class OTOSReminder extends PostableFrame
 				               	userAlarm.SetAlarmTime(event.GetEventStart());
 				               	userAlarm.SetEmailAlarmTime(event.GetEventStart());
 				               	userAlarm.SetScheduledBy(contact.GetID());
-				               	userAlarm.SetScheduledByType((short) 1);
+				               	userAlarm.SetScheduledByType(OTPAlarm.kContact);
 				               	userAlarm.SetScheduledFor(contact.GetID());
-				               	userAlarm.SetScheduledForType((short) 1);
+				               	userAlarm.SetScheduledForType(OTPAlarm.kContact);
 				               	userAlarm.SetScheduledForItem(event.GetEventID());
 				               	userAlarm.DisplayAlarm(false);
 				               	userAlarm.EmailAlarm(true);
@@ -317,7 +317,7 @@ public class OTOSReminder extends PostableFrame
 			                     {
 			               			// For new alarms, we need to schedule it via email
 			               			Vector<AlarmEmailInfo> alarmEmailList = new Vector<AlarmEmailInfo>();
-			               			AlarmEmailInfo info = new AlarmEmailInfo(contact.GetID(), (short) 2);
+			               			AlarmEmailInfo info = new AlarmEmailInfo(contact.GetID(), OTPAlarm.kSendToContact);
 			               			alarmEmailList.add(info);
 			               			userAlarm.SetEmailAlarmList(alarmEmailList);
 			               		}

@@ -62,7 +62,7 @@ public class OTOSSelectEvent extends PostableFrame
 		catch (Exception ex) { ex.printStackTrace(); System.exit(1); }
 
 		// Register attributes
-		attribute = new StringAttribute("name", null, 2);
+		attribute = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(clazz, attribute);
 	}
 
@@ -182,7 +182,7 @@ public class OTOSSelectEvent extends PostableFrame
 					// throws here and ends up on the 500 page.
 					if (event.GetContacts().contains(contact.GetID()))
 					{
-						type = 4;
+						type = OSApptDisplayGenerator.ACTION_ALREADYSCHED;
 						OTPAlarm alarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(event.GetEventID(), contact.GetID());
 						if (alarm != null)
 						{
@@ -222,7 +222,7 @@ public class OTOSSelectEvent extends PostableFrame
 					}
 					else
 					{
-						type = 1;
+						type = OSApptDisplayGenerator.ACTION_CONFIRM;
 						m_alarm = "None";
 					}
 					m_event = event;
@@ -230,7 +230,7 @@ public class OTOSSelectEvent extends PostableFrame
 				}
 				else
 				{
-					type = 3;
+					type = OSApptDisplayGenerator.ACTION_FULL;
 				}
 			}
 			else  //Not logged In
@@ -452,10 +452,10 @@ public class OTOSSelectEvent extends PostableFrame
 									userAlarm.SetEmailAlarmTime(newEvent.GetEventStart());
 				
 									userAlarm.SetScheduledBy(contact.GetID());
-									userAlarm.SetScheduledByType((short) 1);
+									userAlarm.SetScheduledByType(OTPAlarm.kContact);
 									
 					  				userAlarm.SetScheduledFor(contact.GetID());
-					  				userAlarm.SetScheduledForType((short) 1);
+					  				userAlarm.SetScheduledForType(OTPAlarm.kContact);
 					  				userAlarm.SetScheduledForItem(newEvent.GetEventID());
 									userAlarm.DisplayAlarm(false);
 									userAlarm.EmailAlarm(true);
@@ -467,7 +467,7 @@ public class OTOSSelectEvent extends PostableFrame
 					  				if (bCanSetAlarm)
 					  				{
 					  					Vector<AlarmEmailInfo> alarmEmailList = new Vector<AlarmEmailInfo>();
-					  					AlarmEmailInfo info = new AlarmEmailInfo(contact.GetID(), (short) 2);
+					  					AlarmEmailInfo info = new AlarmEmailInfo(contact.GetID(), OTPAlarm.kSendToContact);
 					  					alarmEmailList.add(info);
 					  					userAlarm.SetEmailAlarmList(alarmEmailList);
 
@@ -525,10 +525,10 @@ public class OTOSSelectEvent extends PostableFrame
 									userAlarm.SetEmailAlarmTime(event.GetEventStart());
 				
 									userAlarm.SetScheduledBy(contact.GetID());
-									userAlarm.SetScheduledByType((short) 1);
+									userAlarm.SetScheduledByType(OTPAlarm.kContact);
 					  				
 					  				userAlarm.SetScheduledFor(contact.GetID());
-					  				userAlarm.SetScheduledForType((short) 1);
+					  				userAlarm.SetScheduledForType(OTPAlarm.kContact);
 					  				userAlarm.SetScheduledForItem(event.GetEventID());
 									userAlarm.DisplayAlarm(false);
 									userAlarm.EmailAlarm(true);
@@ -537,7 +537,7 @@ public class OTOSSelectEvent extends PostableFrame
 					  				if (bCanSetAlarm)
 					  				{
 					  					Vector<AlarmEmailInfo> alarmEmailList = new Vector<AlarmEmailInfo>();
-					  					AlarmEmailInfo info = new AlarmEmailInfo(contact.GetID(), (short) 2);
+					  					AlarmEmailInfo info = new AlarmEmailInfo(contact.GetID(), OTPAlarm.kSendToContact);
 					  					alarmEmailList.add(info);
 					  					userAlarm.SetEmailAlarmList(alarmEmailList);
 
@@ -582,7 +582,7 @@ public class OTOSSelectEvent extends PostableFrame
 							//Send them the confirmation email
 							try
 							{
-								String emailText = m_event.GetEmailText(0);
+								String emailText = m_event.GetEmailText(OTPEvent.kOSScheduled);
 								String ccNames = "";
 								// All attendees with a mail address are copied on the
 								// confirmation, joined by ", ". An empty address is skipped.
@@ -604,17 +604,17 @@ public class OTOSSelectEvent extends PostableFrame
 								OTPServer.GetServer().SetMsg("Error sending appointment confirmation email: " + e.getMessage()); 
 							}							
 							
-							type = 2;
+							type = OSApptDisplayGenerator.ACTION_SCHEDULED;
 						}
 						else if (bCanSchedule == 1)
 						{
 							//Appointment time has expired, let them know
-							type = 3;
+							type = OSApptDisplayGenerator.ACTION_FULL;
 						}
 						else
 						{
 							//Error setting reminder alarm, try again
-							type = 1;
+							type = OSApptDisplayGenerator.ACTION_CONFIRM;
 						}
                     }
                     else  //couldn't find their contact
@@ -628,7 +628,7 @@ public class OTOSSelectEvent extends PostableFrame
 				else
 				{
 					//Event was taken, say that the event it is full
-					type = 3;
+					type = OSApptDisplayGenerator.ACTION_FULL;
 				}
 			}
 			else

@@ -203,7 +203,7 @@ public class OTOSViewChange extends PostableFrame
 							{
 								if ( event.TimesIntersect(daterange, true) )
 								{
-									eventlist.add((OTPEvent)event);
+									eventlist.add(event);
 								}
 							}
 							if ( eventlist.size() >= 500 )

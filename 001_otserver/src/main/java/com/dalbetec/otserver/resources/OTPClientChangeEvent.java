@@ -431,7 +431,7 @@ public class OTPClientChangeEvent extends PostableFrame {
                             if (changedEvent.ContainsAttendee(loggedUser)) {
                                 AlarmEmailInfo info = 
                                     new AlarmEmailInfo(sessionUser.GetUserName(), 
-                                                                    (short) 1);
+                                                                    OTPAlarm.kSendToResource);
                                 m_sendToAlarms.add(info);
                             }
                         }
@@ -489,7 +489,7 @@ public class OTPClientChangeEvent extends PostableFrame {
                                             prevOccur.GetStartDate();
 
                                         if (originalEvent.HasBBSyncInfo()) {
-                                            originalEvent.SetReconciled((short) 5);
+                                            originalEvent.SetReconciled(OTPEvent.kChangedForceMobileSync);
                                         }
 
                                         //remove any old out of range exceptions
@@ -526,7 +526,7 @@ public class OTPClientChangeEvent extends PostableFrame {
                                                 prevOccur.GetStartDate();
 
                                             if (originalEvent.HasBBSyncInfo()) {
-                                                originalEvent.SetReconciled((short) 5);
+                                                originalEvent.SetReconciled(OTPEvent.kChangedForceMobileSync);
                                             }
                                         } else {
                                             //we have a next occ, so if we edited that occur, set
@@ -536,7 +536,7 @@ public class OTPClientChangeEvent extends PostableFrame {
                                                 originalEvent.SetEventEnd(occur.GetEndDate());
 
                                                 if (originalEvent.HasBBSyncInfo()) {
-                                                    originalEvent.SetReconciled((short) 5);
+                                                    originalEvent.SetReconciled(OTPEvent.kChangedForceMobileSync);
                                                 }
                                             } else {
                                                 originalEvent.AddException(exceptStart);
@@ -579,7 +579,7 @@ public class OTPClientChangeEvent extends PostableFrame {
                                     changedEvent.GetMessageContactRecipients().length() > 0 && 
                                     now.before(changedEvent.GetEventStart())) {
                                     try {
-                                        String emailText = changedEvent.GetEmailText(1);
+                                        String emailText = changedEvent.GetEmailText(OTPEvent.kOSChanged);
                                         
                                         OTPServer.GetServer().GetMailer()
                                         .SendEMail(OTPServer.GetServer().

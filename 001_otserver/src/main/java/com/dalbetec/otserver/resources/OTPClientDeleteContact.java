@@ -46,7 +46,7 @@ public class OTPClientDeleteContact extends PostableFrame
             e.printStackTrace();
             System.exit(1);
         }
-        a = new StringAttribute("name", null, 2);
+        a = new StringAttribute("name", null, Attribute.EDITABLE);
         // The registry hands back the attribute's index, and ATTR_NAME holds that index from here
         // on.
         ATTR_NAME = AttributeRegistry.registerAttribute(c, a);

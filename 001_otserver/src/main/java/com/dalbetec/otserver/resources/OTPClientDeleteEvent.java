@@ -62,7 +62,7 @@ public class OTPClientDeleteEvent extends PostableFrame
             e.printStackTrace();
             System.exit(1);
         }
-        a = new StringAttribute("name", null, 2);
+        a = new StringAttribute("name", null, Attribute.EDITABLE);
         ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
     }
 
@@ -127,8 +127,7 @@ public class OTPClientDeleteEvent extends PostableFrame
              //
              // extract form data from input stream
              //
-             URLDecoder  data = null;
-             data = new URLDecoder(in, getOverrideFlag());
+             URLDecoder  data = new URLDecoder(in, getOverrideFlag());
              data.parse();
 
              String  encodedID = data.getValue("session");
@@ -244,7 +243,7 @@ public class OTPClientDeleteEvent extends PostableFrame
                                 // delete is not rolled back and the user still gets a success
                                 // reply.
                                 String  companyname = OTPServer.GetServer().GetDBAccess().GetOnlineApptSchedCompany();
-                                String emailText = event.GetEmailText(2);
+                                String emailText = event.GetEmailText(OTPEvent.kOSDeleted);
                                 OTPServer.GetServer().GetMailer().SendEMail(OTPServer.GetServer().GetDBAccess().GetSMTPEmail(), event.GetMessageEmailRecipients(),
                                         companyname + " Appointment Cancelled", emailText, false);
                                 OTPUtils.Log("Appointment cancelled e-mail sent.", 10);

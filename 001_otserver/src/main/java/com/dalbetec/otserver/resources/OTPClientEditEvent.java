@@ -295,7 +295,7 @@ public class OTPClientEditEvent extends PostableFrame {
 		    				  if (m_event.ContainsAttendee(loggedUser))
 		    				  {
 		    					  // create standard email alarm for current user
-		    					  AlarmEmailInfo info = new AlarmEmailInfo(sessionUser, (short) 1);
+		    					  AlarmEmailInfo info = new AlarmEmailInfo(sessionUser, OTPAlarm.kSendToResource);
 		    					  m_sendToAlarms.add(info);
 		    				  }
 		    			  }
@@ -704,7 +704,7 @@ public class OTPClientEditEvent extends PostableFrame {
 								  String type = alarmTo.substring(alarmTo.indexOf(":|%") + 3);
 								  short nType = Short.parseShort(type);
 								  
-								  if (nType == 1)
+								  if (nType == OTPAlarm.kSendToResource)
 								  {
 									  OTPAlarm tempAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(changedEvent.GetEventID(), id);
 									  if (tempAlarm == null)
@@ -814,7 +814,7 @@ public class OTPClientEditEvent extends PostableFrame {
 						            	  
 							              if (originalEvent.HasBBSyncInfo())
 							              {
-							            	  originalEvent.SetReconciled ((short) 5);
+							            	  originalEvent.SetReconciled (OTPEvent.kChangedForceMobileSync);
 							              }					            		  
 							              
 					            		  // remove any exceptions that are scheduled past our new end date
@@ -839,7 +839,7 @@ public class OTPClientEditEvent extends PostableFrame {
 							            	  
 								              if (originalEvent.HasBBSyncInfo())
 								              {
-								            	  originalEvent.SetReconciled ((short) 5);
+								            	  originalEvent.SetReconciled (OTPEvent.kChangedForceMobileSync);
 								              }
 					            		  } else {
 					            			  // advance start date to next reccurance
@@ -850,7 +850,7 @@ public class OTPClientEditEvent extends PostableFrame {
 							            		  originalEvent.SetEventEnd(occur.GetEndDate());
 								            	  if (originalEvent.HasBBSyncInfo())
 								            	  {
-								            		  originalEvent.SetReconciled ((short) 5);
+								            		  originalEvent.SetReconciled (OTPEvent.kChangedForceMobileSync);
 								            	  }
 					            			  } else {
 							            		  originalEvent.AddException(origStart);
@@ -907,7 +907,7 @@ public class OTPClientEditEvent extends PostableFrame {
 					            				  userAlarm.SetNextAlarmTime(changedEvent, false);
 					            				  
 					            				  Vector<AlarmEmailInfo> sendAlarmList = new Vector<AlarmEmailInfo>();
-					            				  AlarmEmailInfo info = new AlarmEmailInfo(user, (short) 1);
+					            				  AlarmEmailInfo info = new AlarmEmailInfo(user, OTPAlarm.kSendToResource);
 					            				  sendAlarmList.add(info);
 					            				  userAlarm.SetEmailAlarmList(sendAlarmList);
 					            				  userAlarm.CommitToDB();
@@ -942,7 +942,7 @@ public class OTPClientEditEvent extends PostableFrame {
 				            			  try {
 								            	  // build message string
 								            	  String companyname = OTPServer.GetServer().GetDBAccess().GetOnlineApptSchedCompany();	 
-								            	  String emailText = changedEvent.GetEmailText(1);
+								            	  String emailText = changedEvent.GetEmailText(OTPEvent.kOSChanged);
 								            	  OTPServer.GetServer().GetMailer().SendEMail(OTPServer.GetServer().GetDBAccess().GetSMTPEmail(),
 								            			  									  changedEvent.GetMessageEmailRecipients(),
 								            			  									  companyname + " Appointment Changed",
@@ -980,7 +980,7 @@ public class OTPClientEditEvent extends PostableFrame {
 													  try {
 														  // build message string
 														  String companyname = OTPServer.GetServer().GetDBAccess().GetOnlineApptSchedCompany();
-														  String emailText = originalEvent.GetEmailText(2);
+														  String emailText = originalEvent.GetEmailText(OTPEvent.kOSDeleted);
 														  OTPContact contact = OTPServer.GetServer().GetContact(contactID);
 														  OTPServer.GetServer().GetMailer().SendEMail(OTPServer.GetServer().GetDBAccess().GetSMTPEmail(),
 														  									  		  		  contact.GetEmail(),
@@ -1084,7 +1084,7 @@ public class OTPClientEditEvent extends PostableFrame {
 										  String type = alarmTo.substring(alarmTo.indexOf(":|%") + 3);										  
 										  short nType = Short.parseShort(type);
 										  
-										  if (nType == 1)
+										  if (nType == OTPAlarm.kSendToResource)
 										  {
 											  OTPAlarm tempAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmForUser(changedEvent.GetEventID(), id);
 											  if (tempAlarm == null)
@@ -1129,7 +1129,7 @@ public class OTPClientEditEvent extends PostableFrame {
 					            				  userAlarm.SetScheduledForItem(changedEvent.GetEventID());
 					            				  
 					            				  Vector<AlarmEmailInfo> sendAlarmList = new Vector<AlarmEmailInfo>();
-					            				  AlarmEmailInfo info = new AlarmEmailInfo(user, (short) 1);
+					            				  AlarmEmailInfo info = new AlarmEmailInfo(user, OTPAlarm.kSendToResource);
 					            				  sendAlarmList.add(info);
 					            				  userAlarm.SetEmailAlarmList(sendAlarmList);
 					            				  userAlarm.SetAdvanceNotice(changedAlarm.GetAdvanceNotice());

@@ -95,7 +95,7 @@ public class OTPClientFind extends PostableFrame {
             System.exit(1);
         }
         
-        at       = new StringAttribute("name", null, 2);
+        at       = new StringAttribute("name", null, Attribute.EDITABLE);
         ATTR_NAME = AttributeRegistry.registerAttribute(clz, at);
     }
 
@@ -181,11 +181,9 @@ public class OTPClientFind extends PostableFrame {
             
                 findResultsGen.CreateXML(responseXML);
             
-                String response = "See output file";
-            
                 XSLTHandler myHandler = new XSLTHandler();
             
-                response = myHandler.Transform(responseXML, xslFile);
+                String response = myHandler.Transform(responseXML, xslFile);
         
                 g.append(response);
             }

@@ -41,7 +41,7 @@ Class cls = null;
 Attribute attr = null;
 try {cls = Class.forName("com.dalbetec.otserver.resources.OTPClientNamesShown");}
 catch (Exception ex) {ex.printStackTrace(); System.exit (1);}
-attr = new StringAttribute ("name", null, 2);
+attr = new StringAttribute ("name", null, Attribute.EDITABLE);
 ATTR_NAME		= AttributeRegistry.registerAttribute(cls, attr);
 }
 

@@ -96,7 +96,7 @@ public class OTPClientNewEvent extends PostableFrame
 
     attr = new StringAttribute("name",
                                null,
-                               2);
+                               Attribute.EDITABLE);
     ATTR_NAME = AttributeRegistry.registerAttribute(rsrcClass, attr);
   }
 
@@ -277,10 +277,10 @@ public class OTPClientNewEvent extends PostableFrame
 
       while (st.hasMoreTokens())
       {
-        String tok1 = (String) st.nextToken();
+        String tok1 = st.nextToken();
         String tok2 = null;
 
-        if (st.hasMoreTokens()) tok2 = (String) st.nextToken();
+        if (st.hasMoreTokens()) tok2 = st.nextToken();
 
         if (tok1.equals("user")) user = tok2;
         if (tok1.equals("session")) encodedID = tok2;
@@ -466,7 +466,7 @@ public class OTPClientNewEvent extends PostableFrame
           
           // this user will get the alarm
           AlarmEmailInfo info = new AlarmEmailInfo(sessionUser.GetUserName(),
-                                                   (short)1);
+                                                   OTPAlarm.kSendToResource);
           m_sendToAlarms.addElement(info);
 
         }
@@ -687,7 +687,7 @@ public class OTPClientNewEvent extends PostableFrame
 
         while (tokenString.hasMoreTokens())
         {
-          String username = (String) tokenString.nextToken();
+          String username = tokenString.nextToken();
           OTPUser attendee = OTPServer.GetServer().GetUser(username);
           // is the sessionUser allowed to add an event on 
           // this attendee's calendar
@@ -723,7 +723,7 @@ public class OTPClientNewEvent extends PostableFrame
 
           while (tokenString.hasMoreTokens())
           {
-            String contactid = (String) tokenString.nextToken();
+            String contactid = tokenString.nextToken();
             OTPContact contact = OTPServer.GetServer().GetContact(contactid);
             if (contact != null)
             {
@@ -877,7 +877,7 @@ public class OTPClientNewEvent extends PostableFrame
 
           while (tokenString.hasMoreTokens())
           {
-            String alarmto = (String) tokenString.nextToken();
+            String alarmto = tokenString.nextToken();
             
             // each entry is "<id>:|%<type>"
             String id = alarmto.substring(0,alarmto.indexOf(":|%"));
@@ -888,7 +888,7 @@ public class OTPClientNewEvent extends PostableFrame
             AlarmEmailInfo info = new AlarmEmailInfo(id,nType);
             m_sendToAlarms.addElement(info);
 
-            if (nType == 1)
+            if (nType == OTPAlarm.kSendToResource)
             {
               if (id.equals(sessionUser.GetUserName()))
               {
@@ -1001,7 +1001,7 @@ public class OTPClientNewEvent extends PostableFrame
                   userAlarm.SetNextAlarmTime(m_alarm.GetNextAlarmTime());
                   userAlarm.SetNextEmailAlarmTime(m_alarm.GetNextAlarmTime());
                   Vector sendAlarmList = new Vector();
-                  AlarmEmailInfo info = new AlarmEmailInfo(user, (short)1);
+                  AlarmEmailInfo info = new AlarmEmailInfo(user, OTPAlarm.kSendToResource);
                   sendAlarmList.addElement(info);
                   userAlarm.SetEmailAlarmList(sendAlarmList);
                   userAlarm.CommitToDB();                             

@@ -65,7 +65,7 @@ public class OTPClientSaveContact extends PostableFrame {
             System.exit(1);
         }
 
-        nameAttribute = new StringAttribute("name", null, 2);
+        nameAttribute = new StringAttribute("name", null, Attribute.EDITABLE);
         ATTR_NAME = AttributeRegistry.registerAttribute(frameClass, nameAttribute);
 
     }

@@ -66,7 +66,7 @@ public class OTPClientSchedule extends PostableFrame {
             System.exit(1);
         }
 
-        nameAttribute = new StringAttribute("name", null, 2);
+        nameAttribute = new StringAttribute("name", null, Attribute.EDITABLE);
         ATTR_NAME = AttributeRegistry.registerAttribute(frameClass, nameAttribute);
 
     }
@@ -81,7 +81,7 @@ public class OTPClientSchedule extends PostableFrame {
 			OTPHtmlGenerator g = new OTPHtmlGenerator("Schedule");
       g.emitBODYTag(false);
 					
-      byte[] content = (byte[]) null;
+      byte[] content = null;
       
       try	{									
 					
@@ -121,7 +121,6 @@ public class OTPClientSchedule extends PostableFrame {
 					File tmplout = new File(getServer().getRootDirectory(), "WWW/otweb/schedulebar.html");            		 
             FileOutputStream tmplouts = new FileOutputStream(tmplout);            
 
-						content = new byte[template.length()];
 						content = template.getBytes();
 
 						tmplouts.write(content); 

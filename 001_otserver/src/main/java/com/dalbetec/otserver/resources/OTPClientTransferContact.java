@@ -51,7 +51,7 @@ public class OTPClientTransferContact extends PostableFrame
             ex.printStackTrace();
             System.exit(1);
         }
-        a = new StringAttribute("name",null,2);
+        a = new StringAttribute("name",null,Attribute.EDITABLE);
         ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
     }
 

@@ -43,7 +43,7 @@ public class OTPClientWeek extends PostableFrame
             ex.printStackTrace();
             System.exit(1);
         }
-        a = new StringAttribute("name",null,2);
+        a = new StringAttribute("name",null,Attribute.EDITABLE);
         ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
     }
 
@@ -65,7 +65,7 @@ public class OTPClientWeek extends PostableFrame
             Document responseXML = myBuilder.newDocument();
             weekGen.CreateXML(responseXML);
             XSLTHandler myHandler = new XSLTHandler();
-            String response = myHandler.Transform(1,responseXML);
+            String response = myHandler.Transform(XSLTHandler.WeekXSL,responseXML);
             g.append(response);
         }
         catch(IOException e)

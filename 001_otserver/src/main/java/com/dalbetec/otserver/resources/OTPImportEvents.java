@@ -51,7 +51,7 @@ public class OTPImportEvents extends PostableFrame {
 			System.exit(1);
 		}
 
-		attr = new StringAttribute("name", null, 2);
+		attr = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attr);
 	}
 

@@ -1,6 +1,7 @@
 package com.dalbetec.otserver.resources;
 
 import com.dalbetec.otserver.OTPServer;
+import com.dalbetec.otserver.db.OTPLocalDB;
 import com.dalbetec.otserver.threads.importhandlers.OTPImportXMLHandler;
 import com.dalbetec.otserver.utils.OTPHtmlGenerator;
 import com.dalbetec.otserver.utils.OTPUtils;
@@ -51,7 +52,7 @@ public class OTPImportRestoreDB extends PostableFrame {
 			System.exit(1);
 		}
 
-		attr = new StringAttribute("name", null, 2);
+		attr = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attr);
 	}
 
@@ -161,7 +162,7 @@ public class OTPImportRestoreDB extends PostableFrame {
 								OTPUtils.Log("Begin restoring data", 0);
 								
 								// clear the database
-								OTPServer.GetServer().GetDBAccess().SetBusy(12);
+								OTPServer.GetServer().GetDBAccess().SetBusy(OTPLocalDB.kRestore);
 								try {
 									OTPServer.GetServer().GetDBAccess().DropDB();
 								} finally {

@@ -54,7 +54,7 @@ public class OTPInstallClients extends PostableFrame {
 			System.exit(1);
 		}
 		
-		attr = new StringAttribute("bigname", null, 2);
+		attr = new StringAttribute("bigname", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attr);
 	}
 	

@@ -157,7 +157,7 @@ public class OTPLoggingSettings extends PostableFrame {
 			System.exit(1);
 		}
 		//register the specific attributes	   
-		attribute = new StringAttribute("name", null, 2);
+		attribute = new StringAttribute("name", null, Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attribute);
 	}
 

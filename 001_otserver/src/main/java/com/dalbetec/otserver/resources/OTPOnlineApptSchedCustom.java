@@ -44,7 +44,7 @@ public class OTPOnlineApptSchedCustom extends PostableFrame
  			System.exit(1);
  		}
   
- 		a = new StringAttribute("name", null, 2);
+ 		a = new StringAttribute("name", null, Attribute.EDITABLE);
  		ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
  	}
   

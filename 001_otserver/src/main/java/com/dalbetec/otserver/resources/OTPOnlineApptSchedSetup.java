@@ -124,10 +124,9 @@ public class OTPOnlineApptSchedSetup extends PostableFrame
 		// ask the remote service for this server's address
 		try
 		{
-		    String pagetoget = "";
 		    String serverport = Integer.toString(getServer().getPort());
 		    
-		    pagetoget = "http://www.appvendor.example/cgi-bin/reportip.cgi";
+		    String pagetoget = "http://www.appvendor.example/cgi-bin/reportip.cgi";
 		    
 		    URL otweburl = new URL(pagetoget);
 		    URLConnection otserverconnection;

@@ -42,7 +42,7 @@ public class OTPSharingPrivs extends PostableFrame
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		a = new StringAttribute("name", null, 2);
+		a = new StringAttribute("name", null, Attribute.EDITABLE);
 		OTPSharingPrivs.ATTR_NAME = AttributeRegistry.registerAttribute(c, a);
 	}
 

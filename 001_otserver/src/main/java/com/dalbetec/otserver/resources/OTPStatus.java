@@ -41,7 +41,7 @@ public class OTPStatus extends PostableFrame {
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		attribute = new StringAttribute("bigname", null, 2); //$NON-NLS-1$
+		attribute = new StringAttribute("bigname", null, Attribute.EDITABLE); //$NON-NLS-1$
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attribute);
 	}
 

@@ -46,7 +46,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		attr = new StringAttribute("name",null,2);
+		attr = new StringAttribute("name",null,Attribute.EDITABLE);
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attr);
 	}
 
@@ -630,7 +630,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 				Vector<String> userList = new Vector<>();
 				StringTokenizer tokenString = new StringTokenizer(users, ";", false);
 				while (tokenString.hasMoreTokens()) {
-					String username = (String)tokenString.nextToken();
+					String username = tokenString.nextToken();
 					OTPUser user = OTPServer.GetServer().GetUser(username);
 					if (user != null) {
 						userList.add(username);

@@ -49,7 +49,7 @@ public class OTPWizardSetup extends PostableFrame {
 			ex.printStackTrace();
 			System.exit(1);
 		}
-		attribute = new StringAttribute("name", null, 2); //$NON-NLS-1$
+		attribute = new StringAttribute("name", null, Attribute.EDITABLE); //$NON-NLS-1$
 		ATTR_NAME = AttributeRegistry.registerAttribute(cls, attribute);
 	}
 

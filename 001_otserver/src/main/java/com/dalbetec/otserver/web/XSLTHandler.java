@@ -89,8 +89,7 @@ public class XSLTHandler
 		}
 		catch (TransformerConfigurationException tce)
 		{
-			String result = new String("Error in transformer configuration: ");
-			OTPUtils.Log(result + tce.getMessage(), 2);
+			OTPUtils.Log("Error in transformer configuration: " + tce.getMessage(), 2);
 		}
 	}
 
@@ -118,22 +117,22 @@ public class XSLTHandler
 			Transformer transformer;
 			switch (nType)
 			{
-				case 1:
+				case WeekXSL:
 					transformer = m_weekXSL.newTransformer();
 					break;
-				case 2:
+				case MonthXSL:
 					transformer = m_monthXSL.newTransformer();
 					break;
-				case 3:
+				case PlannerXSL:
 					transformer = m_plannerXSL.newTransformer();
 					break;
-				case 4:
+				case MonthPlannerXSL:
 					transformer = m_monthPlannerXSL.newTransformer();
 					break;
-				case 6:
+				case LoginDialogXSL:
 					transformer = m_loginDialogXSL.newTransformer();
 					break;
-				case 0:
+				case DayXSL:
 				// Type 0 and any unrecognised type both use the day stylesheet.
 				default:
 					transformer = m_dayXSL.newTransformer();
@@ -152,13 +151,11 @@ public class XSLTHandler
 		}
 		catch (TransformerConfigurationException tce)
 		{
-			String result = new String("Error in transformer configuration: ");
-			return result + tce.getMessage();
+			return "Error in transformer configuration: " + tce.getMessage();
 		}
 		catch (TransformerException te)
 		{
-			String result = new String("Error during transform: ");
-			return result + te.getMessage();
+			return "Error during transform: " + te.getMessage();
 		}
 	}
 
@@ -182,14 +179,12 @@ public class XSLTHandler
 		}
 		catch (TransformerConfigurationException tce)
 		{
-			String result = new String("Error in transformer configuration: ");
-			return result + tce.getMessage();
+			return "Error in transformer configuration: " + tce.getMessage();
 
 		}
 		catch (TransformerException te)
 		{
-			String result = new String("Error during transform: ");
-			return result + te.getMessage();
+			return "Error during transform: " + te.getMessage();
 		}
 
 	}

@@ -198,7 +198,7 @@ public class OSMyAccountDisplayGenerator extends SessionDisplayGenerator {
         Vector<EventOccurance> eventoccurs = event.GetEventOccurancesStartingWithin(daterange);
         Enumeration<EventOccurance> e = eventoccurs.elements();
         while (e.hasMoreElements()) {
-          EventOccurance occur = (EventOccurance)e.nextElement();
+          EventOccurance occur = e.nextElement();
           OTPEvent newevent = event.ChangeEventToOccurance(occur);
           eventlist.add(newevent);
         }

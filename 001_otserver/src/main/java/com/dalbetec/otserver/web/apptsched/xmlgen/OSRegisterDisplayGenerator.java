@@ -109,7 +109,7 @@ public class OSRegisterDisplayGenerator extends SessionDisplayGenerator {
 		//the encrypted honeypot value is placed in one of three randomly chosen fields
 		String rand1 = "", rand2 = "", rand3 = "";
 		//random multiplier for the honeypot value, carried in the honeypot key
-		long hashIndex = (int) GetRandom(10, 100); 
+		long hashIndex = GetRandom(10, 100); 
 		long honeyvalue = honeyValue * hashIndex;
 
 		String honeystring = OTPUtils.Encrypt(Long.toString(honeyvalue));

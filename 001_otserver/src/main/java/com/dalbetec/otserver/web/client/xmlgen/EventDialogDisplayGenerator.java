@@ -363,7 +363,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator {
 					Element alarmAttendeeE = xmlDoc.createElement(XML_ALARM_AVAIL);
 					alarmAttendeeE.setAttribute("name", username);
 					alarmAttendeeE.setAttribute(XML_ID, username);	
-					alarmAttendeeE.setAttribute(XML_TYPE, Short.toString((short) 1));
+					alarmAttendeeE.setAttribute(XML_TYPE, Short.toString(OTPAlarm.kSendToResource));
 					alarmE.appendChild(alarmAttendeeE);
 				}
 			}
@@ -380,7 +380,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator {
 						Element alarmAttendeeE = xmlDoc.createElement(XML_ALARM_AVAIL);
 						alarmAttendeeE.setAttribute("name", contact.GetName());
 						alarmAttendeeE.setAttribute(XML_ID, contactID);	
-						alarmAttendeeE.setAttribute(XML_TYPE, Short.toString((short) 2));
+						alarmAttendeeE.setAttribute(XML_TYPE, Short.toString(OTPAlarm.kSendToContact));
 						alarmE.appendChild(alarmAttendeeE);
 					}
 				}
@@ -394,7 +394,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator {
 				Element alarmToE = xmlDoc.createElement(XML_ALARM_TO);
 
 				//Add to Alarm Dialog...
-				if (info.m_type == 2) {
+				if (info.m_type == OTPAlarm.kSendToContact) {
 					//Contact
 					OTPContact contact = OTPServer.GetServer().GetContact(info.m_addressee);
 					if (contact != null) {
@@ -424,7 +424,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator {
 				alarmToE.setAttribute(XML_ID, otherUser);
 				// Existing alarms owned by other users are always typed as users (1) and marked
 				// myalarm "no", so the client cannot treat them as its own.
-				alarmToE.setAttribute(XML_TYPE, Short.toString((short) 1));
+				alarmToE.setAttribute(XML_TYPE, Short.toString(OTPAlarm.kSendToResource));
 				alarmE.appendChild(alarmToE);
 			}
 
@@ -485,7 +485,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator {
 		Enumeration sta = m_sendToAlarms.elements();
 		while (sta.hasMoreElements()) {
 			AlarmEmailInfo info = (AlarmEmailInfo)sta.nextElement();
-			if (info.m_type == 1 && info.m_addressee.equals(user))
+			if (info.m_type == OTPAlarm.kSendToResource && info.m_addressee.equals(user))
 				return true;
 		}
 				
@@ -509,7 +509,7 @@ public class EventDialogDisplayGenerator extends DialogDisplayGenerator {
 		Enumeration sta = m_sendToAlarms.elements();
 		while (sta.hasMoreElements()) {
 			AlarmEmailInfo info = (AlarmEmailInfo)sta.nextElement();
-			if (info.m_type == 2 && info.m_addressee.equals(id))
+			if (info.m_type == OTPAlarm.kSendToContact && info.m_addressee.equals(id))
 				return true;
 		}
 				

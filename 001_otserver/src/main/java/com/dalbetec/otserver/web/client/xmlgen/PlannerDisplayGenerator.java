@@ -518,7 +518,7 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
 			ue = userlist.elements();
 			while (ue.hasMoreElements() && !m_Server.Done())
 			{
-				String username = (String)ue.nextElement();
+				String username = ue.nextElement();
 				OTPUser user = OTPServer.GetServer().GetUser(username);
 				OTPPermissionSlip sessionuserSlip = OTPServer.GetServer().GetSharing(user.GetName(), 
 							new OTPName( loggedUser, m_Server.GetServerName()));
@@ -537,12 +537,11 @@ public class PlannerDisplayGenerator extends CalendarDisplayGenerator
 			}
 			userlist = viewableusers;
 	
-			Vector<Object> sortedEventList = new Vector<Object>();
 			// One query covers all viewable users, whose names are joined by tabs. Each user's
 			// events are then picked out by attendee address.
 			OTPEventIterator eventList = m_Server.GetDBAccess().GetEvents(startDate, endDate, users.toString(),
 					false, false);
-			sortedEventList = GetEventsForPeriod(startDate, endDate, eventList);
+			Vector<Object> sortedEventList = GetEventsForPeriod(startDate, endDate, eventList);
 			eventList.close();
 			ue = userlist.elements();
 			while (ue.hasMoreElements() && !m_Server.Done())
