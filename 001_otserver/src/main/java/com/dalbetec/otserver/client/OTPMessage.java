@@ -85,8 +85,7 @@ public class OTPMessage {
 	public void DumpMsg()
 	{
 		OTPUtils.Log( "Msg Size: " + Integer.toString( msgSize ), 0 );
-		String dump = new String( msgBuffer );
-		OTPUtils.Log( "Msg data: " + dump, 0 );
+		OTPUtils.Log( "Msg data: " + new String( msgBuffer ), 0 );
 	}
 	
 	protected Socket clientSocket;

@@ -35,8 +35,7 @@ public class WebExportSettings
 		curCalendar.set(curCalendar.get(Calendar.YEAR), curCalendar.get(Calendar.MONTH), 
 						curCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0 );
 		curCalendar.add(Calendar.MONTH, -GetExportBack());
-		Date exportStart = curCalendar.getTime();
-		return exportStart;
+		return curCalendar.getTime();
 	}
 	/**
 	 * End is local midnight today moved forward GetExportForward() months, so today itself is
@@ -48,8 +47,7 @@ public class WebExportSettings
 		curCalendar.set(curCalendar.get(Calendar.YEAR), curCalendar.get(Calendar.MONTH), 
 						curCalendar.get(Calendar.DAY_OF_MONTH), 0, 0, 0 );
 		curCalendar.add(Calendar.MONTH, GetExportForward());
-		Date exportEnd = curCalendar.getTime();
-		return exportEnd;
+		return curCalendar.getTime();
 	}
 	
 	public int GetExportBack()

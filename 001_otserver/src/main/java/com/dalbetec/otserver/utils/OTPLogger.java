@@ -84,8 +84,7 @@ public class OTPLogger
 	    sdf.setTimeZone(OTPServer.GetServer().GetTimeZone());
 	    
 	    // Each line becomes "date|msg" plus a newline. Through log() this reads "date|Info|text".
-	    String result = new String( sdf.format(dt) + "|" + msg + "\n" );	    
-	    return result;
+	    return new String( sdf.format(dt) + "|" + msg + "\n" );
     }
 
 	/**
@@ -203,8 +202,7 @@ public class OTPLogger
 		{
 			// Carriage returns become "<br/>"; newlines are left as they are.
 			String strippedmsg = OTPUtils.ReplaceToken(msg,  "\r",  "<br/>");
-			String newMsg = (sType + "|" + strippedmsg);
-			logmsg(newMsg);
+			logmsg(sType + "|" + strippedmsg);
 		}
 	}
 
@@ -291,7 +289,7 @@ public class OTPLogger
 	{
 		sync();	//have to sync because we're gonna read the file now 
 		String result = null;
-		byte[] readbuf = (byte[]) null;
+		byte[] readbuf = null;
 
 		try
 		{

@@ -453,7 +453,7 @@ public class OTPUtils {
 	//update busy page if server is overloaded
 	//(synchronized with GenerateBusyReply, which may read the page while a background change rewrites it)
 	static public synchronized void UpdateBusyReply(String fileName, String token, String data) {
-		byte [] content = (byte [])null;
+		byte [] content = null;
 		try {
 			File inf = new File(OTPServer.GetServer().GetJigsawServer().getRootDirectory(), fileName);
 			
@@ -467,7 +467,6 @@ public class OTPUtils {
 			
 			FileOutputStream tmplouts = new FileOutputStream(tmplout);
 			
-			content = new byte[template.length()];
 			content = template.getBytes();
 			
 			tmplouts.write(content);
@@ -487,9 +486,7 @@ public class OTPUtils {
 		try {
 			File inf = new File(server.getRootDirectory(), "WWW/otweb/sessionexpired.html");
 			
-			String template = StringFromFile(inf);
-			
-			return template;
+			return StringFromFile(inf);
 		} catch (Exception e) {
 			return "Error in OTPUtils.GetRegistrationPage: "+e.toString();
 		}
@@ -546,7 +543,7 @@ public class OTPUtils {
 	
 	static public String StringFromFile(File inf) throws IOException {
 		
-		byte [] content = (byte [])null;
+		byte [] content = null;
 		
 		FileInputStream infs = new FileInputStream(inf);
 		
@@ -570,7 +567,7 @@ public class OTPUtils {
 	
 		try {
 			
-			byte [] content = (byte [])null;
+			byte [] content = null;
 			
 			FileInputStream infs = new FileInputStream(inFile);
 			
@@ -652,9 +649,7 @@ public class OTPUtils {
 	
 	static public String SetHTMLCBInactive(String template, String key) {
 		
-		template = ReplaceToken(template, key, "DISABLED");
-		
-		return template;
+		return ReplaceToken(template, key, "DISABLED");
 	}
 	
 	static public String GetHTMLMenu(String template, String selectedItem) {
@@ -758,9 +753,7 @@ public class OTPUtils {
 
 	static public String GetTODMenu() {
 	
-		String menu = "<OPTION>AM\n<OPTION>PM\n";
-		
-		return menu;
+		return "<OPTION>AM\n<OPTION>PM\n";
 	}
 	
 	static public String GetTCPPortMenu(int port) {
@@ -1037,19 +1030,11 @@ public class OTPUtils {
 	}
 	
 	static public String EncodeQuotesForXML(String source) {
-		String result = source;
-		
-		result = ReplaceToken(result, "\"", "'");
-
-        return result;
+		return ReplaceToken(source, "\"", "'");
 	}
 	
 	static public String DecodeQuotesForXML(String source) {
-		String result = source;
-		
-       result = ReplaceToken(result, "'", "\"");
-       
-       return result;
+		return ReplaceToken(source, "'", "\"");
 	}
 	
 	
@@ -1255,12 +1240,12 @@ public class OTPUtils {
 	}
 	
 	static public int Short2UInt(short aShort) {
-		int mtime = aShort;
-		int timemask = Short.MAX_VALUE;
-		timemask += Short.MAX_VALUE;
-		timemask += 1;
-		mtime &= timemask;
-		return mtime;
+		int value = aShort;
+		int mask = Short.MAX_VALUE;
+		mask += Short.MAX_VALUE;
+		mask += 1;
+		value &= mask;
+		return value;
 	}
 	
 	static public Date DateFromClientTime(int time) {

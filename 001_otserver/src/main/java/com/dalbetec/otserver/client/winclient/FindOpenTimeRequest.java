@@ -94,10 +94,10 @@ public class FindOpenTimeRequest {
 		long requestEnd = OTPUtils.GMTToLocal(m_endingTime, clientZone);
 		
 		// keep only the time of day of the request start/end (seconds since midnight)
-		requestStart %= 86400L;
-		requestEnd %= 86400L;
+		requestStart %= OTPUtils.kOneDay;
+		requestEnd %= OTPUtils.kOneDay;
 		
-		long dayStart = occuranceStart - occuranceStart % 86400L;
+		long dayStart = occuranceStart - occuranceStart % OTPUtils.kOneDay;
 		long dayEnd = dayStart;
 		
 		// add back the hours so we have the correct times for this occurdate

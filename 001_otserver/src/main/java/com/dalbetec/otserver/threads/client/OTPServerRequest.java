@@ -41,7 +41,7 @@ public class OTPServerRequest extends Thread
 					if (bAcceptClient)
 					{						
 						// this message type is processed without registering a connection
-						if (message.GetMessageType() != -268435457)
+						if (message.GetMessageType() != OTPServer.kShutdown)
 						{
 							newUser = fServer.NoticeConnection(clientSocket.getInetAddress().getHostAddress(),message.GetMessageMacAddress());
 							// Null means the client limit was reached; the client is refused and
