@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 2, the admin console: frameset and first-run wizard, registration, the console pages. */
+/** The admin console: frameset and first-run wizard, registration, the console pages. */
 public class AdminConsoleTest {
 	@BeforeClass
 	public static void Start() throws Exception {

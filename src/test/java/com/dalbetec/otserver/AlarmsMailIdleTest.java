@@ -36,7 +36,7 @@ import com.dalbetec.otserver.web.client.session.ClientSession;
 import com.dalbetec.otserver.web.sessions.SessionID;
 
 /**
- * Jobs 14 and 15: reminders, user messages and admin mail through OTPMailer to a local SMTP sink,
+ * Reminders, user messages and admin mail through OTPMailer to a local SMTP sink,
  * and the idle thread's session expiry, automatic backup and web export. The alarm and idle threads
  * work on a minute change, so the waits here are bounded at about a minute and a half.
  */

@@ -28,7 +28,7 @@ import java.util.stream.Stream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 11 and 12 (and the OEM port): small clients speaking the frames the server reads. */
+/** The desktop and BlackBerry client ports (and the OEM port): small clients speaking the frames the server reads. */
 public class ClientProtocolsTest {
 	static final int kSchd = 1399354996, kCntc = 1668572020;
 
@@ -110,7 +110,7 @@ public class ClientProtocolsTest {
 			p.writeBoolean(false);
 			p.writeShort(0);
 			p.writeBoolean(false);
-			p.Ints(0x54455854).Str("agenda").Ints(0, attendee == null ? 0 : 1);
+			p.Ints(OTPServer.kTypeChar).Str("agenda").Ints(0, attendee == null ? 0 : 1);
 			if (attendee != null)
 				p.User(attendee).writeBoolean(false);
 			p.User(attendee == null ? "" : attendee).User(attendee == null ? "" : attendee).Ints(0);

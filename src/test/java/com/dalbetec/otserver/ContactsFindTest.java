@@ -27,7 +27,7 @@ import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.OTPUser;
 
 /**
- * Job 9: web client contacts and find. Two names added on the admin page log in to the web client;
+ * Web client contacts and find. Two names added on the admin page log in to the web client;
  * the first adds contacts (contact record form, quick add), lists and opens them, edits one under
  * a lock the second cannot take, finds contacts and events by text and by date, transfers a
  * contact to the second name and deletes one. Pages are used through their own forms.

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.dalbetec.otserver.db.OTPLocalDB;
 
 /**
- * Job 6: import (names, contacts, events), export, backup and restore, rebuild, delete, through
+ * Import (names, contacts, events), export, backup and restore, rebuild, delete, through
  * the admin pages of the started server.
  */
 public class DataTest {

@@ -27,7 +27,7 @@ import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.OTPUser;
 
 /**
- * Job 10: online appointment booking. The admin sets booking up on its settings page, the owner's
+ * Online appointment booking. The admin sets booking up on its settings page, the owner's
  * events are made web-available, and a visitor registers, confirms by the mailed link, logs in,
  * finds and books appointments, sees them in My Account, changes the view, asks for the password,
  * and logs out.

@@ -19,7 +19,7 @@ import java.util.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 13: a stood-in handheld syncs through OTPPalmSyncListener and OTPPalmSyncHandler. */
+/** A stood-in handheld syncs through OTPPalmSyncListener and OTPPalmSyncHandler. */
 public class PalmSyncTest {
 	@BeforeClass
 	public static void Start() throws Exception {

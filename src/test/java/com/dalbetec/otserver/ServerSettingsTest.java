@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import com.dalbetec.otserver.utils.OTPUtils;
 
-/** Job 5, the server settings pages: each form saves, the next GET shows the value, a mistake is refused. */
+/** The server settings pages: each form saves, the next GET shows the value, a mistake is refused. */
 public class ServerSettingsTest {
 	@BeforeClass
 	public static void Start() throws Exception {

@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1: main -> Jigsaw -> otphttpd -> OTPServer.startup; database made, listeners open. */
+/** Start: main -> Jigsaw -> otphttpd -> OTPServer.startup; database made, listeners open. */
 public class StartTest {
 	@BeforeClass
 	public static void Start() throws Exception {

@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.ibm.icu.text.SimpleDateFormat;
 import com.ibm.icu.util.TimeZone;
 
-/** Job 7: web client login/logout, schedule frame, views, names shown, preferences, time zone, password, publish, PDF. */
+/** Web client login/logout, schedule frame, views, names shown, preferences, time zone, password, publish, PDF. */
 public class WebClientTest {
 	static final String ANN = "Wc Ann " + System.currentTimeMillis() % 100000;
 	static final String BOB = "Wc Bob " + System.currentTimeMillis() % 100000;
