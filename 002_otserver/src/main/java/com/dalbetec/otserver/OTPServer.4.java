@@ -463,7 +463,7 @@ public class OTPServer
 				case 1400262253:
 				{	
 					message.writeInt(2);			
-					message.writeInt(1413830740);
+					message.writeInt(kTypeChar);
 					
 					// Server Name		
 					message.writeInt(GetServerName().length());

@@ -358,7 +358,7 @@ public class OTPMessage {
 			}
 			else
 			{
-				result = (short)inbound.readShort();
+				result = inbound.readShort();
 				
 				if ( swapbytes )
 					result = (short) swapword( result );

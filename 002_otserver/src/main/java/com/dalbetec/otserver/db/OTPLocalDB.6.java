@@ -529,7 +529,7 @@ public class OTPLocalDB extends OTPDBAccess {
 					messageBuffer.writeInt(3);              //number of entries
 					messageBuffer.writeInt(0);
 					messageBuffer.writeInt(0x706e616d);		//"pnam"
-					messageBuffer.writeInt(0x54455854);		//"TEXT"
+					messageBuffer.writeInt(OTPServer.kTypeChar);		//"TEXT"
 					messageBuffer.writeInt(userName.getBytes().length);
 					messageBuffer.write(userName.getBytes());
 					if (userNamePad > 0 )
@@ -539,7 +539,7 @@ public class OTPLocalDB extends OTPDBAccess {
 					messageBuffer.writeInt(userType.length());
 					messageBuffer.write(userType.getBytes());
 					messageBuffer.writeInt(0x4d61694c);		//"MaiL"
-					messageBuffer.writeInt(0x54455854);		//"TEXT"
+					messageBuffer.writeInt(OTPServer.kTypeChar);		//"TEXT"
 					messageBuffer.writeInt(mailAddress.getBytes().length);
 					
 					messageBuffer.write(mailAddress.getBytes());
@@ -613,7 +613,7 @@ public class OTPLocalDB extends OTPDBAccess {
 		Vector<String> nameList = new Vector<String>();
 		StringTokenizer st = new StringTokenizer(usernames, "\t");
 		while( st.hasMoreTokens() ) {
-			name = (String)st.nextToken();
+			name = st.nextToken();
 			nameList.addElement( new String(name+"@"+serverName));
 		} 
 		result = new Vector<Object>();

@@ -95,8 +95,7 @@ public class OTPAdmin extends PostableFrame {
                  File tmplout = new File(server.getRootDirectory(), 
                     "WWW/Dalbetec/admintop.html");                  
                 FileOutputStream tmplouts = new FileOutputStream(tmplout);
-                byte[] content = new byte[template.length()];
-                content = template.getBytes();
+                byte[] content = template.getBytes();
                 tmplouts.write(content);
                 tmplouts.close();
                 

@@ -100,9 +100,7 @@ public class OTPBackup extends PostableFrame {
 			backupstartmenu = OTPUtils.GetHTMLMenu(backupstartmenu, startTimeString);
 			template = OTPUtils.ReplaceToken(template, "|[backupstartmenu]|", backupstartmenu);
 
-			String frequencyString = "24";
-
-			frequencyString = Integer.toString(backupFreq);
+			String frequencyString = Integer.toString(backupFreq);
 
 
 			menufile = new File(getServer().getRootDirectory(), "WWW/Dalbetec/backuptimesmenu.html");

@@ -129,9 +129,8 @@ public class OTPClientFind extends PostableFrame
 																							 m_findResult, 
 																							 eventParams.searchString, eventParams.dateRange, eventParams.checkContacts);
 				findResultsGen.CreateXML(responseDoc);
-				String response = "See output file";
 				XSLTHandler xslHandler = new XSLTHandler();
-				response = xslHandler.Transform(responseDoc, xslFile);
+				String response = xslHandler.Transform(responseDoc, xslFile);
 				page.append(response);
 			}
 			else

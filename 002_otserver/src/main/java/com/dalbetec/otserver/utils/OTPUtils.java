@@ -881,7 +881,7 @@ public class OTPUtils
 			{
 				long secs = adate.getTime();
 				secs = secs / 1000;
-				return( ( long )secs );
+				return( secs );
 			}
 
 		static public long GMTToLocal( long gmtTime, TimeZone zone )
@@ -889,7 +889,7 @@ public class OTPUtils
 				//date.getTime() returns UTC value, which is the same as GMT
 				int[] offsets = new int[2];
 				//our dates are always GMT, so isLocal = false
-				zone.getOffset( ( long )gmtTime * 1000, false, offsets );
+				zone.getOffset( gmtTime * 1000, false, offsets );
 				long localTime = ( gmtTime + ( offsets[0] + offsets[1] ) / 1000 );
 				return( localTime );
 			}
@@ -899,7 +899,7 @@ public class OTPUtils
 				//date.getTime() returns UTC value, which is the same as GMT
 				int[] offsets = new int[2];
 				//our dates are always local, so isLocal = true
-				zone.getOffset( ( long )localTime * 1000, true, offsets );
+				zone.getOffset( localTime * 1000, true, offsets );
 				long gmtTime = ( localTime - ( offsets[0] + offsets[1] ) / 1000 );
 				return( gmtTime );
 			}

@@ -1543,7 +1543,7 @@ public class OTPEvent  extends DBObject implements Comparable
 	      message.writeBoolean(false);
 	    }
 	    // description type tag
-	    message.writeInt(1413830740);
+	    message.writeInt(OTPServer.kTypeChar);
 	    int agendaLength = this.m_eventAgenda.getBytes().length;
 	    message.writeInt(agendaLength);
 	    if (agendaLength > 0) {

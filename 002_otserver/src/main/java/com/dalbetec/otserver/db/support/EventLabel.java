@@ -1,5 +1,6 @@
 package com.dalbetec.otserver.db.support;
 
+import com.dalbetec.otserver.OTPServer;
 import com.dalbetec.otserver.utils.OTPUtils;
 
 import java.io.ByteArrayInputStream;
@@ -93,7 +94,7 @@ public class EventLabel
 		os.writeInt(2);
 		os.writeInt(0);
 		os.writeInt(1886282093); // 'pnam'
-		os.writeInt(1413830740); // 'TEXT'
+		os.writeInt(OTPServer.kTypeChar); // 'TEXT'
 		int titleLen = m_labelName.length();
 		os.writeInt(titleLen);
 		os.writeBytes(m_labelName);

@@ -178,7 +178,7 @@ public class RecurringInfo
 	public void ReadFromClientMessage(OTPMessage message) throws IOException
 	{
 		m_version = message.readShort();
-		m_HowOften = (short)message.readShort();
+		m_HowOften = message.readShort();
 		m_RepeatUntil = OTPUtils.DateFromClientTime(message.readLong());
 		m_DailyExceptions = message.readInt();
 		m_MonthlyExceptions = message.readInt();

@@ -172,7 +172,7 @@ public class OTPImportDelimitedHandler extends OTPImportHandler
 		
 		while (tokenString.hasMoreTokens())
 		{
-			String token = (String)tokenString.nextToken();
+			String token = tokenString.nextToken();
 			token = StripQuotes(token);
 			nIndex = this.FindHeader(token);
 			if (nIndex != -1)
