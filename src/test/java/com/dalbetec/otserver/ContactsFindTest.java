@@ -1,13 +1,12 @@
 package com.dalbetec.otserver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.io.File;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -280,8 +279,7 @@ public class ContactsFindTest {
 		assertEquals(kName1, find.get("attendeelist"));
 		String reply = Submit(find, "findselect", "1", "searchfor", "review " + U, "startdate", "06/01/2027", "enddate", "06/30/2027");
 		assertTrue(reply, reply.contains("Review " + U) && reply.contains("Jun 08, 2027 10:00 AM"));
-		String xml = new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/xml/findresults.xml").toPath()), StandardCharsets.UTF_8);
-		assertTrue(xml, !xml.contains("Review " + U));
+		assertFalse(new File(ServerFixture.fRoot, "WWW/otweb/xml/findresults.xml").exists());
 		reply = Submit(find, "findselect", "1", "searchfor", "", "startdate", "06/08/2027", "enddate", "06/08/2027");
 		assertTrue(reply, reply.contains("Review " + U));
 		reply = Submit(find, "findselect", "1", "searchfor", "", "startdate", "06/09/2027", "enddate", "06/30/2027");
