@@ -227,6 +227,12 @@ public class ClientProtocolsTest {
 			DataInputStream refused = c.Send("htbt", new Out().Ints(1));
 			assertEquals("errr", c.fReplyType);
 			assertEquals(2000, refused.readInt());
+		}
+		// nor is the shutdown message (type -268435457) served then
+		try (Desk c = new Desk("desk-client-4", null)) {
+			assertEquals(2000, c.Send("\u00ef\u00ff\u00ff\u00ff", new Out().Ints(1)).readInt());
+			assertEquals("errr", c.fReplyType);
+			assertTrue(!OTPServer.GetServer().Done());
 		} finally {
 			OTPServer.GetServer().ActivateSockets();
 		}
@@ -321,7 +327,7 @@ public class ClientProtocolsTest {
 		}
 	}
 
-	/** A start with -oem, in its own JVM and root, serves the port set in the shipped WWW/Dalbetec/OEMSettings. */
+	/** A start with -oem, in its own JVM and root, serves the port and access code set in WWW/Dalbetec/OEMSettings. */
 	@Test
 	public void OEMStart() throws Exception {
 		Path root = Files.createTempDirectory("otoem");
@@ -335,7 +341,7 @@ public class ClientProtocolsTest {
 			}
 			int oem = ServerFixture.FreePort();
 			Edit(root.resolve("config/http-server.props"), "org.w3c.jigsaw.port=\\d+", "org.w3c.jigsaw.port=" + ServerFixture.FreePort());
-			Edit(root.resolve("WWW/Dalbetec/OEMSettings"), "(?m)^port=8602$", "port=" + oem);
+			Edit(root.resolve("WWW/Dalbetec/OEMSettings"), "(?m)^port=8602$", "port=" + oem + "\naccesscode=SITECODE");
 			Files.write(root.resolve("WWW/Dalbetec/OTPSettings"), ("listenport=" + ServerFixture.FreePort() + "\nbblistenport=" + ServerFixture.FreePort() + "\n").getBytes());
 			Process child = p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "com.dalbetec.otserver.OTPServer",
 					"-root", root.toString(), "-oem").directory(root.toFile()).redirectErrorStream(true).redirectOutput(root.resolve("server.out").toFile()).start();
@@ -344,7 +350,7 @@ public class ClientProtocolsTest {
 				assertTrue("OEM server ended", child.isAlive());
 				try (Socket s = new Socket("127.0.0.1", oem)) {
 					s.setSoTimeout(30000);
-					if (OEM(s, 1, "CHANGEME").readInt() != 0)
+					if (OEM(s, 1, "SITECODE").readInt() != 0)
 						return false;
 					assertEquals(0, OEM(s, 2, "").readInt());
 					return OEM(s, 99, "").readInt() == 0;

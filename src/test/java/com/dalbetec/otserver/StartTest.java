@@ -1,11 +1,14 @@
 package com.dalbetec.otserver;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.net.Socket;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,6 +36,23 @@ public class StartTest {
 			while (r.next())
 				n++;
 			assertTrue("tables: " + n, n >= 22);
+		}
+	}
+
+	/** The account external database access adds reads the names, not their passwords. */
+	@Test
+	public void ExternalAccessReadsNoPasswords() throws Exception {
+		Connection c = com.dalbetec.otserver.db.OTPLocalDB.m_dbConnection;
+		assertTrue(OTPServer.GetServer().GetDBAccess().AddAccess());
+		try (Connection view = DriverManager.getConnection(c.getMetaData().getURL(), "VIEW", "")) {
+			view.createStatement().executeQuery("select id, name from otpusers").close();
+			try {
+				view.createStatement().executeQuery("select password from otpusers");
+				fail("view reads passwords");
+			} catch (SQLException e) {
+			}
+		} finally {
+			assertTrue(OTPServer.GetServer().GetDBAccess().RemoveAccess());
 		}
 	}
 }

@@ -299,6 +299,7 @@ public class OTPServer extends Thread
 	public String fSupportPh = "555-010-0100";
 	public int  fRequestPort = 0;
 	public boolean fAllowDemo = true;
+	private String fOEMAccessCode = "CHANGEME";
 	
 	private static OTPLogger fLogger;
 
@@ -1539,6 +1540,7 @@ public class OTPServer extends Thread
                         fSupportPh = oemProperties.getProperty("supportphone","555-555-0100");
                         fRequestPort  = Integer.parseInt(oemProperties.getProperty("port","8602"));
                         fAllowDemo = Boolean.parseBoolean(oemProperties.getProperty("demo","true"));
+                        fOEMAccessCode = oemProperties.getProperty("accesscode","CHANGEME");
                 }
                 catch (IOException ioe) {
                         System.out.println("OEMSettings file not found, using defaults.");
@@ -2604,8 +2606,7 @@ public class OTPServer extends Thread
 			
 			message.SetOutStream (outStream);
 
-			if ((!bClientAccepted) &&
-				(message.GetMessageType () != -268435457)) {
+			if (!bClientAccepted) {
 				//	make sure the serial number has not expired
 				//
 				if (AcceptClients ())
@@ -2765,8 +2766,7 @@ public class OTPServer extends Thread
 				message.writeInt (10);
 				message.writeInt (tempBuffer.size () + 20);  //  plus header
 				
-				if ((!bClientAccepted) &&
-					(message.GetMessageType () != -268435457))
+				if (!bClientAccepted)
 					message.writeInt (1701999218);
 				else
 					message.writeInt (1919970425);
@@ -7486,7 +7486,7 @@ public class OTPServer extends Thread
                 if (message.GetMessageType() == 1)
                 {
                     String code = message.readString(8);
-                    if (code.equals("CHANGEME") == false)
+                    if (code.equals(fOEMAccessCode) == false)
                     {
                         message.writeInt(2);
                         bShutdown = true;

@@ -41,6 +41,7 @@ public class OTPServer extends Thread {
     public String fSupportPh = "555-010-0199";
     public int fRequestPort = 0;
     public boolean fAllowDemo = true;
+    private String fOEMAccessCode = "OEMACC81";
     private int fNextMessageID = 100;
     private int fNextUserCountRefresh = 0;
     private boolean bSocketAccepting = true;
@@ -174,6 +175,7 @@ public class OTPServer extends Thread {
             fSupportPh = oemProperties.getProperty("supportphone", "555-010-0199");
             fRequestPort = Integer.parseInt(oemProperties.getProperty("port", "8602"));
             fAllowDemo = Boolean.parseBoolean(oemProperties.getProperty("demo", "true"));
+            fOEMAccessCode = oemProperties.getProperty("accesscode", "OEMACC81");
         } catch (IOException ioe) {
             System.out.println("OEMSettings file not found, using defaults.");
         } catch (Exception e) {
@@ -408,8 +410,7 @@ public class OTPServer extends Thread {
             DataOutputStream outStream = new DataOutputStream(tempBuffer);
             message.SetOutStream(outStream);
 
-            // -268435457 is the shutdown message type
-            if (!bClientAccepted && (message.GetMessageType() != -268435457)) {
+            if (!bClientAccepted) {
                 if (AcceptClients()) {
                     // server is shutting down, return error 4000
                     if (Done()) {
@@ -441,6 +442,7 @@ public class OTPServer extends Thread {
                         break;
                     }
 
+                    // -268435457 is the shutdown message type
                     case -268435457: {
                 		int version = message.readInt();
                         Log("Shutdown message received, shutting down.", 0);
@@ -567,7 +569,7 @@ public class OTPServer extends Thread {
                 message.writeInt(9);
                 message.writeInt(tempBuffer.size() + 20);
                 // Error reply for clients that were not accepted
-                if (!bClientAccepted && (message.GetMessageType() != -268435457)) {
+                if (!bClientAccepted) {
                     message.writeInt(1701999218);
                 } else {
                     message.writeInt(1919970425);

@@ -37,6 +37,8 @@ public class OTPServer extends Thread {
 
 	private OTPExternalAccessServer m_otpExternalDBAccess = null;
 
+	private String			fOEMAccessCode		= "OEMACC81";
+
 	private boolean					m_bDemo		= false;
 	
 
@@ -431,7 +433,7 @@ public class OTPServer extends Thread {
 			if (bAcceptClient) {
 				if (message.GetMessageType() == 1) {
 					String code = message.readString(8);
-					if (!code.equals("OEMACC81")) {
+					if (!code.equals(fOEMAccessCode)) {
 						message.writeInt(2);
 						bShutdown = true;
 					} else {

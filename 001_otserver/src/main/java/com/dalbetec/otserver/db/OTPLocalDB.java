@@ -1337,7 +1337,7 @@ public class OTPLocalDB
 	/**
 	 * The statements run one at a time without a transaction. If one fails, the steps before it
 	 * stay applied and the method returns false. The view user is given SELECT only, on the listed
-	 * tables.
+	 * tables; of otpusers every column but password.
 	 */
 	public boolean AddAccess()
 	{
@@ -1352,7 +1352,7 @@ public class OTPLocalDB
 
 			// create the view user with read-only access to the tables
 			st.execute("CREATE USER view PASSWORD \"\"");
-			st.execute("GRANT SELECT ON otpusers TO view");
+			st.execute("GRANT SELECT (id, name, serverName, mailAddress, notes, userType, visible, exportEvents, revision, groupName, bccme, displayinfo) ON otpusers TO view");
 			st.execute("GRANT SELECT ON otpevents TO view");
 			st.execute("GRANT SELECT ON otpcontacts TO view");
 			st.execute("GRANT SELECT ON otpcategories TO view");

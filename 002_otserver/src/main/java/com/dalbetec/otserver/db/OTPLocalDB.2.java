@@ -555,9 +555,9 @@ public class OTPLocalDB extends OTPDBAccess {
 
             st.execute("CREATE USER view PASSWORD \"\"");
 
-            // Only these tables are readable by "view". The server settings, permissions,
-            // messages, alarms and per-user settings tables are not granted.
-            st.execute("GRANT SELECT ON otpusers TO view");
+            // Only these tables are readable by "view", otpusers without its password column. The
+            // server settings, permissions, messages, alarms and per-user settings tables are not granted.
+            st.execute("GRANT SELECT (id, name, serverName, mailAddress, notes, userType, visible, exportEvents, revision, groupName, bccme) ON otpusers TO view");
             st.execute("GRANT SELECT ON otpevents TO view");
             st.execute("GRANT SELECT ON otpcontacts TO view");
             st.execute("GRANT SELECT ON otpcategories TO view");
