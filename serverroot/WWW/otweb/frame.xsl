@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="ISO-8859-1"?>
-<!-- Schedule (and contacts) frame: the title bar (schedulebar.html, written by OTPClientSchedule; or contactbar.html)
+<!-- Schedule (and contacts) frame: the title bar (the schedule bar, which OTPClientSchedule?bar=true gives for its session; or contactbar.html)
      over the main view (GET mainview?session=&date=&width=&height=; the contact list also gets go= (the contact command, or get) and start=0).
      The bar reads the session, main view, date and size from this page; the day, week and month views
      set the view shown and its first and last day here (the range the bar's Publish sends). -->

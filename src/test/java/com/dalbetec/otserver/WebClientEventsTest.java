@@ -133,9 +133,21 @@ public class WebClientEventsTest {
 		return Form(Ok(ServerFixture.Get("/otweb/OTPClientNewEvent?session=" + fSession + "&user=" + ANN + "&date=" + E(day) + "&time=" + E(time) + "&increment=60&view=week")), 0);
 	}
 
+	/** The schedule frame of a session for a view and day. */
+	static String Frame(String session, String view, String day) throws Exception {
+		return Ok(ServerFixture.Post("/otweb/OTPClientSchedule", "sessionid=" + session + "&view=" + view + "&date=" + E(day) + "&width=800&height=600"));
+	}
+
+	/** The schedule bar a frame shows in its title bar. */
+	static String Bar(String frame) throws Exception {
+		Matcher titlebar = Pattern.compile("<frame src=\"([^\"]*)\" name=\"titlebar\"").matcher(frame);
+		assertTrue(frame, titlebar.find());
+		return Unescape(Ok(ServerFixture.Get(Unescape(titlebar.group(1)))));
+	}
+
 	/** The page a schedule bar link opens, as a browser runs the bar's script in the schedule frame of a view and day. */
 	static String BarLink(String view, String day, String text) throws Exception {
-		String frame = Ok(ServerFixture.Post("/otweb/OTPClientSchedule", "sessionid=" + fSession + "&view=" + view + "&date=" + E(day) + "&width=800&height=600"));
+		String frame = Frame(fSession, view, day);
 		Map<String, String> parent = new HashMap<String, String>();
 		for (Matcher m = Pattern.compile("var (\\w+) = \"([^\"]*)\";").matcher(frame); m.find();)
 			parent.put(m.group(1), m.group(2));
@@ -143,7 +155,7 @@ public class WebClientEventsTest {
 		assertTrue(frame, main.find());
 		for (Matcher m = Pattern.compile("parent\\.(\\w+) = \"([^\"]*)\";").matcher(Ok(ServerFixture.Get(Unescape(main.group(1))))); m.find();)
 			parent.put(m.group(1), m.group(2));
-		String bar = Unescape(Ok(ServerFixture.Get("/otweb/schedulebar.html")));
+		String bar = Bar(frame);
 		Matcher q = Pattern.compile("function q\\(\\) \\{ return (.*?); \\}").matcher(bar);
 		Matcher link = Pattern.compile("dialog\\('(\\w+)'(.*?)\\)\">" + text + "</a>").matcher(bar);
 		assertTrue(bar, q.find() && link.find());
@@ -211,6 +223,17 @@ public class WebClientEventsTest {
 	}
 
 	@Test
+	public void EachSessionGetsItsOwnScheduleBar() throws Exception {
+		String cal = Login(CAL);
+		com.ibm.icu.util.TimeZone paris = com.ibm.icu.util.TimeZone.getTimeZone("Europe/Paris");
+		OTPServer.GetServer().GetWebClientManager().GetSession(SessionID.Decode(cal)).SetTimeZone(paris);
+		String frame = Frame(cal, "Daily", Day(0));
+		// Ann opens her schedule before Cal's browser loads his bar
+		Frame(fSession, "Daily", Day(0));
+		Contains(Bar(frame), "Time Zone: " + paris.getDisplayName(paris.inDaylightTime(new java.util.Date()), com.ibm.icu.util.TimeZone.SHORT));
+	}
+
+	@Test
 	public void BarPublishGivesThePdfOfTheView() throws Exception {
 		Submit(NewEvent(Day(1), "03:00 PM"), "description=Printed " + U);
 		Map<String, String> form = Form(BarLink("Weekly", Day(4), "Publish"), 0);
@@ -260,9 +283,12 @@ public class WebClientEventsTest {
 	public void MovedEventChanges() throws Exception {
 		Submit(NewEvent(Day(1), "09:00 AM"), "description=Drag " + U);
 		String[] before = Event("Drag " + U);
+		String move = "&id=" + E(before[0]) + "&date=" + E(Day(1)) + "&startoffset=30&lengthoffset=30&dayoffset=1&recurcode=all&view=week";
+		// a user Ann has given no leave to edit her events cannot move hers
+		Contains(Ok(ServerFixture.Get("/otweb/OTPClientChangeEvent?session=" + Login(BEN) + move)), "has not given you permission");
+		assertEquals(before[1], Event("Drag " + U)[1]);
 		// a view moves an event a day later and 30 minutes later in the day
-		Contains(Ok(ServerFixture.Get("/otweb/OTPClientChangeEvent?session=" + fSession + "&id=" + E(before[0]) + "&date=" + E(Day(1))
-				+ "&startoffset=30&lengthoffset=30&dayoffset=1&recurcode=all&view=week")), "Event saved");
+		Contains(Ok(ServerFixture.Get("/otweb/OTPClientChangeEvent?session=" + fSession + move)), "Event saved");
 		String[] after = Event("Drag " + U);
 		assertEquals(Long.parseLong(before[1]) + 86400000L + 1800000L, Long.parseLong(after[1]));
 		assertEquals(Long.parseLong(before[2]) + 86400000L + 1800000L, Long.parseLong(after[2]));
@@ -322,6 +348,8 @@ public class WebClientEventsTest {
 		assertEquals("recv", recv.get("action"));
 		assertEquals(ANN, recv.get("sender"));
 		Contains(Submit(recv, "edits=false"), "Notifications done");
+		// an id that is no number comes back on the error page as text
+		Contains(ServerFixture.Post("/otweb/OTPClientNotification", "sessionid=" + recv.get("sessionid") + "&action=recv&edits=false&notificationid=" + E("1<2")), "1&lt;2");
 	}
 
 	@Test

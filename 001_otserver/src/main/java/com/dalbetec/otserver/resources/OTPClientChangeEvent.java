@@ -215,7 +215,19 @@ public class OTPClientChangeEvent extends PostableFrame {
                 OTPEvent changedEvent = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(
                         eventid);
 
-                if ((changedEvent != null) && !changedEvent.IsDeleted()) {
+                //a move needs the owner's leave to edit the time, a reassignment also the attendees
+                String access = ((changedEvent != null) && !changedEvent.IsDeleted()) ?
+                    OTPServer.GetServer().GetSharing(changedEvent.GetEventCreator().GetName(),
+                            new OTPName(sessionUser.GetUserName(), "")).GetEditAccessString() : "";
+
+                if ((changedEvent != null) && !changedEvent.IsDeleted() && (access.indexOf('T') < 0 ||
+                        (olduser != null && newuser != null && !olduser.equals(newuser) && access.indexOf('N') < 0))) {
+                    HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
+                    g.emitBODYTag(false);
+                    g.append(changedEvent.GetEventCreator().GetUserName() +
+                            " has not given you permission to change this event.");
+                    reply.setStream(g);
+                } else if ((changedEvent != null) && !changedEvent.IsDeleted()) {
 
                     Calendar clientCal = Calendar.getInstance(curSession.GetTimeZone());
 

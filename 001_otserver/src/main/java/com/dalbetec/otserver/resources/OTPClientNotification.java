@@ -406,7 +406,7 @@ catch (Exception e)
 	reply = createDefaultReply(request, 500);
 	HtmlGenerator g = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
 	g.emitBODYTag(false);
-	g.append(e.toString());
+	g.append(escapeHtml(e.toString()));
 	reply.setStream(g);
 	}
     

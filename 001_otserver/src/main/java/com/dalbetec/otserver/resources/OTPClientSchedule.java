@@ -12,7 +12,6 @@ import com.dalbetec.otserver.web.sessions.SessionID;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,6 +20,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.w3c.jigsaw.forms.URLDecoder;
 import org.w3c.jigsaw.forms.URLDecoderException;
 import org.w3c.jigsaw.frames.PostableFrame;
@@ -52,6 +53,7 @@ public class OTPClientSchedule extends PostableFrame {
     protected String m_width = "800";
     protected String m_height = "600";
     protected String m_tablewidth = "240px";
+    protected boolean m_bar = false;
 								
     static {
 
@@ -73,16 +75,14 @@ public class OTPClientSchedule extends PostableFrame {
 
   							    
     //-----------------------------------------------------
-    // generateForm - write the schedule bar page and build
-    // the framed schedule view
+    // generateForm - build the schedule bar page, or the
+    // framed schedule view whose title bar asks for it
     //-----------------------------------------------------
     protected final HtmlGenerator generateForm()	{
 				
 			OTPHtmlGenerator g = new OTPHtmlGenerator("Schedule");
       g.emitBODYTag(false);
 					
-      byte[] content = null;
-      
       try	{									
 					
 					// pick the PDA or desktop template
@@ -117,15 +117,11 @@ public class OTPClientSchedule extends PostableFrame {
 						
 					}
 					
-					// write the filled-in schedule bar page
-					File tmplout = new File(getServer().getRootDirectory(), "WWW/otweb/schedulebar.html");            		 
-            FileOutputStream tmplouts = new FileOutputStream(tmplout);            
-
-						content = template.getBytes();
-
-						tmplouts.write(content); 
-			
-						tmplouts.close();
+					// the filled-in schedule bar page goes only to this session's title bar
+					if(m_bar) {
+						g.append(template);
+						return g;
+					}
 						
   			  File inf2 = new File(getServer().getRootDirectory(), "WWW/otweb/frame.xsl");  				       		    			   							    
 						
@@ -139,6 +135,14 @@ public class OTPClientSchedule extends PostableFrame {
   	      Document responseXML = myBuilder.newDocument();						
 
   			  view.CreateXML(responseXML);
+  			  
+  			  // the schedule title bar asks this page for the bar of this session
+  			  NodeList params = responseXML.getElementsByTagName("param");
+  			  for(int i = 0; i < params.getLength(); i++) {
+  			  	Element param = (Element) params.item(i);
+  			  	if(param.getAttribute("value").equals("schedulebar.html"))
+  			  		param.setAttribute("value", "OTPClientSchedule?bar=true&session=" + m_session.GetEncodedIDString() + "&width=" + m_width);
+  			  }
   
   				XSLTHandler myHandler = new XSLTHandler();
   				
@@ -236,6 +240,7 @@ public class OTPClientSchedule extends PostableFrame {
 			
 			m_width = data.getValue("width"); 			
 			m_height = data.getValue("height");
+			m_bar = data.getValue("bar") != null;
 			
  			String ID = SessionID.Decode(encodedID);
  										
@@ -329,7 +334,7 @@ public class OTPClientSchedule extends PostableFrame {
 			
 			m_width = data.getValue("width");
 			m_height = data.getValue("height");
-      
+			m_bar = false;
       
 			String ID = SessionID.Decode(encodedID);
     							

@@ -22,7 +22,6 @@ import com.dalbetec.otserver.webclient.xmlgen.NotificationDialogDisplayGenerator
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
@@ -35,8 +34,6 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.apache.xml.serialize.OutputFormat;
-import org.apache.xml.serialize.XMLSerializer;
 import org.w3c.dom.Document;
 import org.w3c.jigsaw.forms.URLDecoder;
 import org.w3c.jigsaw.frames.PostableFrame;
@@ -145,11 +142,6 @@ public class OTPClientChangeEvent extends PostableFrame {
 			Document responseXML = myBuilder.newDocument();
 			
 			notifyDialogGen.CreateXML(responseXML);
-			File xmlFile = new File(getServer().getRootDirectory(), "WWW/otweb/xml/notification.xml");
-			FileOutputStream outStream = new FileOutputStream(xmlFile);
-			XMLSerializer serialOut = new XMLSerializer(outStream, new OutputFormat(responseXML, "UTF-8", true));
-			serialOut.serialize(responseXML.getDocumentElement());
-			outStream.close();
 			XSLTHandler myHandler = new XSLTHandler();
 			String response = myHandler.Transform(responseXML, xslFile);
 			page.append(response);
@@ -197,7 +189,16 @@ public class OTPClientChangeEvent extends PostableFrame {
 
 				OTPEvent originalEvent = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(eventid);
 				OTPEvent changedEvent = OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(eventid);
-				if (changedEvent != null && !changedEvent.IsDeleted()) {
+				// A move needs the owner's leave to edit the time, a reassignment also the attendees
+				String access = (changedEvent != null && !changedEvent.IsDeleted()) ? OTPServer.GetServer().GetSharing(changedEvent.GetEventCreator().GetName(), new OTPName(sessionUser.GetUserName(), "")).GetEditAccessString() : "";
+				if (changedEvent != null && !changedEvent.IsDeleted() && (access.indexOf('T') < 0 ||
+						(olduser != null && newuser != null && !olduser.equals(newuser) && access.indexOf('N') < 0))) {
+					HtmlGenerator page = new HtmlGenerator(OTPServer.GetServer().fAppName + " Error");
+					page.emitBODYTag(false);
+					page.append(changedEvent.GetEventCreator().GetUserName() + " has not given you permission to change this event.");
+					reply.setStream(page);
+				}
+				else if (changedEvent != null && !changedEvent.IsDeleted()) {
 
 					// Get times as the client sees them
 					Calendar clientCal = Calendar.getInstance(curSession.GetTimeZone());

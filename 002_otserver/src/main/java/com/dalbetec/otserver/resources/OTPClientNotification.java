@@ -134,8 +134,12 @@ public class OTPClientNotification extends PostableFrame
 		
 	}
 	
+	private static String escapeHtml(String s)
+	{
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 	
-    	public Reply get(Request request) throws ProtocolException
+    	public synchronized Reply get(Request request) throws ProtocolException
    	{
 		try
 		{
@@ -164,6 +168,10 @@ public class OTPClientNotification extends PostableFrame
 		    	// let's keep this session active
 		    	m_session.KeepActive();
 		    	m_message = OTPServer.GetServer().GetDBAccess().GetUserMessageByUniqueID(id);
+		    	// only a message sent to the session user is shown
+		    	if((m_message != null) && (m_message.GetRecipients().indexOf("(" + m_session.GetUsername() + ")") < 0)
+		    		&& (m_message.GetRecipients().indexOf("[" + m_session.GetUsername() + "]") < 0))
+		    		m_message = null;
 
 		    	if(m_message != null)
 		    	{		    
@@ -221,7 +229,7 @@ public class OTPClientNotification extends PostableFrame
 
 			g.emitBODYTag(false);
 			
-			g.append(e.toString());
+			g.append(escapeHtml(e.toString()));
 			
 			reply.setStream(g);
 			
@@ -232,7 +240,7 @@ public class OTPClientNotification extends PostableFrame
 	}
 
 	
-	public Reply handle(Request request, URLDecoder data) 
+	public synchronized Reply handle(Request request, URLDecoder data) 
 	{
 		// Create appropriate reply
         	Reply reply = createDefaultReply(request, 200);

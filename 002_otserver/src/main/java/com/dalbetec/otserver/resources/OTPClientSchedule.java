@@ -12,7 +12,6 @@ import com.dalbetec.otserver.webclient.xmlgen.FramedDisplayGenerator;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,6 +20,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import org.w3c.jigsaw.forms.URLDecoder;
 import org.w3c.jigsaw.forms.URLDecoderException;
 import org.w3c.jigsaw.frames.PostableFrame;
@@ -44,6 +45,7 @@ public class OTPClientSchedule extends PostableFrame
     protected String m_width = "800";
     protected String m_height = "600";
     protected String m_tablewidth = "240px";
+    protected boolean m_bar = false;
     
     static {
 	Class		c = null;
@@ -64,7 +66,6 @@ public class OTPClientSchedule extends PostableFrame
     {
 		OTPHtmlGenerator g = new OTPHtmlGenerator("Schedule");
 		g.emitBODYTag(false);
-		byte[] content = (byte[]) null;
 
 		try {	
 			String fileName;
@@ -90,14 +91,11 @@ public class OTPClientSchedule extends PostableFrame
 				template = OTPUtils.ReplaceToken(template, "|[tablewidth]|", m_tablewidth);
 			}
 			
-			File tmplout = new File(getServer().getRootDirectory(),
-									"WWW/otweb/schedulebar.html");
-					
-			FileOutputStream	tmplouts = new FileOutputStream(tmplout);
-			content = new byte[template.length()];
-			content = template.getBytes(); 
-			tmplouts.write(content);
-			tmplouts.close();
+			// the filled-in schedule bar page goes only to this session's title bar
+			if(m_bar) {
+				g.append(template);
+				return g;
+			}
 
 	
 			
@@ -110,6 +108,13 @@ public class OTPClientSchedule extends PostableFrame
 			DocumentBuilder		   myBuilder = myFactory.newDocumentBuilder();
 			Document		 	   responseXML = myBuilder.newDocument();	
 			view.CreateXML(responseXML);
+			// the schedule title bar asks this page for the bar of this session
+			NodeList params = responseXML.getElementsByTagName("param");
+			for(int i = 0; i < params.getLength(); i++) {
+				Element param = (Element) params.item(i);
+				if(param.getAttribute("value").equals("schedulebar.html"))
+					param.setAttribute("value", "OTPClientSchedule?bar=true&session=" + m_session.GetEncodedIDString() + "&width=" + m_width);
+			}
 			
 			XSLTHandler	myHandler = new XSLTHandler();				
 			String		response = myHandler.Transform(responseXML, xslFile);		
@@ -161,6 +166,7 @@ public class OTPClientSchedule extends PostableFrame
 	    m_mainView = data.getValue("view");
 	    m_width = data.getValue("width");
 	    m_height = data.getValue("height");
+	    m_bar = data.getValue("bar") != null;
 		
 		String ID = SessionID.Decode(encodedID);
 		ClientSession curSession = OTPServer.GetServer().GetWebClientManager().GetSession(ID);
@@ -218,6 +224,7 @@ public class OTPClientSchedule extends PostableFrame
 	    m_viewName = data.getValue("view");
 	    m_width = data.getValue("width");
 	    m_height = data.getValue("height");
+	    m_bar = false;
 		
 		String ID = SessionID.Decode(encodedID);
 		ClientSession curSession = OTPServer.GetServer().GetWebClientManager().GetSession(ID);
