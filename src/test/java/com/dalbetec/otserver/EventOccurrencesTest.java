@@ -9,6 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -24,6 +28,7 @@ import org.junit.Test;
 
 import com.dalbetec.otserver.client.DateRange;
 import com.dalbetec.otserver.client.EventOccurance;
+import com.dalbetec.otserver.client.bbclient.BBClientMessage;
 import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.RecurringInfo;
 import com.syncbuilder.storage.appointment.Record;
@@ -96,6 +101,28 @@ public class EventOccurrencesTest {
 		years = event.GetEventOccurances(new DateRange(At(2027, Calendar.JANUARY, 1, 0), At(2028, Calendar.JANUARY, 1, 0)));
 		assertEquals(1, years.size());
 		assertEquals(At(2027, Calendar.MARCH, 6, 10), years.get(0).GetStartDate());
+	}
+
+	@Test
+	public void WeeklyDayMovesBackForADeviceWhereTheEventFallsInThePriorMonth() throws Exception {
+		RecurringInfo weekly = new RecurringInfo();
+		weekly.m_HowOften = RecurringInfo.kEveryWeek;
+		weekly.m_Frequency = 1;
+		weekly.m_DailyExceptions = RecurringInfo.kIncludeSaturday;
+		weekly.m_refTimeZone = "Europe/Paris";
+		// Saturday 1 March 2031, 00:30 in Paris, is Friday 28 February, 18:30 in New York
+		Calendar paris = Calendar.getInstance(TimeZone.getTimeZone("Europe/Paris"));
+		paris.clear();
+		paris.set(2031, Calendar.MARCH, 1, 0, 30);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		BBClientMessage message = new BBClientMessage();
+		message.SetOutStream(new DataOutputStream(bytes));
+		weekly.WriteBBInfo(message, paris.getTimeInMillis(), "America/New_York");
+		DataInputStream sent = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		sent.readInt(); // how often
+		sent.readLong(); // repeat until
+		sent.readInt(); // frequency
+		assertEquals(RecurringInfo.kIncludeFriday, sent.readInt());
 	}
 
 	/** "Mon dd, yyyy" of the 15th, months months ahead, in the server's time zone. */

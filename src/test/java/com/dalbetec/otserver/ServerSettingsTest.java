@@ -74,6 +74,18 @@ public class ServerSettingsTest {
 	}
 
 	@Test
+	public void SenderNameWithAmpersandSurvivesARebuild() throws Exception {
+		String name = OTPServer.GetServer().GetDBAccess().GetSendFromName();
+		try {
+			OTPServer.GetServer().GetDBAccess().SetSendFromName("Smith & \"Sons\" <Office>");
+			assertTrue(DataTest.Run("/Dalbetec/OTPRebuildDB", "rebuild=Rebuild").contains("Rebuild Complete"));
+			assertEquals("Smith & \"Sons\" <Office>", OTPServer.GetServer().GetDBAccess().GetSendFromName());
+		} finally {
+			OTPServer.GetServer().GetDBAccess().SetSendFromName(name);
+		}
+	}
+
+	@Test
 	public void LoggingEventAndPalmSyncSettingsSave() throws Exception {
 		try {
 			SaveAndReadBack("OTPLoggingSettings", "genwarningcb=on&emailsuccesscb=on&emailinfocb=infoabbrcb", "Logging settings updated.",

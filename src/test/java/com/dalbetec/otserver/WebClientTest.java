@@ -87,8 +87,9 @@ public class WebClientTest {
 
 		String s = Login(ANN, "annpw");
 		String frame = ServerFixture.Post("/otweb/OTPClientSchedule", "sessionid=" + s + "&view=Weekly&date=" + E(DAY) + "&width=800&height=600");
-		Contains(frame, "<frameset", "/otweb/schedulebar.html", "/otweb/OTPClientWeek?session=" + s);
-		String bar = new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/schedulebar.html").toPath()), "ISO-8859-1");
+		Contains(frame, "<frameset", "/otweb/OTPClientSchedule?bar=true&amp;session=" + s + "&amp;width=800", "/otweb/OTPClientWeek?session=" + s);
+		assertTrue(!new File(ServerFixture.fRoot, "WWW/otweb/schedulebar.html").exists());
+		String bar = ServerFixture.Get("/otweb/OTPClientSchedule?bar=true&session=" + s + "&width=800");
 		Contains(bar, "OTPClientLogout", "Time Zone: ");
 		assertTrue(bar, !bar.contains("|["));
 
@@ -135,6 +136,10 @@ public class WebClientTest {
 		String result = LoginPage(ANN, "annpw", 0);
 		assertEquals("Weekly", Input(result, "view"));
 		Logout(Input(result, "sessionid"));
+		Contains(ServerFixture.Post("/Dalbetec/OTPWebClientPrefs", prefs.replace("defaultview=Weekly", "defaultview=" + E("Ann's")) + E(ANN)), "User preferences updated.");
+		assertEquals("Ann's", WebClientEventsTest.Rows("select defaultView from userwebclientsettings where id = ?",
+				OTPServer.GetServer().GetUser(ANN).GetPrimaryKeyNoQuotes()).get(0)[0]);
+		Contains(ServerFixture.Post("/Dalbetec/OTPWebClientPrefs", prefs + E(ANN)), "User preferences updated.");
 
 		Contains(ServerFixture.Post("/Dalbetec/OTPWebClientContactPrefs", "maxcontactfind=900&namesfor=" + E(ANN) + "&chosennames=" + E(ANN)),
 				"Max contact find value must be a number between 1 and 500.");
@@ -158,7 +163,7 @@ public class WebClientTest {
 		String day = View("OTPClientDay", s, paris.format(lunch), "");
 		Contains(day, parisTime.format(lunch) + " - ", "Wc Bob Lunch");
 		ServerFixture.Post("/otweb/OTPClientSchedule", "sessionid=" + s + "&view=Daily&date=&width=800&height=600");
-		String bar = new String(Files.readAllBytes(new File(ServerFixture.fRoot, "WWW/otweb/schedulebar.html").toPath()), "ISO-8859-1");
+		String bar = ServerFixture.Get("/otweb/OTPClientSchedule?bar=true&session=" + s + "&width=800");
 		TimeZone zone = TimeZone.getTimeZone("Europe/Paris");
 		Contains(bar, "Time Zone: " + zone.getDisplayName(zone.inDaylightTime(new java.util.Date()), TimeZone.SHORT));
 

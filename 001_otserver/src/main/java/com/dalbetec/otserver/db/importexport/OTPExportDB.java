@@ -179,8 +179,8 @@ public class OTPExportDB
                     OTPServer.GetServer().GetAnnualCode() + "\" timezone=\"" +
                     OTPUtils.GetTimezoneID(OTPServer.GetServer().GetTimeZone()) + "\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" +
                     Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" +
-                    fDB.GetViewerName() + "\" viewerpw=\"" + OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" +
-                    Boolean.toString(fDB.GetViewerLoginRequired()) + "\" cgiinterpreter=\"" + fDB.GetCGIInterpreter() + "\" maxfind=\"250\" maxcontactfind=\"100\" backupstart=\"0\" backupinterval=\"24\"" +
+                    OTPUtils.EncodeForHTML(fDB.GetViewerName()) + "\" viewerpw=\"" + OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" +
+                    Boolean.toString(fDB.GetViewerLoginRequired()) + "\" cgiinterpreter=\"" + OTPUtils.EncodeForHTML(fDB.GetCGIInterpreter()) + "\" maxfind=\"250\" maxcontactfind=\"100\" backupstart=\"0\" backupinterval=\"24\"" +
                     " backupdirectory=\"\" lastbackupmsg=\"\" webexportback=\"12\" webexportforward=\"12\" webexportinterval=\"0\"" +
                     " webexportdir=\"\" webbuttonbardir=\"\" palmsyncback=\"7\" palmsyncforward=\"30\" loginfo=\"1\" logwarning=\"1\"" +
                     " logemailinfo=\"2\" logemailwarning=\"1\"" +
@@ -220,13 +220,13 @@ public class OTPExportDB
                 OTPServer.GetServer().GetAnnualCode() + "\" timezone=\"" +
                 OTPUtils.GetTimezoneID(OTPServer.GetServer().GetTimeZone()) + "\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" +
                 Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" +
-                fDB.GetViewerName() + "\" viewerpw=\"" + OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" +
-                Boolean.toString(fDB.GetViewerLoginRequired()) + "\" cgiinterpreter=\"" + fDB.GetCGIInterpreter() + "\" smtpmailhost=\"" +
-                fDB.GetSMTPHost() + "\" otemail=\"" + fDB.GetSMTPEmail() + "\" authreq=\"" +
-                Boolean.toString(fDB.GetAuthReq()) + "\" smtpusername=\"" + fDB.GetSMTPUsername() + "\" smtppw=\"" +
+                OTPUtils.EncodeForHTML(fDB.GetViewerName()) + "\" viewerpw=\"" + OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" +
+                Boolean.toString(fDB.GetViewerLoginRequired()) + "\" cgiinterpreter=\"" + OTPUtils.EncodeForHTML(fDB.GetCGIInterpreter()) + "\" smtpmailhost=\"" +
+                OTPUtils.EncodeForHTML(fDB.GetSMTPHost()) + "\" otemail=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPEmail()) + "\" authreq=\"" +
+                Boolean.toString(fDB.GetAuthReq()) + "\" smtpusername=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPUsername()) + "\" smtppw=\"" +
                 OTPUtils.Encrypt(fDB.GetSMTPPassword()) + "\" sslreq=\"" + Boolean.toString(bSSL) + "\" sendupdates=\"" +
                 Boolean.toString(fDB.GetSendEmailUpdates()) + "\" sendalerts=\"" + Boolean.toString(fDB.GetSendEmailAlerts()) + "\" sendtoemail=\"" +
-                fDB.GetSendToEmail() + "\" sendername=\"" + fDB.GetSendFromName() + "\" smtpport=\"" + defaultPort + "\"" +
+                OTPUtils.EncodeForHTML(fDB.GetSendToEmail()) + "\" sendername=\"" + OTPUtils.EncodeForHTML(fDB.GetSendFromName()) + "\" smtpport=\"" + defaultPort + "\"" +
                 " maxfind=\"250\" maxcontactfind=\"100\" backupstart=\"0\" backupinterval=\"24\"" +
                 " backupdirectory=\"\" lastbackupmsg=\"\" webexportback=\"12\" webexportforward=\"12\" webexportinterval=\"0\"" +
                 " webexportdir=\"\" webbuttonbardir=\"\" palmsyncback=\"7\" palmsyncforward=\"30\" loginfo=\"1\" logwarning=\"1\"" +
@@ -248,49 +248,49 @@ public class OTPExportDB
         } else
         {
             // From version 14 on, every attribute comes from the database. The stored SMTP port is
-            // used in place of the SSL-derived one. Of these values, only the last backup message
-            // passes through EncodeQuotesForXML before insertion.
+            // used in place of the SSL-derived one. Text values are XML-escaped; the last backup
+            // message first passes through EncodeQuotesForXML.
             serverString =
                 "<otpserverdata version=\"" +Integer.toString(15) + "\" licensecode=\"" +
                 OTPServer.GetServer().GetAnnualCode() + "\" timezone=\"" +
                 OTPUtils.GetTimezoneID(OTPServer.GetServer().GetTimeZone()) + "\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" +
                 Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" +
-                fDB.GetViewerName() + "\" viewerpw=\"" + OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" +
-                Boolean.toString(fDB.GetViewerLoginRequired()) + "\" cgiinterpreter=\"" + fDB.GetCGIInterpreter() + "\" maxfind=\"" +
+                OTPUtils.EncodeForHTML(fDB.GetViewerName()) + "\" viewerpw=\"" + OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" +
+                Boolean.toString(fDB.GetViewerLoginRequired()) + "\" cgiinterpreter=\"" + OTPUtils.EncodeForHTML(fDB.GetCGIInterpreter()) + "\" maxfind=\"" +
                 Integer.toString(fDB.GetMaxFind()) + "\" maxcontactfind=\"" + Integer.toString(fDB.GetMaxContactFind()) + "\" backupstart=\"" +
                 Integer.toString(fDB.GetBackupStart()) + "\" backupinterval=\"" + Integer.toString(fDB.GetBackupInterval()) + "\"" +
-                " backupdirectory=\"" + fDB.GetBackupDirectory() + "\" lastbackupmsg=\"" +
-                OTPUtils.EncodeQuotesForXML(fDB.GetLastBackupMessage()) + "\" webexportback=\"" + Integer.toString(fDB.GetWebExportBack()) + "\"" +
+                " backupdirectory=\"" + OTPUtils.EncodeForHTML(fDB.GetBackupDirectory()) + "\" lastbackupmsg=\"" +
+                OTPUtils.EncodeForHTML(OTPUtils.EncodeQuotesForXML(fDB.GetLastBackupMessage())) + "\" webexportback=\"" + Integer.toString(fDB.GetWebExportBack()) + "\"" +
                 " webexportforward=\"" + Integer.toString(fDB.GetWebExportForward()) + "\" webexportinterval=\"" + Integer.toString(fDB.GetWebExportInterval()) + "\"" +
-                " webexportdir=\"" + fDB.GetWebExportDirectory() + "\" webbuttonbardir=\"" + fDB.GetWebButtonBarDirectory() + "\" palmsyncback=\"" +
+                " webexportdir=\"" + OTPUtils.EncodeForHTML(fDB.GetWebExportDirectory()) + "\" webbuttonbardir=\"" + OTPUtils.EncodeForHTML(fDB.GetWebButtonBarDirectory()) + "\" palmsyncback=\"" +
                 Integer.toString(fDB.GetPalmSyncBack()) + "\" palmsyncforward=\"" + Integer.toString(fDB.GetPalmSyncForward()) + "\" loginfo=\"" +
                 Boolean.toString(fDB.GetLogInfo()) + "\" logwarning=\"" + Boolean.toString(fDB.GetLogWarning()) + "\"" +
                 " logemailinfo=\"" + Integer.toString(fDB.GetLogEmailInfo()) + "\" logemailwarning=\"" + Boolean.toString(fDB.GetLogEmailWarning()) + "\"" +
-                " smtpmailhost=\"" + fDB.GetSMTPHost() + "\" smtpport=\"" + fDB.GetSMTPPort() + "\" otemail=\"" + fDB.GetSMTPEmail() + "\"" +
-                " authreq=\"" + Boolean.toString(fDB.GetAuthReq()) + "\" smtpusername=\"" + fDB.GetSMTPUsername() + "\" smtppw=\"" + OTPUtils.Encrypt(fDB.GetSMTPPassword()) + "\"" +
+                " smtpmailhost=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPHost()) + "\" smtpport=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPPort()) + "\" otemail=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPEmail()) + "\"" +
+                " authreq=\"" + Boolean.toString(fDB.GetAuthReq()) + "\" smtpusername=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPUsername()) + "\" smtppw=\"" + OTPUtils.Encrypt(fDB.GetSMTPPassword()) + "\"" +
                 " sslreq=\"" + Boolean.toString(fDB.GetSSLReq()) + "\" sendupdates=\"" + Boolean.toString(fDB.GetSendEmailUpdates()) + "\"" +
-                " sendalerts=\"" + Boolean.toString(fDB.GetSendEmailAlerts()) + "\" sendtoemail=\"" + fDB.GetSendToEmail() + "\" sendername=\"" + fDB.GetSendFromName() + "\"" +
-                " onlineapptschedowner=\"" + fDB.GetOnlineApptSchedOwner() + "\" onlineapptschedcompany=\"" + fDB.GetOnlineApptSchedCompany() + "\"" +
-                " onlineapptschedcompanyphone=\"" + fDB.GetOnlineApptSchedCompanyPhone() + "\" onlineapptschedshowlabel=\"" + Boolean.toString(fDB.GetOnlineApptSchedShowLabel()) + "\"" +
-                " onlineapptschedshowkeyword=\"" + Boolean.toString(fDB.GetOnlineApptSchedShowKeyword()) + "\" onlineapptschedurl=\"" + fDB.GetOnlineApptSchedURL() + "\"" +
-                " onlineapptschedwebsiteurl=\"" + fDB.GetOnlineApptSchedWebsiteURL() + "\" onlineapptscheddefstarthour=\"" + Integer.toString(fDB.GetOnlineApptSchedDefStartHour()) + "\"" +
+                " sendalerts=\"" + Boolean.toString(fDB.GetSendEmailAlerts()) + "\" sendtoemail=\"" + OTPUtils.EncodeForHTML(fDB.GetSendToEmail()) + "\" sendername=\"" + OTPUtils.EncodeForHTML(fDB.GetSendFromName()) + "\"" +
+                " onlineapptschedowner=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedOwner()) + "\" onlineapptschedcompany=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedCompany()) + "\"" +
+                " onlineapptschedcompanyphone=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedCompanyPhone()) + "\" onlineapptschedshowlabel=\"" + Boolean.toString(fDB.GetOnlineApptSchedShowLabel()) + "\"" +
+                " onlineapptschedshowkeyword=\"" + Boolean.toString(fDB.GetOnlineApptSchedShowKeyword()) + "\" onlineapptschedurl=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedURL()) + "\"" +
+                " onlineapptschedwebsiteurl=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedWebsiteURL()) + "\" onlineapptscheddefstarthour=\"" + Integer.toString(fDB.GetOnlineApptSchedDefStartHour()) + "\"" +
                 " onlineapptscheddefstophour=\"" + Integer.toString(fDB.GetOnlineApptSchedDefStopHour()) + "\" onlineapptscheddisabled=\"" + Boolean.toString(fDB.GetOnlineApptSchedDisabled()) + "\"" +
-                " onlineapptschedlabelname=\"" + fDB.GetOnlineApptSchedLabelName() + "\" onlineapptschedkeywordname=\"" + fDB.GetOnlineApptSchedKeywordName() + "\"" +
+                " onlineapptschedlabelname=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedLabelName()) + "\" onlineapptschedkeywordname=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedKeywordName()) + "\"" +
                 " onlineapptschedcutofftime=\"" + fDB.GetOnlineApptSchedCutoffTime() + "\" onlineapptschedcutofftimeunits=\"" + fDB.GetOnlineApptSchedCutoffTimeUnits() + "\"" +
-                " onlineapptschedlogofile=\"" + fDB.GetOnlineApptSchedLogoFilename() + "\" onlineapptschedloginlogofile=\"" + fDB.GetOnlineApptSchedLoginLogoFilename() + "\"" +
-                " onlineapptschedstartpage=\"" + Integer.toString(fDB.GetOnlineApptSchedStartPage()) + "\" onlineapptschedtopbarcolor=\"" + fDB.GetOnlineApptSchedTopBarColor() + "\"" +
-                " onlineapptschedbackgroundcolor=\"" + fDB.GetOnlineApptSchedBackgroundColor() + "\" onlineapptschedframecolor=\"" + fDB.GetOnlineApptSchedFrameColor() + "\"" +
-                " onlineapptschedtextfamily=\"" + fDB.GetOnlineApptSchedTextFamily() + "\" onlineapptschedtextcolor=\"" + fDB.GetOnlineApptSchedTextColor() + "\"" +
-                " onlineapptschedboldtextfamily=\"" + fDB.GetOnlineApptSchedBoldTextFamily() + "\" onlineapptschedboldtextcolor=\"" + fDB.GetOnlineApptSchedBoldTextColor() + "\"" +
-                " onlineapptschedinputtextfamily=\"" + fDB.GetOnlineApptSchedInputTextFamily() + "\" onlineapptschedinputtextcolor=\"" + fDB.GetOnlineApptSchedInputTextColor() + "\"" +
-                " onlineapptschedbuttontextfamily=\"" + fDB.GetOnlineApptSchedButtonTextFamily() + "\" onlineapptschedbuttontextcolor=\"" + fDB.GetOnlineApptSchedButtonTextColor() + "\"" +
-                " onlineapptschedeventtextfamily=\"" + fDB.GetOnlineApptSchedEventTextFamily() + "\" onlineapptschedeventtextcolor=\"" + fDB.GetOnlineApptSchedEventTextColor() + "\"" +
-                " onlineapptschedlinktextfamily=\"" + fDB.GetOnlineApptSchedLinkTextFamily() + "\" onlineapptschedlinktextcolor=\"" + fDB.GetOnlineApptSchedLinkTextColor() + "\"" +
-                " onlineapptschedtopbarlinktextfamily=\"" + fDB.GetOnlineApptSchedTopbarLinkTextFamily() + "\" onlineapptschedtopbarlinktextcolor=\"" + fDB.GetOnlineApptSchedTopbarLinkTextColor() + "\"" +
-                " onlineapptschedeventlinktextfamily=\"" + fDB.GetOnlineApptSchedEventLinkTextFamily() + "\" onlineapptschedeventlinktextcolor=\"" + fDB.GetOnlineApptSchedEventLinkTextColor() + "\"" +
-                " onlineapptschedeventemailtextfilename=\"" + fDB.GetOnlineApptSchedEventEmailTextFilename() + "\"" +
-                " onlineapptschedeventchangedemailtextfilename=\"" + fDB.GetOnlineApptSchedEventChangedEmailTextFilename() + "\"" +
-                " onlineapptschedreminderemailtextfilename=\"" + fDB.GetOnlineApptSchedReminderEmailTextFilename() + "\"" +
+                " onlineapptschedlogofile=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedLogoFilename()) + "\" onlineapptschedloginlogofile=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedLoginLogoFilename()) + "\"" +
+                " onlineapptschedstartpage=\"" + Integer.toString(fDB.GetOnlineApptSchedStartPage()) + "\" onlineapptschedtopbarcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedTopBarColor()) + "\"" +
+                " onlineapptschedbackgroundcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedBackgroundColor()) + "\" onlineapptschedframecolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedFrameColor()) + "\"" +
+                " onlineapptschedtextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedTextFamily()) + "\" onlineapptschedtextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedTextColor()) + "\"" +
+                " onlineapptschedboldtextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedBoldTextFamily()) + "\" onlineapptschedboldtextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedBoldTextColor()) + "\"" +
+                " onlineapptschedinputtextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedInputTextFamily()) + "\" onlineapptschedinputtextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedInputTextColor()) + "\"" +
+                " onlineapptschedbuttontextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedButtonTextFamily()) + "\" onlineapptschedbuttontextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedButtonTextColor()) + "\"" +
+                " onlineapptschedeventtextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedEventTextFamily()) + "\" onlineapptschedeventtextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedEventTextColor()) + "\"" +
+                " onlineapptschedlinktextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedLinkTextFamily()) + "\" onlineapptschedlinktextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedLinkTextColor()) + "\"" +
+                " onlineapptschedtopbarlinktextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedTopbarLinkTextFamily()) + "\" onlineapptschedtopbarlinktextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedTopbarLinkTextColor()) + "\"" +
+                " onlineapptschedeventlinktextfamily=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedEventLinkTextFamily()) + "\" onlineapptschedeventlinktextcolor=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedEventLinkTextColor()) + "\"" +
+                " onlineapptschedeventemailtextfilename=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedEventEmailTextFilename()) + "\"" +
+                " onlineapptschedeventchangedemailtextfilename=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedEventChangedEmailTextFilename()) + "\"" +
+                " onlineapptschedreminderemailtextfilename=\"" + OTPUtils.EncodeForHTML(fDB.GetOnlineApptSchedReminderEmailTextFilename()) + "\"" +
                 " onlineapptschedautoreminder=\"" + Boolean.toString(fDB.GetOnlineApptSchedAutoReminder()) + "\"" +
                 " onlineapptschedautoremindertime=\"" + Integer.toString(fDB.GetOnlineApptSchedAutoReminderTime()) + "\"" +
                 " onlineapptschedautoremindertimeunits=\"" + Integer.toString(fDB.GetOnlineApptSchedAutoReminderTimeUnits()) + "\">";

@@ -250,7 +250,7 @@ public class RecurringInfo {
 			Calendar bbCal = Calendar.getInstance(bbtz);
 			bbCal.setTimeInMillis(eventStartTime);
 			
-			if (eventCal.get(Calendar.DAY_OF_MONTH) > bbCal.get(Calendar.DAY_OF_MONTH)) {
+			if (eventCal.get(Calendar.JULIAN_DAY) > bbCal.get(Calendar.JULIAN_DAY)) {
 				// the event falls a day earlier on the BB, shift the day selections back by one day
 				if (dailySelections != 0) {
 					int newDailySelections = 0;
@@ -295,7 +295,7 @@ public class RecurringInfo {
 				if (monthlyDate != 0) {
 					monthlyDate = bbCal.get(Calendar.DAY_OF_MONTH);
 				}
-			} else if (eventCal.get(Calendar.DAY_OF_MONTH) < bbCal.get(Calendar.DAY_OF_MONTH)) {
+			} else if (eventCal.get(Calendar.JULIAN_DAY) < bbCal.get(Calendar.JULIAN_DAY)) {
 				// the event falls a day later on the BB, shift the day selections forward by one day
 				if (dailySelections != 0) {
 					int newDailySelections = 0;

@@ -6,6 +6,7 @@ import com.dalbetec.otserver.db.OTPSQLMgr;
 import com.dalbetec.otserver.db.importexport.XMLElement;
 import com.dalbetec.otserver.utils.OTPUtils;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -1759,7 +1760,6 @@ public class WebClientPrefs
 
 	public void CommitToDB(String PrimaryKey, boolean bInDB) throws Exception
 	{
-		Statement stmt = OTPLocalDB.m_dbConnection.createStatement();
 		String sqlCommand;
 
 		String notificationsString = Notify() ? "1" : "0";
@@ -1800,31 +1800,31 @@ public class WebClientPrefs
 				+ ", weekviewIncrement = " + Integer.toString(GetWeekViewIncrement())
 				+ ", plannerStartTime = " + Integer.toString(GetPlannerStart())
 				+ ", plannerEndTime = " + Integer.toString(GetPlannerEnd())
-				+ ", plannerDays = '" + GetPlannerDays()
-				+ "', eventinfoorder = '" + m_eventinfoorder
-				+ "', eventinfodisplay = '" + m_eventinfodisplay
-				+ "', contactinfoorder = '" + m_contactinfoorder
-				+ "', contactinfodisplay = '" + m_contactinfodisplay
-				+ "', weekeventinfoorder = '" + m_weekeventinfoorder
-				+ "', weekeventinfodisplay = '" + m_weekeventinfodisplay
-				+ "', weekcontactinfoorder = '" + m_weekcontactinfoorder
-				+ "', weekcontactinfodisplay = '" + m_weekcontactinfodisplay
-				+ "', montheventinfoorder = '" + m_montheventinfoorder
-				+ "', montheventinfodisplay = '" + m_montheventinfodisplay
-				+ "', monthcontactinfoorder = '" + m_monthcontactinfoorder
-				+ "', monthcontactinfodisplay = '" + m_monthcontactinfodisplay
-				+ "', plannereventinfoorder = '" + m_plannereventinfoorder
-				+ "', plannereventinfodisplay = '" + m_plannereventinfodisplay
-				+ "', plannercontactinfoorder = '" + m_plannercontactinfoorder
-				+ "', plannercontactinfodisplay = '" + m_plannercontactinfodisplay
-				+ "', showAMPM = " + showAMPMString
+				+ ", plannerDays = ?"
+				+ ", eventinfoorder = ?"
+				+ ", eventinfodisplay = ?"
+				+ ", contactinfoorder = ?"
+				+ ", contactinfodisplay = ?"
+				+ ", weekeventinfoorder = ?"
+				+ ", weekeventinfodisplay = ?"
+				+ ", weekcontactinfoorder = ?"
+				+ ", weekcontactinfodisplay = ?"
+				+ ", montheventinfoorder = ?"
+				+ ", montheventinfodisplay = ?"
+				+ ", monthcontactinfoorder = ?"
+				+ ", monthcontactinfodisplay = ?"
+				+ ", plannereventinfoorder = ?"
+				+ ", plannereventinfodisplay = ?"
+				+ ", plannercontactinfoorder = ?"
+				+ ", plannercontactinfodisplay = ?"
+				+ ", showAMPM = " + showAMPMString
 				+ ", showWeekends = " + showWeekendsString
 				+ ", weekshowAMPM = " + weekShowAMPMString
 				+ ", monthshowAMPM = " + monthShowAMPMString
 				+ ", plannershowAMPM = " + plannerShowAMPMString
 				+ ", notifications = " + notificationsString
-				+ ", defaultView = '" + GetDefaultView()
-				+ "', showTotalContacts = " + showTotalContactsString
+				+ ", defaultView = ?"
+				+ ", showTotalContacts = " + showTotalContactsString
 				+ ", showTotalAttendees = " + showTotalAttendeesString
 				+ ", weekshowTotalContacts = " + weekShowTotalContactsString
 				+ ", weekshowTotalAttendees = " + weekShowTotalAttendeesString
@@ -1856,7 +1856,6 @@ public class WebClientPrefs
 				+ ", recurYearYears = " + Integer.toString(RecurYearYears())
 				+ ", internalAlarm = " + internalAlarmString
 				+ " where id = " + PrimaryKey;
-			stmt.executeUpdate(sqlCommand);
 		}
 		else
 		{
@@ -1868,31 +1867,30 @@ public class WebClientPrefs
 				+ Integer.toString(GetWeekViewEnd()) + ", "
 				+ Integer.toString(GetWeekViewIncrement()) + ", "
 				+ Integer.toString(GetPlannerStart()) + ", "
-				+ Integer.toString(GetPlannerEnd()) + ", '"
-				+ GetPlannerDays() + "', '"
-				+ m_eventinfoorder
-				+ "', '" + m_eventinfodisplay
-				+ "', '" + m_contactinfoorder
-				+ "', '" + m_contactinfodisplay
-				+ "', '" + m_weekeventinfoorder
-				+ "', '" + m_weekeventinfodisplay
-				+ "', '" + m_weekcontactinfoorder
-				+ "', '" + m_weekcontactinfodisplay
-				+ "', '" + m_montheventinfoorder
-				+ "', '" + m_montheventinfodisplay
-				+ "', '" + m_monthcontactinfoorder
-				+ "', '" + m_monthcontactinfodisplay
-				+ "', '" + m_plannereventinfoorder
-				+ "', '" + m_plannereventinfodisplay
-				+ "', '" + m_plannercontactinfoorder
-				+ "', '" + m_plannercontactinfodisplay
-				+ "', " + showAMPMString
+				+ Integer.toString(GetPlannerEnd()) + ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", ?"
+				+ ", " + showAMPMString
 				+ ", " + showWeekendsString
 				+ ", " + weekShowAMPMString
 				+ ", " + monthShowAMPMString
 				+ ", " + plannerShowAMPMString
 				+ ", " + notificationsString
-				+ ", '" + GetDefaultView() + "', "
+				+ ", ?, "
 				+ showTotalContactsString + ", "
 				+ showTotalAttendeesString + ", "
 				+ weekShowTotalContactsString + ", "
@@ -1924,8 +1922,29 @@ public class WebClientPrefs
 				+ Integer.toString(RecurMonthMonths()) + ", "
 				+ Integer.toString(RecurYearYears()) + ", "
 				+ internalAlarmString + ")";
-			stmt.execute(sqlCommand);
 		}
+
+		PreparedStatement stmt = OTPLocalDB.m_dbConnection.prepareStatement(sqlCommand);
+		int nParam = 1;
+		stmt.setString(nParam++, GetPlannerDays());
+		stmt.setString(nParam++, m_eventinfoorder);
+		stmt.setString(nParam++, m_eventinfodisplay);
+		stmt.setString(nParam++, m_contactinfoorder);
+		stmt.setString(nParam++, m_contactinfodisplay);
+		stmt.setString(nParam++, m_weekeventinfoorder);
+		stmt.setString(nParam++, m_weekeventinfodisplay);
+		stmt.setString(nParam++, m_weekcontactinfoorder);
+		stmt.setString(nParam++, m_weekcontactinfodisplay);
+		stmt.setString(nParam++, m_montheventinfoorder);
+		stmt.setString(nParam++, m_montheventinfodisplay);
+		stmt.setString(nParam++, m_monthcontactinfoorder);
+		stmt.setString(nParam++, m_monthcontactinfodisplay);
+		stmt.setString(nParam++, m_plannereventinfoorder);
+		stmt.setString(nParam++, m_plannereventinfodisplay);
+		stmt.setString(nParam++, m_plannercontactinfoorder);
+		stmt.setString(nParam++, m_plannercontactinfodisplay);
+		stmt.setString(nParam++, GetDefaultView());
+		stmt.execute();
 
 		stmt.close();
 		stmt = null;

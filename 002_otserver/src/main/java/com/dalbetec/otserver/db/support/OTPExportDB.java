@@ -157,24 +157,24 @@ public class OTPExportDB
 					" sendupdates=\"0\" sendalerts=\"0\" sendtoemail=\"\" sendername=\"\">";
 		else
 			serverString = "<otpserverdata version=\"" + Integer.toString(12) + "\" licensecode=\"" + OTPServer.GetServer().GetAnnualCode() +
-					"\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" + Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" + fDB.GetViewerName() + "\" viewerpw=\"" +
+					"\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" + Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" + OTPUtils.EncodeForHTML(fDB.GetViewerName()) + "\" viewerpw=\"" +
 					OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" + Boolean.toString(fDB.GetViewerLoginRequired()) +
-					"\" cgiinterpreter=\"" + fDB.GetCGIInterpreter() + "\" cgicmdline1=\"" + fDB.GetCGICommandline1() + "\" cgicmdline2=\""+ fDB.GetCGICommandline2() +
+					"\" cgiinterpreter=\"" + OTPUtils.EncodeForHTML(fDB.GetCGIInterpreter()) + "\" cgicmdline1=\"" + OTPUtils.EncodeForHTML(fDB.GetCGICommandline1()) + "\" cgicmdline2=\""+ OTPUtils.EncodeForHTML(fDB.GetCGICommandline2()) +
 					"\" smtpmailhost=\"\" otemail=\"\" authreq=\"0\" smtpusername=\"\" smtppw=\"\" sslreq=\"0\"" +
 					" sendupdates=\"0\" sendalerts=\"0\" sendtoemail=\"\" sendername=\"\">";
     }
     else
     {	//Now export the latest collection of data
-		// Values are concatenated without XML escaping, so a quote or angle bracket in any setting
-		// produces malformed output.
+		// Text settings are XML-escaped, so a quote, ampersand or angle bracket in them reads back
+		// unchanged on import.
 		serverString = "<otpserverdata version=\"" + Integer.toString(12) + "\" licensecode=\"" + OTPServer.GetServer().GetAnnualCode() +
-				"\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" + Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" + fDB.GetViewerName() + "\" viewerpw=\"" +
+				"\" adminpw=\"" + OTPUtils.Encrypt(fDB.GetPassword()) + "\" adminloginreq=\"" + Boolean.toString(fDB.GetLoginRequired()) + "\" viewername=\"" + OTPUtils.EncodeForHTML(fDB.GetViewerName()) + "\" viewerpw=\"" +
 				OTPUtils.Encrypt(fDB.GetViewerPassword()) + "\" viewerloginreq=\"" + Boolean.toString(fDB.GetViewerLoginRequired()) +
-				"\" cgiinterpreter=\"" + fDB.GetCGIInterpreter() + "\" cgicmdline1=\"" + fDB.GetCGICommandline1() + "\" cgicmdline2=\""+ fDB.GetCGICommandline2() +
-				"\" smtpmailhost=\"" + fDB.GetSMTPHost() + "\" otemail=\"" + fDB.GetSMTPEmail() + "\" authreq=\"" + Boolean.toString(fDB.GetAuthReq()) + "\" smtpusername=\"" + fDB.GetSMTPUsername() +
+				"\" cgiinterpreter=\"" + OTPUtils.EncodeForHTML(fDB.GetCGIInterpreter()) + "\" cgicmdline1=\"" + OTPUtils.EncodeForHTML(fDB.GetCGICommandline1()) + "\" cgicmdline2=\""+ OTPUtils.EncodeForHTML(fDB.GetCGICommandline2()) +
+				"\" smtpmailhost=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPHost()) + "\" otemail=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPEmail()) + "\" authreq=\"" + Boolean.toString(fDB.GetAuthReq()) + "\" smtpusername=\"" + OTPUtils.EncodeForHTML(fDB.GetSMTPUsername()) +
                 "\" smtppw=\"" + OTPUtils.Encrypt(fDB.GetSMTPPassword()) + "\" sslreq=\"" + Boolean.toString(fDB.GetSSLReq()) +
                 "\" sendupdates=\"" + Boolean.toString(fDB.GetSendEmailUpdates()) + "\" sendalerts=\"" + Boolean.toString(fDB.GetSendEmailAlerts()) +
-                "\" sendtoemail=\"" + fDB.GetSendToEmail() + "\" sendername=\"" + fDB.GetSendFromName() + "\">";
+                "\" sendtoemail=\"" + OTPUtils.EncodeForHTML(fDB.GetSendToEmail()) + "\" sendername=\"" + OTPUtils.EncodeForHTML(fDB.GetSendFromName()) + "\">";
     }
 
     // Sections below are written in a fixed order; the document is only well formed if every
