@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dalbetec.otserver.db.objects.OTPAlarm;
 import com.dalbetec.otserver.db.objects.OTPContact;
 import com.dalbetec.otserver.db.objects.OTPEvent;
 import com.dalbetec.otserver.db.objects.OTPUser;
@@ -206,6 +207,23 @@ public class OnlineBookingTest {
 		String id = WebEvent(OTPServer.GetServer().GetUser(kOwner), tag, At(day, 11), 999);
 		page = ServerFixture.Post("/otweb/OTOSSelectEvent", "sessionid=" + session + "&eventid=" + Enc(id) + "&eventdate=" + Enc(DateText(day)) + "&setalarm=no&timebefore=&timeunits=1");
 		assertTrue(page, page.contains("Your appointment has been scheduled."));
+
+		// sets a reminder and removes it; the owner's reminder for the appointment it neither changes nor removes
+		String remind = "session=" + session + "&eventid=" + Enc(id) + "&eventdate=" + Enc(DateText(day)) + "&timebefore=1&timeunits=1";
+		Matcher own = Pattern.compile("alarmid=\"([^\"]+)\"").matcher(Reminder(remind, "save", "0"));
+		assertTrue(own.find());
+		OTPAlarm other = new OTPAlarm();
+		other.InitID();
+		other.SetScheduledFor(kOwner);
+		other.SetScheduledForItem(id);
+		other.SetAdvanceNotice(30);
+		other.SetNextAlarmTime(OTPServer.GetServer().GetDBAccess().GetEventByUniqueID(id), false);
+		other.CommitToDB();
+		Reminder(remind, "save", other.GetUniqueID());
+		Reminder(remind, "delete", other.GetUniqueID());
+		assertEquals(30, OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(other.GetUniqueID()).GetAdvanceNotice());
+		assertTrue(Reminder(remind, "delete", own.group(1)).contains("retvalue=\"0\""));
+		assertNull(OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(own.group(1)));
 		Idle();
 	}
 
@@ -217,6 +235,11 @@ public class OnlineBookingTest {
 		for (String f : new String[] { "sessionid", "edit", "sessionkey", "altaddress", "altphone", "altemail", "update" })
 			post.append("&" + f + "=" + Enc(Field(form, f)));
 		return ServerFixture.Post("/otweb/OTOSRegister", post.toString());
+	}
+
+	/** The reply to the My Account page's reminder form: the action on the alarm, the other fields as given. */
+	static String Reminder(String fields, String action, String alarmid) throws Exception {
+		return ServerFixture.Post("/otweb/OTOSReminder", fields + "&alarmaction=" + action + "&alarmid=" + Enc(alarmid));
 	}
 
 	/** The value of the named input in a page (the session also from its links). */

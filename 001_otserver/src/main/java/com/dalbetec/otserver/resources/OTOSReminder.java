@@ -157,15 +157,15 @@ public class OTOSReminder extends PostableFrame
             {
             	// If we're deleting the alarm, get the alarm and delete it
             	OTPAlarm userAlarm = OTPServer.GetServer().GetDBAccess().GetAlarmByUniqueID(alarmid);
-            	if (userAlarm != null)
+            	OTPContact contact = OTPServer.GetServer().GetDBAccess().GetContactByEmail(curSession.GetEmail());
+            	if (userAlarm != null && contact != null && contact.GetID().equals(userAlarm.GetScheduledFor()))
             	{
-            		// Remove the alarm for the event
+            		// Remove the alarm for the event; only the logged in contact's own alarm
             		userAlarm.RemoveFromDB();
             		OTPServer.GetServer().AlarmsChanged();
             	}
             	
             	// Increment the revision number
-            	OTPContact contact = OTPServer.GetServer().GetDBAccess().GetContactByEmail(curSession.GetEmail());
             	if (event != null && contact != null)
             	{
 	            	event.SetRevision(event.GetRevision() + 1);
@@ -292,7 +292,7 @@ public class OTOSReminder extends PostableFrame
       				if (alarmaction.equals("save"))
       				{
                			OTPContact contact = OTPServer.GetServer().GetDBAccess().GetContactByEmail(curSession.GetEmail());
-		               	if (contact != null)
+		               	if (contact != null && (alarmid.equals("0") || contact.GetID().equals(userAlarm.GetScheduledFor())))
 		               	{
 	               			// Save this alarm
 	               			userAlarm.SetAdvanceNotice(advanceNotice);
@@ -347,7 +347,7 @@ public class OTOSReminder extends PostableFrame
 		               }
 		               else
 		               {
-                     	nRetValue = 3; // Couldn't find contact
+                     	nRetValue = 3; // Couldn't find contact, or the alarm is not the contact's
 		               }
       				}
 	         	}
