@@ -203,6 +203,14 @@ public class ClientProtocolsTest {
 			String bodies = ReadStr(both, both.available());
 			assertTrue(bodies.contains("Desk planning") && bodies.contains("Desk review"));
 
+			// server time: a long (8 bytes, high word first) of the milliseconds since 1970
+			DataInputStream time = c.Send("getd", new Out().Ints(1, 1400263789, 1868720672));
+			assertEquals(1, time.readInt());
+			assertEquals(1818522656, time.readInt());
+			assertEquals(8, time.readInt());
+			long serverTime = time.readLong();
+			assertTrue(String.valueOf(serverTime), Math.abs(serverTime - System.currentTimeMillis()) < 60000);
+
 			DataInputStream deleted = c.Send("delo", new Out().Ints(1, kSchd).PStr("DESK-EVT-1"));
 			assertEquals(1, deleted.readInt());
 			assertEquals(0, deleted.readInt());

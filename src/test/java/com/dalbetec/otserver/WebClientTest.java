@@ -131,6 +131,7 @@ public class WebClientTest {
 				+ "&plannerstarthour=8&plannerstarttod=AM&plannerendhour=5&plannerendtod=PM&numdays=5&dayS=on&dayD=on&weekD=on&monthD=on&plannerD=on"
 				+ order + "&defaultview=Weekly&chosennames=";
 		Contains(ServerFixture.Post("/Dalbetec/OTPWebClientPrefs", prefs), "You must select at least one name to view");
+		Contains(ServerFixture.Post("/Dalbetec/OTPWebClientPrefs", prefs.replace("alarmadvdays=0", "alarmadvdays=") + E(ANN)), "Please enter a number in each number field.");
 		Contains(ServerFixture.Post("/Dalbetec/OTPWebClientPrefs", prefs + E(ANN)), "User preferences updated.");
 		Contains(ServerFixture.Get("/Dalbetec/OTPWebClientPrefs?name=" + E(ANN) + "&sel=1"), "<OPTION SELECTED>Weekly", "name=\"dayinfoorder\"");
 		String result = LoginPage(ANN, "annpw", 0);

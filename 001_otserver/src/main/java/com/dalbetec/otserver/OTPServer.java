@@ -3503,12 +3503,11 @@ public class OTPServer extends Thread
                     inMsg.writeInt(1);
                     inMsg.writeInt(1818522656);
                     // The property reply carries a fixed size of 8 bytes, matching the two ints
-                    // written next: a zero high word and the low word of the time.
+                    // written next: the high word and the low word of the time.
                     inMsg.writeInt(8);  // Size
-                    inMsg.writeInt(0);
-                    // Only the low 32 bits of the millisecond clock survive the int cast, so the
-                    // value wraps and can be negative; clients get the truncated millisecond
-                    // count, not seconds.
+                    inMsg.writeInt((int)(myDate.getTime() >>> 32));
+                    // The two words together are the whole millisecond time since 1970 (a long,
+                    // high word first), not seconds.
                     myTime = (int)myDate.getTime();
                     inMsg.writeInt(myTime);
                     Log("Get server time from " + inMsg.GetSocket().getInetAddress().getHostAddress(), 0);

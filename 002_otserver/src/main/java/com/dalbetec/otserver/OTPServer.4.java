@@ -500,7 +500,7 @@ public class OTPServer
 					message.writeInt(1);	
 					message.writeInt(1818522656);
 					message.writeInt(8);
-					message.writeInt(0);
+					message.writeInt((int)(myDate.getTime() >>> 32));
 					int myTime = (int)myDate.getTime();
 					message.writeInt(myTime);
 					

@@ -472,6 +472,7 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 				userPrefs.SetNotifyViaEmail(useemailcb != null);
 
 				userPrefs.SetAutoAlarm(autoalarmcb != null);
+				try {
 				String alarmdays = data.getValue("alarmadvdays");
 				int alarmAdvTime = Integer.parseInt(alarmdays) * 1440;
 				String alarmhours = data.getValue("alarmadvhours");
@@ -622,6 +623,11 @@ public class OTPWebClientPrefs extends org.w3c.jigsaw.frames.PostableFrame {
 										  plannershowtotalattendeescb != null,
 										  plannershowtotalcontactscb != null,
 										  plannershowtotalpersoncb != null);
+				} catch (NumberFormatException ex) { // A number field was left blank or is not a number
+					reply.setStream(generateForm("Please enter a number in each number field."));
+					reply.setNoCache();
+					return reply;
+				}
 
 				String view = data.getValue("defaultview");
 				userPrefs.SetDefaultView(view);

@@ -1151,7 +1151,7 @@ public class OTPClientEditEvent extends PostableFrame  {
                                 changedAlarm.SetAdvanceNotice(advanceNotice);                            
                                 bCanSetAlarm = changedAlarm.SetNextAlarmTime(changedEvent, false);
                                 changedAlarm.DisplayAlarm(sendtoMe.equals("Internal"));
-                                changedAlarm.EmailAlarm(sendtoMe.equals("E-mail"));
+                                changedAlarm.EmailAlarm(sendtoMe.equals("Email"));
                                 changedAlarm.SetReconciled((short)0);
 
                                 if (bCanSetAlarm) {

@@ -916,6 +916,7 @@ public class OTPWebClientPrefs extends PostableFrame {
         userPrefs.SetNotifyViaEmail(useemailcb != null);
         userPrefs.SetAutoAlarm(autoalarmcb != null);
 
+        try {
         String alarmdays = data.getValue("alarmadvdays");
         int alarmAdvTime = Integer.parseInt(alarmdays) * 1440;
 
@@ -1091,6 +1092,11 @@ public class OTPWebClientPrefs extends PostableFrame {
                                   (plannershowtotalattendeescb != null),
                                   (plannershowtotalcontactscb != null),
                                   (plannershowtotalpersoncb != null));
+        } catch (NumberFormatException ex) { // A number field was left blank or is not a number
+          reply.setStream(generateForm("Please enter a number in each number field."));
+          reply.setNoCache();
+          return (reply);
+        }
         String view = data.getValue("defaultview");
         userPrefs.SetDefaultView(view);
 

@@ -2993,91 +2993,91 @@ public class OTPContact extends DBObject {
                             delimiter = ',';
                     }
 
-                    outStream.writeBytes(m_sSalutation);
+                    outStream.write(m_sSalutation.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);		
-                    outStream.writeBytes(m_sFirstName);
+                    outStream.write(m_sFirstName.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sMI);
+                    outStream.write(m_sMI.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sLastName);
+                    outStream.write(m_sLastName.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sTitle);	
+                    outStream.write(m_sTitle.getBytes("UTF-8"));	
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCompanyName);
+                    outStream.write(m_sCompanyName.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sAddress1);
+                    outStream.write(m_sAddress1.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sAddress2);
+                    outStream.write(m_sAddress2.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCity);
+                    outStream.write(m_sCity.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sState);
+                    outStream.write(m_sState.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sZip);
+                    outStream.write(m_sZip.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCountry);
+                    outStream.write(m_sCountry.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sBusinessPh);
+                    outStream.write(m_sBusinessPh.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sHomePh);
+                    outStream.write(m_sHomePh.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sFax);
+                    outStream.write(m_sFax.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sMobilePh);
+                    outStream.write(m_sMobilePh.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sEmail);
+                    outStream.write(m_sEmail.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sStatus);
+                    outStream.write(m_sStatus.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
                     if (m_Category != null)
                     {
-                            outStream.writeBytes(m_Category.GetName());
+                            outStream.write(m_Category.GetName().getBytes("UTF-8"));
                     }
                     else
                     {
-                            outStream.writeBytes("none");
+                            outStream.write("none".getBytes("UTF-8"));
                     }
                     outStream.writeByte(delimiter);
                     SimpleDateFormat dateFormat = new SimpleDateFormat();
-                    outStream.writeBytes(dateFormat.format(m_Date));
+                    outStream.write(dateFormat.format(m_Date).getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sNotes);
+                    outStream.write(m_sNotes.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
                     if (m_bPrivate)
                     {
-                            outStream.writeBytes("1");
+                            outStream.write("1".getBytes("UTF-8"));
                     }
                     else
                     {
-                            outStream.writeBytes("0");
+                            outStream.write("0".getBytes("UTF-8"));
                     }
 
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sWeb);
+                    outStream.write(m_sWeb.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sInfo);
+                    outStream.write(m_sInfo.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sNumber);
+                    outStream.write(m_sNumber.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom1);
+                    outStream.write(m_sCustom1.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom2);
+                    outStream.write(m_sCustom2.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom3);
+                    outStream.write(m_sCustom3.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom4);
+                    outStream.write(m_sCustom4.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom5);
+                    outStream.write(m_sCustom5.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom6);
+                    outStream.write(m_sCustom6.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom7);
+                    outStream.write(m_sCustom7.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom8);
+                    outStream.write(m_sCustom8.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom9);
+                    outStream.write(m_sCustom9.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_sCustom10);
+                    outStream.write(m_sCustom10.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
 
                     // Add linked events
@@ -3086,31 +3086,31 @@ public class OTPContact extends DBObject {
                     while (ne.hasMoreElements())
                     {
                             String eventID = (String)ne.nextElement();
-                            outStream.writeBytes(eventID);
+                            outStream.write(eventID.getBytes("UTF-8"));
                             
                             if (ne.hasMoreElements())
                             {
-                                    outStream.writeBytes(",");
+                                    outStream.write(",".getBytes("UTF-8"));
                             }
                     }
                     
                     outStream.writeByte(delimiter);
                     
-                    outStream.writeBytes(dateFormat.format(m_createdOn)); 
+                    outStream.write(dateFormat.format(m_createdOn).getBytes("UTF-8")); 
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(dateFormat.format(m_lastModified));
+                    outStream.write(dateFormat.format(m_lastModified).getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
-                    outStream.writeBytes(m_uniqueID);
+                    outStream.write(m_uniqueID.getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
 
                     // set createdby
-                    outStream.writeBytes(m_createdBy.GetUserName());
+                    outStream.write(m_createdBy.GetUserName().getBytes("UTF-8"));
                     outStream.writeByte(delimiter);
                     outStream.writeByte('\r');
             }
             else if (format == 4L)
             {                
-                    outStream.writeBytes(toString());
+                    outStream.write(toString().getBytes("UTF-8"));
                     outStream.writeByte('\n');
             }
     }

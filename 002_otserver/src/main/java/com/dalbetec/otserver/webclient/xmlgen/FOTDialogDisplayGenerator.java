@@ -109,22 +109,22 @@ public class FOTDialogDisplayGenerator extends DialogDisplayGenerator
 		listE.appendChild(listItemE);
 		listItemE = xmlDoc.createElement("listitem");
 		listItemE.setAttribute("type","days");
-		listItemE.setAttribute("value",Integer.toString(5));
+		listItemE.setAttribute("value",Integer.toString(6));
 		listItemE.setAttribute("display","Wednesday");
 		listE.appendChild(listItemE);
 		listItemE = xmlDoc.createElement("listitem");
 		listItemE.setAttribute("type","days");
-		listItemE.setAttribute("value",Integer.toString(6));
+		listItemE.setAttribute("value",Integer.toString(7));
 		listItemE.setAttribute("display","Thursday");
 		listE.appendChild(listItemE);
 		listItemE = xmlDoc.createElement("listitem");
 		listItemE.setAttribute("type","days");
-		listItemE.setAttribute("value",Integer.toString(7));
+		listItemE.setAttribute("value",Integer.toString(8));
 		listItemE.setAttribute("display","Friday");
 		listE.appendChild(listItemE);
 		listItemE = xmlDoc.createElement("listitem");
 		listItemE.setAttribute("type","days");
-		listItemE.setAttribute("value",Integer.toString(8));
+		listItemE.setAttribute("value",Integer.toString(9));
 		listItemE.setAttribute("display","Saturday");
 		listE.appendChild(listItemE);
 
